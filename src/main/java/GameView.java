@@ -47,12 +47,12 @@ public final class GameView extends GameCanvas
 
     public final void showNotify()
     {
-        app.iInterruptHandler.onShow();
+        app.iInterruptHandler.resumeFromHide();
     }
 
     public final void hideNotify()
     {
-        app.iInterruptHandler.onHide();
+        app.iInterruptHandler.pauseForHide();
     }
 
     /**
@@ -76,7 +76,7 @@ public final class GameView extends GameCanvas
         latchedKeys = 0;
         heldKeys = 0;
         if(currentScreen != null)
-            currentScreen.deactivate();
+            currentScreen.restartMusicLater();
     }
 
     public GameView(Warsheep warsheep)
@@ -119,7 +119,7 @@ public final class GameView extends GameCanvas
                 
                 if (!running) 
                 {
-                    Screen.frames++;
+                    Screen.frameCounter++;
                     // A false return from update ends the loop, which then destroys the
                     // application.
                     if(!currentScreen.update())

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu, options, difficulty, level and logo sequence screens; state holds the current page and
- * nextState the one initScreen is building.
+ * Menu, options, difficulty, level and logo sequence screens; globalState holds the current page and
+ * eventCode the one processEvent is building.
  */
 public final class MenuScreen extends Screen
 {
@@ -29,7 +29,7 @@ public final class MenuScreen extends Screen
      }
 
      /**
-      * menuIndices maps each main menu slot to the state it opens; slot 3 is 3 only when
+      * menuIndices maps each main menu slot to the globalState it opens; slot 3 is 3 only when
       * settings[9] is non-zero, and later slots move down one when it is not.
       */
      public MenuScreen(GameView gameview)
@@ -49,37 +49,37 @@ public final class MenuScreen extends Screen
      public final void gotoState(int newstate)
           throws IOException
      {
-          showMenu(newstate, -1, 0, 0);
+          queueEvent(newstate, -1, 0, 0);
      }
 
      public final void reload()
      {
-          unloadLevel();
-          unloadMenu();
+          unloadScene();
+          clearMenuBuffers();
      }
 
      public final boolean update()
           throws IOException
      {
-          // While frozen nothing is updated; render skips as well.
-          if (frozen != 0)
+          // While running nothing is updated; render skips as well.
+          if (running != 0)
           {
                return true;
           }
           MenuScreen menuscreen;
           int newstate;
-          switch (state)
+          switch (globalState)
           {
                case 0:
                {
                     int input;
-                    if ((input = readInput()) != 0)
+                    if ((input = handleMenuInput()) != 0)
                     {
-                        if(input == 1 && selection == 0)
+                        if(input == 1 && selectedOption == 0)
                             settings[7] = 0;
-                        // Input 2 goes to state 2; any other input opens the page of the chosen
+                        // Input 2 goes to globalState 2; any other input opens the page of the chosen
                         // slot.
-                        newstate = input == 2 ? 2 : menuIndices[selection];
+                        newstate = input == 2 ? 2 : menuIndices[selectedOption];
                         gotoState(newstate);
                     }
                     return true;
@@ -88,21 +88,21 @@ public final class MenuScreen extends Screen
                case 1:
                {
                     int input;
-                    if ((input = readInput()) != 0)
+                    if ((input = handleMenuInput()) != 0)
                     {
                         if(input == 2)
                         { 
                             syncSelection();
                             return true;
                         }
-                        if(selection == 0)
+                        if(selectedOption == 0)
                         {
                             // Starting from here uses the default values from SplashScreen;
                             // settings[5] is set only when settings[4] is 0.
-                            settings[4] = SplashScreen.defaults[0];
+                            settings[4] = SplashScreen.saveData[0];
                             if(settings[4] == 0)
-                                settings[5] = SplashScreen.defaults[1];
-                            settings[6] = SplashScreen.defaults[2];
+                                settings[5] = SplashScreen.saveData[1];
+                            settings[6] = SplashScreen.saveData[2];
                             settings[8] |= 2;
                             menuscreen = this;
                             newstate = 14;
@@ -120,9 +120,9 @@ public final class MenuScreen extends Screen
                case 2:
                {
                     int input;
-                    if ((input = readInput()) != 0)
+                    if ((input = handleMenuInput()) != 0)
                     {
-                        if(input != 2 && selection == 0)
+                        if(input != 2 && selectedOption == 0)
                         {
                             // Returning false ends the game loop and closes the application.
                             return false;
@@ -134,19 +134,19 @@ public final class MenuScreen extends Screen
 
                case 3:
                {
-                    if (subMode == 0)
+                    if (globalCounter == 0)
                     {
                           int action;
                           // The fire key (16) also counts as a confirm.
-                          if((action = pollInput()) != 0 || GameView.wasPressed(16))
+                          if((action = pollActionKey()) != 0 || GameView.wasPressed(16))
                           {
                                if(action == 2)
                                {
                                     // Leaving this page drops its images and label strings;
-                                    // initScreen reloads the labels when labels is null.
+                                    // processEvent reloads the labels when labels is null.
                                     gmgImage = null;
-                                    labelImages[1] = null;
-                                    labelImages[0] = null;
+                                    panelImages[1] = null;
+                                    panelImages[0] = null;
                                     int i = labels.length;
                                     while(i-- != 0) 
                                     {
@@ -162,7 +162,7 @@ public final class MenuScreen extends Screen
                           }
                           else
                           {
-                               byte byte1 = selection;
+                               byte byte1 = selectedOption;
                                if(GameView.wasPressed(4))
                                {
                                     if(byte1 != 0)
@@ -175,32 +175,32 @@ public final class MenuScreen extends Screen
                                } 
                                else 
                                {
-                                    playClick();
+                                    scrollTextInput();
                                }
                           }
                     }
                     else
                     {
                           int action;
-                          if((action = pollInput()) != 0 || GameView.wasPressed(16))
+                          if((action = pollActionKey()) != 0 || GameView.wasPressed(16))
                           {
                                if(action != 2)
                                {
-                                    // Unless settings[9] is 3, the selection is stored with bit 64
+                                    // Unless settings[9] is 3, the selectedOption is stored with bit 64
                                     // set and the loop is ended by returning false; only when it
                                     // is 3 is the link opened directly.
                                     if(settings[9] != 3)
                                     {
-                                        settings[9] = (byte)(selection | 64);
+                                        settings[9] = (byte)(selectedOption | 64);
                                         return false;
                                     } 
-                                    openMoreGames(selection);
+                                    openMoreGames(selectedOption);
                                }
-                               selectItem(selection);
+                               selectItem(selectedOption);
                           } 
                           else 
                           {
-                               playClick();
+                               scrollTextInput();
                           }
                     }
                     return true;
@@ -212,18 +212,18 @@ public final class MenuScreen extends Screen
                case 7:
                {
                     int input;
-                    if((input = pollAction()) != 2)
+                    if((input = handleInput()) != 2)
                     {
                          if(input == 1)
                          {
-                              if (state == 7) {
+                              if (globalState == 7) {
                                 newstate = 8;
                                 menuscreen = this;
                                 break;
                               } else {
-                                if (state == 4) {
+                                if (globalState == 4) {
                                     if (settings[1] != 0)
-                                        switchTo(0, 1, true); 
+                                        playSound(0, 1, true); 
                                     // Resets the idle clock so the timer does not switch screens
                                     // again at once.
                                     lastInput = System.currentTimeMillis();
@@ -240,12 +240,12 @@ public final class MenuScreen extends Screen
 
                case 8:
                {
-                    if(readInput() != 0)
+                    if(handleMenuInput() != 0)
                     {
                          // Selection 0 turns settings[1] on; the idle timer only switches screens
                          // while it is non-zero.
-                         settings[1] = (byte)(selection == 0 ? 1 : 0);
-                         selection = 0;
+                         settings[1] = (byte)(selectedOption == 0 ? 1 : 0);
+                         selectedOption = 0;
                          gotoState(0);
                          // startTimer does nothing once a timer exists, so only one is ever
                          // scheduled.
@@ -255,9 +255,9 @@ public final class MenuScreen extends Screen
                }
                case 9:
                {
-                    playClick();
+                    scrollTextInput();
                     int action;
-                    if((action = pollInput()) != 0 || GameView.wasPressed(16))
+                    if((action = pollActionKey()) != 0 || GameView.wasPressed(16))
                     {
                          if(action == 2)
                          {
@@ -277,21 +277,21 @@ public final class MenuScreen extends Screen
                case 10:
                {
                     int input;
-                    if ((input = readInput()) != 0)
+                    if ((input = handleMenuInput()) != 0)
                     {
                         if(input == 2)
                         {
-                             selection = 0;
+                             selectedOption = 0;
                              newstate = 0;
                              menuscreen = this;
                              break;
                         } 
                         else 
                         {
-                              settings[4] = selection;
-                              // If settings[3] is set, both pages are skipped; otherwise selection
+                              settings[4] = selectedOption;
+                              // If settings[3] is set, both pages are skipped; otherwise selectedOption
                               // 0 goes through 11 first and any other goes straight to 12.
-                              gotoState(settings[3] != 0 ? 13 : selection != 0 ? 12 : 11);
+                              gotoState(settings[3] != 0 ? 13 : selectedOption != 0 ? 12 : 11);
                         }
                     }
                     return true;
@@ -300,7 +300,7 @@ public final class MenuScreen extends Screen
                case 11:
                {
                     int input;
-                    if((input = readInput()) != 0)
+                    if((input = handleMenuInput()) != 0)
                     {
                         if(input == 2)
                         {
@@ -308,7 +308,7 @@ public final class MenuScreen extends Screen
                              menuscreen = this;
                         } else 
                         {
-                             settings[5] = selection;
+                             settings[5] = selectedOption;
                              newstate = 12;
                              menuscreen = this;
                         }
@@ -319,7 +319,7 @@ public final class MenuScreen extends Screen
                case 12:
                {
                     int input;
-                    if ((input = readInput()) != 0)
+                    if ((input = handleMenuInput()) != 0)
                     {
                         if(input == 2)
                         {
@@ -328,7 +328,7 @@ public final class MenuScreen extends Screen
                              gotoState(settings[4] != 0 ? 10 : 11);
                              return true;
                         } 
-                        settings[6] = selection;
+                        settings[6] = selectedOption;
                         newstate = 14;
                         menuscreen = this;
                         break;
@@ -338,9 +338,9 @@ public final class MenuScreen extends Screen
                
                case 13:
                {
-                    playClick();
+                    scrollTextInput();
                     int action;
-                    if((action = pollInput()) != 0 || GameView.wasPressed(16))
+                    if((action = pollActionKey()) != 0 || GameView.wasPressed(16))
                     {
                         if(action == 2)
                         {
@@ -359,11 +359,11 @@ public final class MenuScreen extends Screen
                
                case 14:
                {
-                    if ((dirty & 1) == 0)
+                    if ((stateFlags & 1) == 0)
                     {
                         // Waits until the overlay bit 1 is clear, i.e. the frame has been drawn
                         // once, before changing screen.
-                        resources.loadScreen(0, settings[6]);
+                        canvas.loadScreen(0, settings[6]);
                     }
                     return true;
                }
@@ -371,13 +371,13 @@ public final class MenuScreen extends Screen
                default:
                {
                     // Logo states stay up for frameCount frames (50 at 25 per second, about 2
-                    // seconds) and then move on; state 17 is the last.
+                    // seconds) and then move on; globalState 17 is the last.
                     if(--frameCount == 0)
                     {
                         menuscreen = this;
-                        if(state != 17)
+                        if(globalState != 17)
                         {
-                            newstate = state + 1;
+                            newstate = globalState + 1;
                         }
                         else if(settings[0] < 0)
                         {
@@ -398,27 +398,27 @@ public final class MenuScreen extends Screen
 
      public final void render(Graphics g)
      {
-          if(frozen != 0)
+          if(running != 0)
           {
                return;
           }
-          if (state < 15) drawBackground(g, -1, -1, -1, -1);
+          if (globalState < 15) drawScene(g, -1, -1, -1, -1);
 
-          switch(state)
+          switch(globalState)
           {
                default:
-                   if((dirty & 1) != 0)
+                   if((stateFlags & 1) != 0)
                    {
-                        // The overlay is drawn once, centred on 128 by 160, then released; dirty
-                        // bit 1 is also what state 14 waits on.
-                        dirty &= -2;
+                        // The overlay is drawn once, centred on 128 by 160, then released; stateFlags
+                        // bit 1 is also what globalState 14 waits on.
+                        stateFlags &= -2;
                         g.setColor(0xffffff);
                         g.fillRect(0, 0, 128, 160);
                         int dx = 128 - overlayImage.getWidth();
                         dx >>= 1;
                         int dy = 160 - overlayImage.getHeight();
                         dy >>= 1;
-                        drawImage(overlayImage, g, dx, dy);
+                        drawImageAt(overlayImage, g, dx, dy);
                         overlayImage = null;
                    }
                     break;
@@ -430,44 +430,44 @@ public final class MenuScreen extends Screen
                case 10:
                case 11:
                case 12:
-                    paintMain(g);
+                    drawMenu(g);
                     break;
 
                case 3:
                          // The page is only repainted when selectItem has set bit 0x400.
-                         if((dirty & 0x400) == 0)
+                         if((stateFlags & 0x400) == 0)
                          {
                               return;
                          }
-                         paintPanel(g);
-                         if(selection < 3 && subMode == 0)
+                         drawText(g);
+                         if(selectedOption < 3 && globalCounter == 0)
                          {
-                              drawImage(gmgImage, g, 128 - gmgImage.getWidth() >> 1, 14);
+                              drawImageAt(gmgImage, g, 128 - gmgImage.getWidth() >> 1, 14);
                           }
                           
-                         if(subMode == 0)
+                         if(globalCounter == 0)
                          {
-                              if (selection != 0)
+                              if (selectedOption != 0)
                               {
-                                   drawImage(labelImages[0], g, 10, 128);
+                                   drawImageAt(panelImages[0], g, 10, 128);
                                 }
-                              if(selection >= 3)
+                              if(selectedOption >= 3)
                                    return;
                               // The right label is placed by the left label's width, so both
                               // images need the same width to mirror each other.
-                              drawImage(labelImages[1], g, 118 - labelImages[0].getWidth(), 128);
+                              drawImageAt(panelImages[1], g, 118 - panelImages[0].getWidth(), 128);
                          }
                          break;
                     case 4:
                     case 5:
                     case 6:
                     case 7:
-                         paintTitle(g);
+                         drawCurrent(g);
                          break;
 
                     case 9:
                     case 13:
-                         paintPanel(g);
+                         drawText(g);
                          break;
 
                     case 14:
@@ -475,98 +475,98 @@ public final class MenuScreen extends Screen
           }
      }
 
-     public final void initScreen()
+     public final void processEvent()
           throws IOException
      {
-          unloadLevel();
+          unloadScene();
           System.gc();
 
-          // pendingCommand is cleared only while moving to a state below 14.
-          if(state < 14 && pendingCommand != 0)
+          // currentMusic is cleared only while moving to a globalState below 14.
+          if(globalState < 14 && currentMusic != 0)
           {
-               clearArea(0);
+               playMusic(0);
           }
           
-          switch(nextState)
+          switch(eventCode)
           {
                default:
-                    // Every state above 14 shows logo "/res/lg" + (nextState - 15) + ".png", so
-                    // state 15 uses lg0.png.
-                    overlayImage = Image.createImage((new StringBuffer()).append("/res/lg").append(nextState - 15).append(".png").toString());
+                    // Every globalState above 14 shows logo "/res/lg" + (eventCode - 15) + ".png", so
+                    // globalState 15 uses lg0.png.
+                    overlayImage = Image.createImage((new StringBuffer()).append("/res/lg").append(eventCode - 15).append(".png").toString());
                     frameCount = 50;
-                    dirty = 1;
+                    stateFlags = 1;
                     break;
                
                case 14:
-                    prepareLevel();
-                    clearArea(-1);
-                    dirty = 8;
-                    drawTile(0, 48, 1, 2);
+                    saveSettings();
+                    playMusic(-1);
+                    stateFlags = 8;
+                    loadScene(0, 48, 1, 2);
                     break;
                
                case 3:
-                    dirty = 4;
+                    stateFlags = 4;
                     if(settings[9] != 1)
                     {
-                         dirty |= 2;
+                         stateFlags |= 2;
                     }
-                    drawTile(0, 63, 1, 0);
-                    markerIndex = -1;
+                    loadScene(0, 63, 1, 0);
+                    textIndex = -1;
                     // The two arrow images come from resource set 20; the second is built mirrored
                     // (extent 1) from the same frame.
                     GameView.resourceSet = 20;
-                    labelImages[0] = resources.buildImage(13, 14, 0);
-                    labelImages[1] = resources.buildImage(13, 14, 1);
+                    panelImages[0] = canvas.buildImage(13, 14, 0);
+                    panelImages[1] = canvas.buildImage(13, 14, 1);
                     if(labels == null)
                     {
                         labels = new String[5];
-                        loadLabels((new StringBuffer()).append(levelNames[settings[0]]).append(".gmg").toString(), labels);
+                        loadTextFile((new StringBuffer()).append(languageCodes[settings[0]]).append(".gmg").toString(), labels);
                     }
-                    subMode = 0;
+                    globalCounter = 0;
                     selectItem(0);
                     break;
                
                case 0:
-                    if(pendingSwitch != 0)
+                    if(pendingMusic != 0)
                     {
-                        switchTo(0, 1, true);
+                        playSound(0, 1, true);
                         lastInput = System.currentTimeMillis();
                     }
                     // fall through
                case 1:
                case 2:
-                    dirty = 6;
-                    drawTile(0, 27 + nextState, 1, nextState == 0 ? 2 : 0);
+                    stateFlags = 6;
+                    loadScene(0, 27 + eventCode, 1, eventCode == 0 ? 2 : 0);
 
-                    if(nextState == 0)
+                    if(eventCode == 0)
                     {
                         menuIndices[0] = (byte)((settings[8] & 1) != 0 ? 1 : 10);
                         if(settings[9] == 0)
                         {
-                            drawButton(0, 5, 0, selection);
+                            initMenu(0, 5, 0, selectedOption);
                         } 
                         else 
                         {
-                            drawButton(0, 6, -1, selection);
+                            initMenu(0, 6, -1, selectedOption);
                             byte byte2 = 0;
                             for(byte byte3 = 0; byte3 < 6; byte3++)
                             {
                                  // Slot 3 gets 63 and the others count up from 0 over the
                                  // remaining five.
-                                 menuOrder[byte3] = (byte)(byte3 != 3 ? byte2++ : 63);
+                                 optionTextIds[byte3] = (byte)(byte3 != 3 ? byte2++ : 63);
                             }
 
                         }
                     } 
                     else 
                     {
-                        if(nextState == 1)
+                        if(eventCode == 1)
                         {
-                             drawButton(0, 2, 22, 0);
+                             initMenu(0, 2, 22, 0);
                         }
                         else
                         {
-                             drawButton(0, 2, 46, 0);
+                             initMenu(0, 2, 46, 0);
                         }
                     }
                     break;
@@ -574,74 +574,74 @@ public final class MenuScreen extends Screen
                case 8:
                     if (texts[0] == null)
                     {
-                         loadLevel(settings[0]);
+                         loadLanguage(settings[0]);
                     }
-                    dirty = 2;
-                    drawTile(0, 32, 1, 0);
-                    drawButton(0, 2, 46, settings[1] != 1 ? 1 : 0);
+                    stateFlags = 2;
+                    loadScene(0, 32, 1, 0);
+                    initMenu(0, 2, 46, settings[1] != 1 ? 1 : 0);
                     break;
 
                case 7:
-                    loadLevel(0);
-                    setFlag(2048);
+                    loadLanguage(0);
+                    enterState(2048);
                     break;
 
                case 9:
-                    dirty = 6;
-                    drawTile(0, 30, 1, 0);
-                    setMessage(texts[53]);
+                    stateFlags = 6;
+                    loadScene(0, 30, 1, 0);
+                    setText(texts[53]);
                     break;
 
                case 5:
-                    selection = 0;
-                    setFlag(4096);
+                    selectedOption = 0;
+                    enterState(4096);
 
                     break;
 
                case 6:
-                    setFlag(16384);
+                    enterState(16384);
                     break;
 
                case 4:
-                    setFlag(512);
+                    enterState(512);
                     break;
 
                case 13:
-                    dirty = 6;
-                    drawTile(0, 43, 1, 2);
-                    setMessage(texts[settings[4] != 0 ? 55 : 54]);
+                    stateFlags = 6;
+                    loadScene(0, 43, 1, 2);
+                    setText(texts[settings[4] != 0 ? 55 : 54]);
                     break;
 
                case 10:
                case 11:
                case 12:
-                    dirty = 6;
-                    drawTile(0, nextState != 10 ? nextState != 11 ? 38 : 37 : 36, 1, 0);
-                    if(nextState == 10)
+                    stateFlags = 6;
+                    loadScene(0, eventCode != 10 ? eventCode != 11 ? 38 : 37 : 36, 1, 0);
+                    if(eventCode == 10)
                     {
-                         drawButton(0, 2, 9, settings[4]);
+                         initMenu(0, 2, 9, settings[4]);
                     } 
                     else 
                     {
-                         if(nextState == 11)
+                         if(eventCode == 11)
                          {
-                              drawButton(0, 3, 11, settings[5]);
+                              initMenu(0, 3, 11, settings[5]);
                          } 
                          else 
                          {
-                              drawButton(0, 4, 14, settings[6]);
+                              initMenu(0, 4, 14, settings[6]);
                          }
                     }
                     break;
           }
-          // state is set only after the page is fully built, so update and render never see a
+          // globalState is set only after the page is fully built, so update and render never see a
           // half-built page.
-          state = nextState;
+          globalState = eventCode;
      }
 
      /**
       * Returns to the main menu with the slot that opens the current page selected; if no slot
-      * matches, selection becomes 6.
+      * matches, selectedOption becomes 6.
       */
      private void syncSelection()
           throws IOException
@@ -650,19 +650,19 @@ public final class MenuScreen extends Screen
           
           for(index = 0; index < 6; index++)
           {
-               if(state == menuIndices[index])
+               if(globalState == menuIndices[index])
                {
                     break;
                }
           }
 
-          selection = (byte)index;
+          selectedOption = (byte)index;
           gotoState(0);
      }
 
      /**
       * Items 0 to 2 are entries with images, 3 is the extra item and 4 opens the confirm sub-mode;
-      * item 4 leaves selection unchanged.
+      * item 4 leaves selectedOption unchanged.
       */
      private void selectItem(int item)
           throws IOException
@@ -670,37 +670,37 @@ public final class MenuScreen extends Screen
           byte byte0 = settings[9];
           if(item < 3)
           {
-               setMessage(byte0 != 1 ? (new StringBuffer()).append(labels[2 + item]).append(texts[66]).toString() : labels[2 + item]);
-               labelX = 58;
-               labelY = 113;
+               setText(byte0 != 1 ? (new StringBuffer()).append(labels[2 + item]).append(texts[66]).toString() : labels[2 + item]);
+               textScrollY = 58;
+               textViewBottom = 113;
           } else 
           {
-               setMessage(item < 4 ? labels[byte0 == 1 ? 0 : 1] : texts[byte0 != 2 ? 65 : 64]);
-               labelX = 14;
-               labelY = 113;
+               setText(item < 4 ? labels[byte0 == 1 ? 0 : 1] : texts[byte0 != 2 ? 65 : 64]);
+               textScrollY = 14;
+               textViewBottom = 113;
                if(item != 4)
-                    playTone();
+                    centerText();
           }
           if(item != 4)
           {
-               if(subMode == 0)
+               if(globalCounter == 0)
                {
-                    selection = (byte)item;
+                    selectedOption = (byte)item;
                     gmgImage = null;
                     if(item < 3)
                          gmgImage = Image.createImage((new StringBuffer()).append("/res/gmg").append(item + 1).append(".png").toString());
                } 
                else 
                {
-                    subMode = 0;
+                    globalCounter = 0;
                }  
           } 
           else 
           {
-               subMode = 1;
+               globalCounter = 1;
           }
           // 0x400 asks render to repaint the panel; bit 1 is set alongside it.
-          dirty |= 0x401;
+          stateFlags |= 0x401;
      }
 
      public static void openMoreGames(int j)
@@ -746,7 +746,7 @@ public final class MenuScreen extends Screen
                         if(System.currentTimeMillis() - MenuScreen.getLastInput() > 90000L && settings[1] != 0)
                         {
                              MenuScreen.setLastInput(System.currentTimeMillis());
-                             switchTo(0, 1, true);
+                             playSound(0, 1, true);
                         }
                    }
 

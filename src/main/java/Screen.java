@@ -592,13 +592,13 @@ public abstract class Screen implements Runnable {
    public static int dragPosX;
    public static int dragPosY;
 
-   public abstract void handleState(int state) throws IOException;
+   public abstract void gotoState(int state) throws IOException;
 
-   public abstract void tick();
+   public abstract void reload();
 
-   public abstract boolean updateInput() throws IOException;
+   public abstract boolean update() throws IOException;
 
-   public abstract void paint(Graphics g);
+   public abstract void render(Graphics g);
 
    /**
     * Runs on the worker thread after queueEvent wakes it, so it executes while the constructor or

@@ -1,8 +1,8 @@
 /*
  * Runs a turn-based battle between two sides of ten units each. The modes are a scaled overview, a
  * battle view where the active unit turns, drives, aims and fires, a resolution phase for shots,
- * damage and deaths, and menu screens. Screen.unusedFlags selects the mode (2 overview, 0 play, 1
- * resolution, 3 menu) and Screen.unusedIndex the step within it; handleEvent, update and paint all
+ * damage and deaths, and menu screens. Screen.globalState selects the mode (2 overview, 0 play, 1
+ * resolution, 3 menu) and Screen.globalCounter the step within it; processEvent, update and render all
  * dispatch on them. Every unit is a row of eleven shorts in units, shared by movement, drawing,
  * targeting and saving into the static saveData. Computer sides get a path and aim point from
  * loadBattle and replay them through the player's updateUnit.
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class SplashScreen extends Screen {
     /**
-     * Mode and step packed as Screen.unusedFlags << 16 | Screen.unusedIndex when a menu opens, so
+     * Mode and step packed as Screen.globalState << 16 | Screen.globalCounter when a menu opens, so
      * setupLevel, setupBattle and saveGame can restore them. changeState(0) stores 4 << 16
      * (262144), which saveGame reads as a turn hand-over that has not finished.
      */
@@ -456,10 +456,10 @@ public final class SplashScreen extends Screen {
     }
 
     /**
-     * Queues event 0, which builds the level in handleEvent. The coordinates centre a third of the
+     * Queues event 0, which builds the level in processEvent. The coordinates centre a third of the
      * width of Screen.animFrames[0] on the 128-pixel screen.
      */
-    public final void enter(final int mode) throws IOException {
+    public final void gotoState(final int mode) throws IOException {
         queueEvent(0, 0, (128 - Screen.animFrames[0].getWidth() / 3) / 2, 38);
     }
 
@@ -467,7 +467,7 @@ public final class SplashScreen extends Screen {
      * Drops every image, layer and table reference. releaseImages(-1) passes all bits, so the tile
      * images go too.
      */
-    public final void release() {
+    public final void reload() {
         this.releaseImages(-1);
         this.renderer = null;
         this.world = null;
@@ -583,11 +583,11 @@ public final class SplashScreen extends Screen {
             }
         }
         // The pause key works in every mode except the menus themselves.
-        if (Screen.unusedFlags != 3 && GameView.wasPressed(16384)) {
+        if (Screen.globalState != 3 && GameView.wasPressed(16384)) {
             queueEvent(8, -1, 0, 0);
             return true;
         }
-        switch (Screen.unusedFlags) {
+        switch (Screen.globalState) {
             case 0:
             case 1:
                 // Type 4 animates even without driving, during both play and resolution.
@@ -595,7 +595,7 @@ public final class SplashScreen extends Screen {
                     this.fireCooldown = SplashScreen.unitStats[4][5];
                     this.unitSprites[this.currentSide][this.currentIndex].sprite.nextFrame();
                 }
-                if (Screen.unusedFlags == 0) {
+                if (Screen.globalState == 0) {
                     // A settings[7] low nibble of 1 ends play through event 9, which opens the
                     // result text.
                     if (Screen.settings[7] != 0 && (Screen.settings[7] & 0xF) == 1) {
@@ -627,7 +627,7 @@ public final class SplashScreen extends Screen {
         int action = 0;
         // Step 0 is driving and aiming, and the countdown runs only here: 11 steps × 24 frames
         // give 264 frames before startPlay ends the turn.
-        if (Screen.unusedIndex == 0) {
+        if (Screen.globalCounter == 0) {
             if (this.hudStage != 0 && --this.timer == 0) {
                 this.timer = 24;
                 if (--this.hudStage == 0) {
@@ -645,15 +645,15 @@ public final class SplashScreen extends Screen {
         }
         // Step 2: after startPlay's 24 frames, queue event 5 (next turn) while both sides have
         // units, otherwise event 7 (game over); a nonzero settings[7] goes straight to event 9.
-        if (Screen.unusedIndex != 0 && Screen.unusedIndex != 1) {
-            if (Screen.unusedIndex == 2 && (Screen.settings[7] != 0 || --this.timer == 0)) {
+        if (Screen.globalCounter != 0 && Screen.globalCounter != 1) {
+            if (Screen.globalCounter == 2 && (Screen.settings[7] != 0 || --this.timer == 0)) {
                 queueEvent(Screen.settings[7] != 0 ? 9
                         : this.stateCounts[0][0] != 0 && this.stateCounts[1][0] != 0 ? 5 : 7, -1, 0, 0);
             }
         } else {
             computeAction: {
                 if (this.stateCounts[this.currentSide][1] == 0) {
-                    if (Screen.unusedIndex == 0) {
+                    if (Screen.globalCounter == 0) {
                         // Action bits for updateUnit: 1 and 2 turn, 4 forward, 8 reverse, 16 start
                         // or hold the shot, 32 fire. Driving needs the countdown above 3 and no
                         // turn pause.
@@ -672,7 +672,7 @@ public final class SplashScreen extends Screen {
                         } else if (GameView.wasPressed(16)) {
                             action = 16;
                         }
-                    } else if (Screen.unusedIndex == 1) {
+                    } else if (Screen.globalCounter == 1) {
                         // Step 1: holding the fire key keeps charging or moving the projectile,
                         // and letting go fires. For types other than 1, the projectile's last
                         // position becomes the aim point.
@@ -827,7 +827,7 @@ public final class SplashScreen extends Screen {
         if (Screen.frameCounter % 10 == 0) {
             this.markers[this.currentSide].setVisible2(!this.markers[this.currentSide].isVisible2());
         }
-        if (Screen.unusedIndex == 0) {
+        if (Screen.globalCounter == 0) {
             if (this.hudStage != 0 && --this.timer == 0) {
                 this.timer = 24;
                 this.dirtyFlags |= 0x10;
@@ -836,7 +836,7 @@ public final class SplashScreen extends Screen {
             // In this mode, clampCamera targets the active unit's overview sprite and, at step 1,
             // scrolls there at 4 pixels a frame.
             if (this.hudStage == 0 || GameView.wasPressed(16)) {
-                Screen.unusedIndex = 1;
+                Screen.globalCounter = 1;
                 this.clampCamera();
             }
             // Free panning moves 4 pixels per held key and stops at the world edges.
@@ -864,7 +864,7 @@ public final class SplashScreen extends Screen {
      * confirmation, 6 result text. It always returns true.
      */
     private boolean updateCommand() throws IOException {
-        switch (Screen.unusedIndex) {
+        switch (Screen.globalCounter) {
             case 0:
                 // For a computer side the banner waits until the blink bit clears, then event 6
                 // plans its move.
@@ -886,32 +886,32 @@ public final class SplashScreen extends Screen {
                 // Game over returns to screen 1 with the first option selected.
                 if (GameView.wasPressed(32784)) {
                     Screen.selectedOption = 0;
-                    Screen.canvas.switchScreen(1, 0);
+                    Screen.canvas.loadScreen(1, 0);
                 }
                 break;
             case 2: {
-                final int choice = pollMenuInput();
+                final int choice = handleMenuInput();
                 if (choice != 0) {
                     // Option 0 or choice 2 resumes. A saved mode of 2 reopens the overview (event
                     // 2) and any other the battle view (event 4); both rebuild the view while
                     // keeping its state.
                     if (choice != 2 && Screen.selectedOption != 0) {
                         if (Screen.selectedOption == 1) {
-                            openMenu(512);
-                            Screen.unusedIndex = 3;
+                            enterState(512);
+                            Screen.globalCounter = 3;
                             break;
                         }
                         if (Screen.selectedOption == 2) {
                             Screen.selectedOption = 0;
-                            openMenu(4096);
-                            Screen.unusedIndex = 4;
+                            enterState(4096);
+                            Screen.globalCounter = 4;
                             break;
                         }
                         // The last option asks for confirmation with text 52 before quitting.
                         Screen.stateFlags = 6;
                         loadScene(0, 29, 1, 0);
-                        loadLanguage(Screen.texts[52]);
-                        Screen.unusedIndex = 5;
+                        setText(Screen.texts[52]);
+                        Screen.globalCounter = 5;
                         break;
                     }
                     queueEvent(this.savedState >> 16 == 2 ? 2 : 4, -1, 0, 0);
@@ -920,11 +920,11 @@ public final class SplashScreen extends Screen {
             }
             case 3:
             case 4: {
-                final int result = pollCommandInput();
+                final int result = handleInput();
                 if (result != 0) {
                     // On page 3, a choice of 1 plays sound 5 as a sample, starting music first if
                     // none is playing; any other result goes back to the pause menu.
-                    if (result == 1 && Screen.unusedIndex == 3) {
+                    if (result == 1 && Screen.globalCounter == 3) {
                         if (Screen.currentMusic < 0) {
                             playMusic(1);
                         }
@@ -936,7 +936,7 @@ public final class SplashScreen extends Screen {
                 break;
             }
             case 5: {
-                Screen.processEvent();
+                Screen.scrollTextInput();
                 final int key = Screen.pollActionKey();
                 if (key == 0 && !GameView.wasPressed(16)) {
                     break;
@@ -948,11 +948,11 @@ public final class SplashScreen extends Screen {
                 // Confirming saves the game before leaving to screen 1; key 2 cancels instead.
                 this.saveGame();
                 Screen.selectedOption = 0;
-                Screen.canvas.switchScreen(1, 0);
+                Screen.canvas.loadScreen(1, 0);
                 break;
             }
             case 6: {
-                Screen.processEvent();
+                Screen.scrollTextInput();
                 final int key = Screen.pollActionKey();
                 if (key == 0 && !GameView.wasPressed(16)) {
                     break;
@@ -964,7 +964,7 @@ public final class SplashScreen extends Screen {
                     Screen.settings[3] = 0;
                     if (key == 2) {
                         Screen.selectedOption = 0;
-                        Screen.canvas.switchScreen(1, 0);
+                        Screen.canvas.loadScreen(1, 0);
                         break;
                     }
                 }
@@ -981,7 +981,7 @@ public final class SplashScreen extends Screen {
      * Draws the current mode. In the battle modes it also applies the camera shake and draws
      * health bars, shot trails or sliding images, and the death effect.
      */
-    public final void paint(final Graphics graphics) {
+    public final void render(final Graphics graphics) {
         if (Screen.running != 0) {
             Screen.drawAnimation(graphics);
             return;
@@ -989,7 +989,7 @@ public final class SplashScreen extends Screen {
         if (this.dirtyFlags != 0) {
             this.drawHudBars(graphics);
         }
-        if (Screen.unusedFlags == 0 || Screen.unusedFlags == 1) {
+        if (Screen.globalState == 0 || Screen.globalState == 1) {
             // Each shake frame adds the next dirDeltas pair × shakeAmount to the camera, clamping
             // it to the world on both axes.
             if (this.shakeTicks != 0) {
@@ -1106,31 +1106,31 @@ public final class SplashScreen extends Screen {
             return;
         }
         // The overview draws everything in one pass.
-        if (Screen.unusedFlags == 2) {
+        if (Screen.globalState == 2) {
             this.renderer.paint(graphics, -1, 0, 0);
             return;
         }
-        if (Screen.unusedFlags == 3) {
+        if (Screen.globalState == 3) {
             // Banners blink with bit 0 of stateFlags. The player's turn banner is centred; the
             // computer's turn banner and the game over screen sit at x 64, the latter with
             // iconImage to its left.
             final int blink = Screen.stateFlags & 0x1;
             drawScene(graphics, -1, -1, -1, -1);
-            if (Screen.unusedIndex < 2) {
+            if (Screen.globalCounter < 2) {
                 if (blink != 0) {
-                    final int x = Screen.unusedIndex != 1 && this.stateCounts[this.currentSide][1] == 0
+                    final int x = Screen.globalCounter != 1 && this.stateCounts[this.currentSide][1] == 0
                             ? 128 - this.infoImage.getWidth() >> 1 : 64;
                     Screen.drawImageAt(this.infoImage, graphics, x, 24);
-                    if (Screen.unusedIndex == 1) {
+                    if (Screen.globalCounter == 1) {
                         Screen.drawImageAt(this.iconImage, graphics, 38 - (this.iconImage.getWidth() >> 1), 24);
                     }
                 }
             } else {
-                if (Screen.unusedIndex == 2) {
+                if (Screen.globalCounter == 2) {
                     drawMenu(graphics);
                     return;
                 }
-                if (Screen.unusedIndex == 5 || Screen.unusedIndex == 6) {
+                if (Screen.globalCounter == 5 || Screen.globalCounter == 6) {
                     drawText(graphics);
                     return;
                 }
@@ -1145,11 +1145,11 @@ public final class SplashScreen extends Screen {
      * over, 8 pause menu, 9 result text.
      */
     @Override
-    public final void handleEvent() throws IOException {
+    public final void processEvent() throws IOException {
         final long currentTimeMillis = System.currentTimeMillis();
         switch (Screen.eventCode) {
             case 0: {
-                Screen.unusedFlags = -1;
+                Screen.globalState = -1;
                 Screen.frameCounter = 0;
                 this.renderer = new LayerList(10);
                 this.tileImages = new Image[2];
@@ -1299,10 +1299,10 @@ public final class SplashScreen extends Screen {
      * When paused during play (not already in a menu), event 8 queues the pause menu.
      */
     @Override
-    public final void pause() {
+    public final void restartMusicLater() {
         System.gc();
-        super.pause();
-        if (Screen.running == 0 && Screen.unusedFlags != 3) {
+        super.restartMusicLater();
+        if (Screen.running == 0 && Screen.globalState != 3) {
             queueEvent(8, -1, 0, 0);
         }
     }
@@ -1443,8 +1443,8 @@ public final class SplashScreen extends Screen {
      */
     private void startPlay() {
         this.timer = 24;
-        Screen.unusedFlags = 0;
-        Screen.unusedIndex = 2;
+        Screen.globalState = 0;
+        Screen.globalCounter = 2;
     }
 
     /**
@@ -1495,8 +1495,8 @@ public final class SplashScreen extends Screen {
         } else {
             // From play, the draw list and tile images are dropped while unit state stays; from
             // another menu, only the menu buffers are cleared.
-            if (Screen.unusedFlags != 3) {
-                this.savedState = (Screen.unusedFlags << 16 | Screen.unusedIndex);
+            if (Screen.globalState != 3) {
+                this.savedState = (Screen.globalState << 16 | Screen.globalCounter);
                 this.renderer.clear();
                 this.world.reset();
                 this.releaseImages(1);
@@ -1510,17 +1510,17 @@ public final class SplashScreen extends Screen {
                 final int result = Screen.settings[7] & 0xF;
                 Screen.stateFlags = ((result != 2) ? 2 : 6);
                 loadScene(0, 43, 1, 2);
-                loadLanguage(Screen.texts[56 + result]);
+                setText(Screen.texts[56 + result]);
             } else {
                 Screen.stateFlags = 6;
                 loadScene(0, 39, 1, 0);
                 Screen.menuTop = 2;
                 // Returning from option page 3 or 4 preselects menu entry 1 or 2.
-                buildMenu(0, 4, 18, (Screen.unusedFlags != 3) ? 0 : (Screen.unusedIndex - 3 + 1));
+                initMenu(0, 4, 18, (Screen.globalState != 3) ? 0 : (Screen.globalCounter - 3 + 1));
             }
         }
-        Screen.unusedFlags = 3;
-        Screen.unusedIndex = n;
+        Screen.globalState = 3;
+        Screen.globalCounter = n;
     }
 
     /**
@@ -1594,8 +1594,8 @@ public final class SplashScreen extends Screen {
         this.renderer.add(this.world);
         // A fresh overview jumps the camera onto the active unit without scrolling.
         if (!b) {
-            Screen.unusedFlags = 2;
-            Screen.unusedIndex = 0;
+            Screen.globalState = 2;
+            Screen.globalCounter = 0;
             this.hudStage = 5;
             this.timer = 24;
             LayerList.cameraY = 0;
@@ -1604,8 +1604,8 @@ public final class SplashScreen extends Screen {
             LayerList.clipHeight = 136;
             this.clampCamera();
         } else {
-            Screen.unusedFlags = this.savedState >> 16;
-            Screen.unusedIndex = this.savedState & 0xFFFF;
+            Screen.globalState = this.savedState >> 16;
+            Screen.globalCounter = this.savedState & 0xFFFF;
         }
         this.dirtyFlags = 31;
     }
@@ -1709,8 +1709,8 @@ public final class SplashScreen extends Screen {
         this.renderer.add(this.world);
         this.renderer.markOrderEnd();
         if (!b) {
-            Screen.unusedFlags = 0;
-            Screen.unusedIndex = 0;
+            Screen.globalState = 0;
+            Screen.globalCounter = 0;
             LayerList.cameraY = 0;
             LayerList.cameraX = 0;
             LayerList.clipWidth = 128;
@@ -1720,8 +1720,8 @@ public final class SplashScreen extends Screen {
             this.timer = 24;
             this.selectedUnit = -1;
         } else {
-            Screen.unusedFlags = this.savedState >> 16;
-            Screen.unusedIndex = this.savedState & 0xFFFF;
+            Screen.globalState = this.savedState >> 16;
+            Screen.globalCounter = this.savedState & 0xFFFF;
         }
         this.dirtyFlags = 31;
     }
@@ -1732,7 +1732,7 @@ public final class SplashScreen extends Screen {
      * images.
      */
     private void releaseResources() {
-        if (Screen.unusedFlags == 0 || Screen.unusedFlags == 2) {
+        if (Screen.globalState == 0 || Screen.globalState == 2) {
             this.renderer.clear();
             this.world.reset();
             for (int i = 8; i-- != 0;) {
@@ -1740,7 +1740,7 @@ public final class SplashScreen extends Screen {
             }
             this.pathPoints = null;
             this.releaseImages(1);
-        } else if (Screen.unusedFlags == 3) {
+        } else if (Screen.globalState == 3) {
             Screen.stopSound();
             Screen.clearMenuBuffers();
             this.iconImage = null;
@@ -1770,13 +1770,13 @@ public final class SplashScreen extends Screen {
     private void clampCamera() {
         final int n = LayerList.clipWidth / 2;
         final int n2 = LayerList.clipHeight / 2;
-        if (Screen.unusedFlags == 0) {
-            if (Screen.unusedIndex == 0) {
+        if (Screen.globalState == 0) {
+            if (Screen.globalCounter == 0) {
                 final short[] array = this.units[this.currentSide][this.currentIndex];
                 // While aiming, the view centres halfway between the unit and its cursor.
                 this.targetX = array[2] + this.cursorOffsetX / 2 - n;
                 this.targetY = array[3] + this.cursorOffsetY / 2 - n2;
-            } else if (Screen.unusedIndex == 1 && this.unitType != 1) {
+            } else if (Screen.globalCounter == 1 && this.unitType != 1) {
                 // During flight the target leads the projectile by velocityX/Y, and the camera
                 // never moves against the direction of travel. With velocityX −30 (moving right),
                 // a target left of the current camera is ignored.
@@ -1789,11 +1789,11 @@ public final class SplashScreen extends Screen {
                     this.targetY = LayerList.cameraY;
                 }
             }
-        } else if (Screen.unusedFlags == 1) {
+        } else if (Screen.globalState == 1) {
             // Resolution: step 0 scrolls at 8 pixels to the point updateEnemies put in targetX/Y;
             // step 1 scrolls to the aim point at the shot speed unitStats[type][9].
-            if (Screen.unusedIndex == 0 || Screen.unusedIndex == 1) {
-                if (Screen.unusedIndex == 1) {
+            if (Screen.globalCounter == 0 || Screen.globalCounter == 1) {
+                if (Screen.globalCounter == 1) {
                     this.targetX = this.aimX;
                     this.targetY = this.aimY;
                     this.scrollSpeed = SplashScreen.unitStats[this.unitType][9];
@@ -1804,11 +1804,11 @@ public final class SplashScreen extends Screen {
                 this.targetY -= n2;
                 this.scrolling = true;
             }
-        } else if (Screen.unusedFlags == 2) {
+        } else if (Screen.globalState == 2) {
             final Sprite sprite = this.unitSprites[this.currentSide][this.currentIndex].sprite;
             this.targetX = sprite.getRefPixelX() - n;
             this.targetY = sprite.getRefPixelY() - n2;
-            if (Screen.unusedIndex == 1) {
+            if (Screen.globalCounter == 1) {
                 this.scrollSpeed = 4;
                 this.scrolling = true;
             }
@@ -2247,13 +2247,13 @@ public final class SplashScreen extends Screen {
                     final int pointIndex = n5 << 1;
                     // Probe points rotate with the unit, then shift by this frame's move. Any
                     // point off the map or, except for type 4, on a wall cancels the move.
-                    Screen.rotatePoint(points[n9 + pointIndex + 0], points[n9 + pointIndex + 1], this.rotationIndex);
-                    final short pointX = (short) (Screen.rotatedPoint[0] + n10 + sprite.getX());
+                    Screen.setTransform(points[n9 + pointIndex + 0], points[n9 + pointIndex + 1], this.rotationIndex);
+                    final short pointX = (short) (Screen.transformedPoint[0] + n10 + sprite.getX());
                     this.pathBuffer[pointIndex + 0] = pointX;
                     if (pointX < 0 || pointX >= this.world.totalWidth) {
                         return;
                     }
-                    final short pointY = (short) (Screen.rotatedPoint[1] + n11 + sprite.getY());
+                    final short pointY = (short) (Screen.transformedPoint[1] + n11 + sprite.getY());
                     this.pathBuffer[pointIndex + 1] = pointY;
                     if (pointY < 0 || pointY >= this.world.totalHeight) {
                         return;
@@ -2280,7 +2280,7 @@ public final class SplashScreen extends Screen {
                             int pointIndex = pointCount << 1;
                             while (pointIndex != 0) {
                                 pointIndex -= 2;
-                                if (Screen.pointInRect(this.pathBuffer[pointIndex + 0], this.pathBuffer[pointIndex + 1])) {
+                                if (Screen.clipContains(this.pathBuffer[pointIndex + 0], this.pathBuffer[pointIndex + 1])) {
                                     return;
                                 }
                             }
@@ -2342,8 +2342,8 @@ public final class SplashScreen extends Screen {
         } else if ((n & 0x10) != 0) {
             // On the first frame of aiming, switches to step 1 and sets chargeValue to
             // unitStats[type][8] × 16.
-            if (Screen.unusedIndex == 0) {
-                Screen.unusedIndex = 1;
+            if (Screen.globalCounter == 0) {
+                Screen.globalCounter = 1;
                 if ((this.chargeValue = SplashScreen.unitStats[this.unitType][8]) > 0) {
                     this.chargeValue *= 16;
                 }
@@ -2502,8 +2502,8 @@ public final class SplashScreen extends Screen {
                 }
                 this.chargeValue = (short) (chargeValue * 8);
             }
-            Screen.unusedFlags = 1;
-            Screen.unusedIndex = 0;
+            Screen.globalState = 1;
+            Screen.globalCounter = 0;
             this.saveState(true);
             return;
         }
@@ -2553,11 +2553,11 @@ public final class SplashScreen extends Screen {
         if ((Screen.settings[8] & 0x4) == 0) {
             return;
         }
-        if (Screen.unusedFlags == 3) {
-            Screen.unusedIndex = this.savedState & 0xFFFF;
-            if ((Screen.unusedFlags = this.savedState >> 16) == 4) {
-                Screen.unusedFlags = 0;
-                Screen.unusedIndex = 2;
+        if (Screen.globalState == 3) {
+            Screen.globalCounter = this.savedState & 0xFFFF;
+            if ((Screen.globalState = this.savedState >> 16) == 4) {
+                Screen.globalState = 0;
+                Screen.globalCounter = 2;
                 this.stateCounts[this.currentSide = (byte) (this.currentSide + 1 & 0x1)][2] = this.savedSide;
             }
         }
@@ -2570,7 +2570,7 @@ public final class SplashScreen extends Screen {
             SplashScreen.saveData[7] = 0;
             // A computer unit mid-path keeps the points still ahead of it, including the one it is
             // driving to (pathLength + 2, capped at the array size).
-            if (this.stateCounts[this.currentSide][1] != 0 && (Screen.unusedFlags != 0 || Screen.unusedIndex != 2)) {
+            if (this.stateCounts[this.currentSide][1] != 0 && (Screen.globalState != 0 || Screen.globalCounter != 2)) {
                 if (this.pathLength >= 0) {
                     int savedPathLen = this.pathLength + 2;
                     if (savedPathLen > this.pathPoints.length) {
@@ -2589,10 +2589,10 @@ public final class SplashScreen extends Screen {
         }
         // Phase 0 is the overview, 1 play, 2 turn ending, and 3 resolution with the aim point and
         // type 1 charge.
-        if (Screen.unusedFlags == 2) {
+        if (Screen.globalState == 2) {
             SplashScreen.saveData[5] = 0;
-        } else if (Screen.unusedFlags == 0) {
-            SplashScreen.saveData[5] = (byte) ((Screen.unusedIndex != 2) ? 1 : 2);
+        } else if (Screen.globalState == 0) {
+            SplashScreen.saveData[5] = (byte) ((Screen.globalCounter != 2) ? 1 : 2);
             this.saveState(false);
         } else {
             SplashScreen.saveData[5] = 3;
@@ -2635,7 +2635,7 @@ public final class SplashScreen extends Screen {
      * everything has finished.
      */
     private void updateEnemies() {
-        if (Screen.unusedIndex == 0) {
+        if (Screen.globalCounter == 0) {
             this.pendingCount = 0;
             this.spawnDelay = 0;
             this.sequenceState = 1;
@@ -2649,13 +2649,13 @@ public final class SplashScreen extends Screen {
                 this.targetX = ((this.unitType != 3) ? this.currentUnit[2] : this.aimX);
                 this.targetY = ((this.unitType != 3) ? this.currentUnit[3] : this.aimY);
                 this.clampCamera();
-                Screen.unusedIndex = 1;
+                Screen.globalCounter = 1;
                 return;
             }
             this.sweepIndex = 0;
             this.sweepDir = 1;
-            Screen.unusedIndex = 2;
-        } else if (Screen.unusedIndex == 1) {
+            Screen.globalCounter = 2;
+        } else if (Screen.globalCounter == 1) {
             if (this.scrolling) {
                 return;
             }
@@ -2669,7 +2669,7 @@ public final class SplashScreen extends Screen {
                 }
                 this.pendingCount = this.remainingShots;
             }
-            Screen.unusedIndex = 2;
+            Screen.globalCounter = 2;
         }
         if (this.unitType != 3) {
             // A new shot goes out when the delay is over, shots remain and a slot is free.
@@ -3033,7 +3033,7 @@ public final class SplashScreen extends Screen {
                     Screen.clipRect[1] = unit[6];
                     Screen.clipRect[2] = unit[7];
                     Screen.clipRect[3] = unit[8];
-                    if (Screen.rectIntersects2(n, n2, a, b) && (Screen.dragAxis == 0 && Math.abs(Screen.pointXY[0] - n) < Math.abs(a - n)
+                    if (Screen.rectIntersects(n, n2, a, b) && (Screen.dragAxis == 0 && Math.abs(Screen.pointXY[0] - n) < Math.abs(a - n)
                             || Screen.dragAxis != 0 && Math.abs(Screen.pointXY[1] - n2) < Math.abs(b - n2))) {
                         a = Screen.pointXY[0];
                         b = Screen.pointXY[1];

@@ -43,14 +43,14 @@ public class Warsheep extends MIDlet {
   	SoundManager.stop();
 	// Take care of some loose ends...
 	if(iCanvas.currentScreen == iCanvas.screens[0])
-      ((SplashScreen)iCanvas.screens[0]).dispose();
+      ((SplashScreen)iCanvas.screens[0]).saveGame();
     // Shut down screens:
-	Screen.shutdown();
+	Screen.saveSettings();
 	iCanvas.currentScreen = null;
     // Hook for MoreGames function:
-    if((Screen.state[9] & 0x40) != 0) {
+    if((Screen.settings[9] & 0x40) != 0) {
       // Bit 0x40 of state[9] gates the call, and only the low six bits (0 to 63) are passed on.
-      MenuScreen.openMoreGames(Screen.state[9] & 0x3f);
+      MenuScreen.openMoreGames(Screen.settings[9] & 0x3f);
     }
     // Final dispose:
 	System.gc();
