@@ -285,7 +285,7 @@ public final class GameView extends GameCanvas
         } 
         else 
         {
-            in.skip(parameter * 4);
+            in.skipBytes(parameter * 4);
             skip = in.readInt();
         }
         
@@ -299,7 +299,7 @@ public final class GameView extends GameCanvas
         } 
         else 
         {
-            if (rel != 0) in.skip(rel * 4);
+            if (rel != 0) in.skipBytes(rel * 4);
             next = in.readInt();
         }
         
@@ -316,7 +316,7 @@ public final class GameView extends GameCanvas
         len -= 5;
         
         // move on to the frame header (size and transparency count)
-        in.skip(skip - (total + 2) * 4);
+        in.skipBytes(skip - (total + 2) * 4);
         
         imageWidth = in.readShort();
         imageHeight = in.readShort();
@@ -340,7 +340,7 @@ public final class GameView extends GameCanvas
         } 
         while (n != -1 && dx < len);
         
-        in.skip(off);
+        in.skipBytes(off);
         
         dx = n = 0;
         do 

@@ -3020,7 +3020,7 @@ public final class SplashScreen extends Screen {
     /**
      * Shortens the shot from (n, n2) so it stops at the nearest other living unit it crosses along
      * the major axis, storing that unit's side × 10 + index + 1 in the high byte of array[5]. The
-     * crossing point is read from Screen.pointXY after Screen.rectIntersects2.
+     * crossing point is read from Screen.pointXY after Screen.clipLine.
      */
     private void retargetShot(final int n, final int n2, final short[] array) {
         int a = array[1];
@@ -3033,7 +3033,7 @@ public final class SplashScreen extends Screen {
                     Screen.clipRect[1] = unit[6];
                     Screen.clipRect[2] = unit[7];
                     Screen.clipRect[3] = unit[8];
-                    if (Screen.rectIntersects(n, n2, a, b) && (Screen.dragAxis == 0 && Math.abs(Screen.pointXY[0] - n) < Math.abs(a - n)
+                    if (Screen.clipLine(n, n2, a, b) && (Screen.dragAxis == 0 && Math.abs(Screen.pointXY[0] - n) < Math.abs(a - n)
                             || Screen.dragAxis != 0 && Math.abs(Screen.pointXY[1] - n2) < Math.abs(b - n2))) {
                         a = Screen.pointXY[0];
                         b = Screen.pointXY[1];
