@@ -198,4 +198,28 @@ public class MenuTest {
         MenuScreen.setLastInput(System.currentTimeMillis() - 91000L);
         GameDriver.waitFor("the menu music", 7000, () -> Screen.pendingMusic == 0);
     }
+
+    @Test
+    public void textPagesBreakAtSpacesAndBarsWithinTheLine() throws Exception {
+        Screen menu = GameView.app.iCanvas.screens[1];
+        menu.setText("ONE|TWO");
+        assertEquals(2, Screen.lineCount);
+        assertEquals(4, Screen.lineStarts[1]);
+        String text = "THE QUICK BROWN FOX JUMPS OVER THE LAZY DOG AND RUNS AWAY INTO THE WOODS BEYOND THE HILL";
+        menu.setText(text);
+        assertTrue(Screen.lineCount > 2);
+        for (int line = 0; line < Screen.lineCount; line++) {
+            int start = Screen.lineStarts[line];
+            int end = line == Screen.lineCount - 1 ? text.length() : Screen.lineStarts[line + 1];
+            String shown = text.substring(start, end).trim();
+            assertTrue(shown, Screen.measureText(0, shown, null, 0, shown.length()) <= 108);
+            // a line ends before a word, and that word would not have fitted
+            if (end < text.length()) {
+                assertEquals(' ', text.charAt(end - 1));
+                int next = text.indexOf(' ', end);
+                String longer = shown + " " + text.substring(end, next < 0 ? text.length() : next);
+                assertTrue(longer, Screen.measureText(0, longer, null, 0, longer.length()) > 108);
+            }
+        }
+    }
 }
