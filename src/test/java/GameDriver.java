@@ -37,6 +37,65 @@ public final class GameDriver {
         return view;
     }
 
+    /** Reads a private field of an object of the game. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Calls a private method of an object of the game. */
+    public static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
+        java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(owner, args);
+    }
+
+    /** From the main menu, starts a game: players 0 (computer) or 1, difficulty, level. */
+    public static SplashScreen startGame(int players, int difficulty, int level) throws Exception {
+        Screen.settings[3] = 0;
+        while (Screen.selectedOption != 0) {
+            press(UP);
+        }
+        press(FIRE);
+        if (Screen.settings[8] != 0) {
+            // a saved game: start a new one, and confirm dropping the saved one
+            waitForState(1, 3000);
+            choose(1);
+            waitForState(9, 3000);
+            press(FIRE);
+        }
+        waitForState(10, 3000);
+        choose(players);
+        if (players == 0) {
+            waitForState(11, 3000);
+            choose(difficulty);
+        }
+        waitForState(12, 3000);
+        choose(level);
+        waitFor("the battle", 20000, () -> GameView.app.iCanvas.currentScreen == GameView.app.iCanvas.screens[0]
+                && Screen.globalState >= 0 && Screen.running == 0);
+        return (SplashScreen) GameView.app.iCanvas.screens[0];
+    }
+
+    /** Leaves a running game through the pause menu's quit, which saves it. */
+    public static void quitGame() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", 5000, () -> Screen.globalState == 3 && Screen.globalCounter == 2 && Screen.running == 0);
+        choose(3);
+        waitFor("the quit question", 3000, () -> Screen.globalCounter == 5);
+        press(FIRE);
+        waitFor("the main menu", 5000, () -> GameView.app.iCanvas.currentScreen == GameView.app.iCanvas.screens[1]
+                && Screen.globalState == 0 && Screen.running == 0);
+    }
+
+    static void choose(int option) throws Exception {
+        while (Screen.selectedOption != option) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     public static void press(int key) throws InterruptedException {
         GameView.app.iCanvas.keyPressed(key);
         Thread.sleep(120);
