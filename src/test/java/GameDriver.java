@@ -44,6 +44,13 @@ public final class GameDriver {
         return field.get(owner);
     }
 
+    /** Sets a private field of an object of the game. */
+    public static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     /** Calls a private method of an object of the game. */
     public static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
         java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name, types);

@@ -5,11 +5,31 @@ import org.junit.Test;
 
 /** On every level, the last unit of side 2 dies through its death stages and side 1 wins. */
 public class GameOverTest {
+    /** The level as read from game.dat: ten placed units a side on free ground, as many of each type as counted. */
+    static void checkLevel(SplashScreen game) throws Exception {
+        short[][][] units = (short[][][]) GameDriver.field(game, "units");
+        byte[][] counts = (byte[][]) GameDriver.field(game, "unitCounts");
+        byte[] map = (byte[]) GameDriver.field(game, "collisionMap");
+        byte rowBytes = (Byte) GameDriver.field(game, "mapRowBytes");
+        for (int side = 0; side < 2; side++) {
+            int[] perType = new int[5];
+            for (short[] unit : units[side]) {
+                perType[unit[0]]++;
+                int cellX = unit[2] / 8;
+                assertTrue(unit[2] != 0 && (map[(cellX >> 3) + unit[3] / 8 * rowBytes] & 128 >> (cellX & 7)) == 0);
+            }
+            for (int type = 0; type < 5; type++) {
+                assertEquals(Math.max(counts[side][type], 0), perType[type]);
+            }
+        }
+    }
+
     @Test
     public void eachLevelEndsWithTheWinnerAndReturnsToTheMenu() throws Exception {
         GameDriver.startToMainMenu("Warsheep.jad", true);
         for (int level = 0; level < 4; level++) {
             SplashScreen game = GameDriver.startGame(1, 0, level);
+            checkLevel(game);
             GameDriver.press(GameDriver.FIRE);
             GameDriver.waitForState(0, 5000);
             short[][] enemies = ((short[][][]) GameDriver.field(game, "units"))[1];
