@@ -1194,7 +1194,7 @@ public final class SplashScreen extends Screen {
                                 if (this.stateCounts[this.currentSide][1] != 0) {
                                     this.pathPoints = SplashScreen.savedPath;
                                     SplashScreen.savedPath = null;
-                                    this.pathLength = (short) this.pathPoints.length;
+                                    this.pathLength = SplashScreen.saveData[7];
                                     this.pathMode = 0;
                                     this.endX = readShort(15);
                                     this.endY = readShort(17);
@@ -2582,8 +2582,8 @@ public final class SplashScreen extends Screen {
                     writeShort(this.endX, 15);
                     writeShort(this.endY, 17);
                 } else {
-                    this.aimX = this.endX;
-                    this.aimY = this.endY;
+                    writeShort(this.endX, 15);
+                    writeShort(this.endY, 17);
                 }
             }
         }
@@ -3210,7 +3210,7 @@ public final class SplashScreen extends Screen {
                 final short facing = this.currentUnit[4];
                 // The facing is folded into one of the eight neighbour directions, and
                 // searchDepth, the cost at which the search stops, loses the rounding remainder.
-                final int angle = ((facing >> 8) * 4 + (facing & 0xFF)) << 1;
+                final int angle = ((facing >> 8) * 10 + (facing & 0xFF)) << 1;
                 int direction = (angle + 5) / 10;
                 if (direction > 7) {
                     direction = 0;
