@@ -1672,8 +1672,8 @@ public final class SplashScreen extends Screen {
             this.animIndex = 0;
             this.fireCooldown = 0;
             this.pauseTimer = 0;
-            this.computeFrame(this.currentUnit);
         }
+        this.computeFrame(this.currentUnit);
         // For type 4 the unit moves to the front of the list with enemySprite right after it,
         // offset (5, 8) from the unit.
         if (this.unitType == 4) {

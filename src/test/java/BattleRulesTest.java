@@ -135,6 +135,7 @@ public class BattleRulesTest {
     public void damageFallsWithDistanceAndArmour() throws Exception {
         place(40, 40, 0x0000);
         // type 0's shell: damage 50, blast radius 20
+        Object type = GameDriver.field(game, "unitType");
         GameDriver.set(game, "unitType", (byte) 0);
         short[] centre = target(0, 0, 200, 200);
         short[] armoured = target(1, 2, 214, 200);
@@ -147,5 +148,6 @@ public class BattleRulesTest {
         assertEquals(100 - 35, armoured[1]);
         assertEquals(100, beyond[1]);
         assertTrue((armoured[9] & 0x9) == 0x9);
+        GameDriver.set(game, "unitType", type);
     }
 }

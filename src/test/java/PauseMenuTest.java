@@ -15,17 +15,22 @@ public class PauseMenuTest {
     @Test
     public void resumeOptionsHelpAndQuit() throws Exception {
         GameDriver.startToMainMenu("Warsheep.jad", false);
-        GameDriver.startGame(1, 0, 0);
+        SplashScreen game = GameDriver.startGame(1, 0, 0);
         // resume goes back to the mode it left: the overview, then the battle view (by the back key)
         openPause();
         GameDriver.choose(0);
         GameDriver.waitForState(2, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(0, 5000);
+        Object rotation = GameDriver.field(game, "rotationIndex");
+        Object size = GameDriver.field(game, "spriteSizeIndex");
         openPause();
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitForState(0, 5000);
         assertEquals(0, Screen.globalCounter);
+        // the active unit keeps the pose of its own facing
+        assertEquals(rotation, GameDriver.field(game, "rotationIndex"));
+        assertEquals(size, GameDriver.field(game, "spriteSizeIndex"));
         // options as in the main menu: sound on plays a sample of the battle sounds
         openPause();
         GameDriver.choose(1);
