@@ -795,8 +795,8 @@ public abstract class Screen implements Runnable {
    public void run() {
       try {
          while(true) {
-            running = 0;
             synchronized(thread) {
+               running = 0;
                thread.wait();
             }
 

@@ -17,13 +17,7 @@ public class BattleRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameDriver.startToMainMenu("Warsheep.jad", false);
-        game = GameDriver.startGame(1, 0, 0);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(0, 5000);
-        // stops the game loop, as when the host hides the canvas
-        GameView.app.iCanvas.resume();
-        Thread.sleep(100);
+        game = GameDriver.stoppedBattle(false, 1, 0, 0);
         units = (short[][][]) GameDriver.field(game, "units");
         me = (short[]) GameDriver.field(game, "currentUnit");
     }

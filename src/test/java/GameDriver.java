@@ -85,6 +85,17 @@ public final class GameDriver {
         return (SplashScreen) GameView.app.iCanvas.screens[0];
     }
 
+    /** Starts the game, opens the first battle view and stops the game loop, as when the host hides the canvas. */
+    public static SplashScreen stoppedBattle(boolean sound, int players, int difficulty, int level) throws Exception {
+        startToMainMenu("Warsheep.jad", sound);
+        SplashScreen game = startGame(players, difficulty, level);
+        press(FIRE);
+        waitForState(0, 5000);
+        GameView.app.iCanvas.resume();
+        Thread.sleep(100);
+        return game;
+    }
+
     /** Leaves a running game through the pause menu's quit, which saves it. */
     public static void quitGame() throws Exception {
         press(SOFT_RIGHT);

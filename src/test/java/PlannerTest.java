@@ -14,12 +14,7 @@ public class PlannerTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameDriver.startToMainMenu("Warsheep.jad", false);
-        game = GameDriver.startGame(0, 0, 0);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(0, 5000);
-        GameView.app.iCanvas.resume();
-        Thread.sleep(100);
+        game = GameDriver.stoppedBattle(false, 0, 0, 0);
         units = (short[][][]) GameDriver.field(game, "units");
     }
 

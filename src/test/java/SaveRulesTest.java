@@ -16,12 +16,7 @@ public class SaveRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameDriver.startToMainMenu("Warsheep.jad", true);
-        game = GameDriver.startGame(0, 2, 1);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(0, 5000);
-        GameView.app.iCanvas.resume();
-        Thread.sleep(100);
+        game = GameDriver.stoppedBattle(true, 0, 2, 1);
     }
 
     static void set(String name, Object value) throws Exception {
