@@ -113,28 +113,16 @@ public class BattleRulesTest {
         assertFalse(((SpriteLayer[]) GameDriver.field(game, "hitSprites"))[0].isVisible2());
     }
 
-    static short[] target(int index, int type, int x, int y) {
-        short[] unit = units[1][index];
-        unit[0] = (short) type;
-        unit[1] = 100;
-        unit[2] = (short) x;
-        unit[3] = (short) y;
-        unit[5] = (short) (x - 4);
-        unit[6] = (short) (y - 4);
-        unit[7] = unit[8] = 9;
-        return unit;
-    }
-
     @Test
     public void damageFallsWithDistanceAndArmour() throws Exception {
         place(40, 40, 0x0000);
         // type 0's shell: damage 50, blast radius 20
         Object type = GameDriver.field(game, "unitType");
         GameDriver.set(game, "unitType", (byte) 0);
-        short[] centre = target(0, 0, 200, 200);
-        short[] armoured = target(1, 2, 214, 200);
-        short[] near = target(2, 0, 207, 200);
-        short[] beyond = target(3, 0, 230, 200);
+        short[] centre = GameDriver.putUnit(units[1][0], 0, 200, 200, 9);
+        short[] armoured = GameDriver.putUnit(units[1][1], 2, 214, 200, 9);
+        short[] near = GameDriver.putUnit(units[1][2], 0, 207, 200, 9);
+        short[] beyond = GameDriver.putUnit(units[1][3], 0, 230, 200, 9);
         GameDriver.call(game, "damageArea", new Class<?>[] {int.class, int.class, int.class}, 200, 200, 20);
         // full damage within 8 px, less further out, and armour divides it: 50 x 100 / 40 = 125
         assertEquals(0, centre[1]);

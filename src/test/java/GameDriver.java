@@ -96,6 +96,18 @@ public final class GameDriver {
         return game;
     }
 
+    /** Puts a living unit of the type at (x, y) with a square hit rectangle of the size around it. */
+    public static short[] putUnit(short[] unit, int type, int x, int y, int size) {
+        unit[0] = (short) type;
+        unit[1] = 100;
+        unit[2] = (short) x;
+        unit[3] = (short) y;
+        unit[5] = (short) (x - size / 2);
+        unit[6] = (short) (y - size / 2);
+        unit[7] = unit[8] = (short) size;
+        return unit;
+    }
+
     /** Leaves a running game through the pause menu's quit, which saves it. */
     public static void quitGame() throws Exception {
         press(SOFT_RIGHT);

@@ -31,10 +31,10 @@ public class PlannerTest {
                 unit[1] = 0;
             }
         }
-        place(units[1][0], type, x, y);
+        GameDriver.putUnit(units[1][0], type, x, y, 10);
         units[1][0][4] = (short) facing;
         for (int i = 0; i < enemies.length; i += 2) {
-            place(units[0][i / 2], 1, enemies[i], enemies[i + 1]);
+            GameDriver.putUnit(units[0][i / 2], 1, enemies[i], enemies[i + 1], 10);
         }
         GameDriver.set(game, "currentSide", (byte) 1);
         ((byte[][]) GameDriver.field(game, "stateCounts"))[1][2] = 0;
@@ -42,16 +42,6 @@ public class PlannerTest {
         Screen.settings[5] = (byte) difficulty;
         GameDriver.call(game, "loadBattle", new Class<?>[0]);
         return (short[]) GameDriver.field(game, "pathPoints");
-    }
-
-    static void place(short[] unit, int type, int x, int y) {
-        unit[0] = (short) type;
-        unit[1] = 100;
-        unit[2] = (short) x;
-        unit[3] = (short) y;
-        unit[5] = (short) (x - 5);
-        unit[6] = (short) (y - 5);
-        unit[7] = unit[8] = 10;
     }
 
     static void assertEnd(int x, int y) throws Exception {
