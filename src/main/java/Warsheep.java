@@ -49,7 +49,7 @@ public class Warsheep extends MIDlet {
 	iCanvas.currentScreen = null;
     // Hook for MoreGames function:
     if((Screen.settings[9] & 0x40) != 0) {
-      // Bit 0x40 of state[9] gates the call, and only the low six bits (0 to 63) are passed on.
+      // Bit 0x40 of settings[9] gates the call, and only the low six bits (0 to 63) are passed on.
       MenuScreen.openMoreGames(Screen.settings[9] & 0x3f);
     }
     // Final dispose:
