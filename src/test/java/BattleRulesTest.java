@@ -102,7 +102,7 @@ public class BattleRulesTest {
         me[1] = 40;
         short[] box = ((short[][]) GameDriver.field(game, "hitBoxes"))[0];
         box[0] = me[5];
-        box[1] = (short) (me[6] - 4);
+        box[1] = (short) (me[6] - 3);
         box[2] = me[7];
         box[3] = 3;
         box[4] = 1;
