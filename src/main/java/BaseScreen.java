@@ -93,7 +93,7 @@ public abstract class BaseScreen implements Runnable {
      * Character codes per font, sorted ascending by the constructor so findIndex can binary-search
      * them; font 2 holds digits only.
      */
-    public    static final short[][]    charCodes            = { { 58, 46, 44, 33, 39, 63, 32, 49, 50, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 193, 201, 205, 211, 218, 221, 268, 270, 282, 327, 344, 352, 356, 366, 381, 196, 214, 220, 223, 180, 212, 194, 192, 217, 206, 199 },
+    public    static final short[][]    charCodes            = { { 58, 46, 44, 33, 39, 63, 32, 49, 50, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 193, 201, 205, 211, 218, 221, 268, 270, 282, 327, 344, 352, 356, 366, 381, 196, 214, 220, 223, 191, 180, 212, 194, 192, 217, 206, 199 },
                                                                 { 58, 46, 44, 33, 39, 63, 32, 60, 62, 40, 41, 45, 47, 64, 34, 59, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 193, 201, 205, 211, 218, 221, 268, 270, 282, 327, 344, 352, 356, 366, 381, 196, 214, 220, 223, 191, 180, 212, 194, 192, 217, 206, 199 },
                                                                 { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57 } };
     /**
@@ -375,10 +375,12 @@ public abstract class BaseScreen implements Runnable {
                         //</editor-fold>
                     }
                 } catch(Exception saveException) {
-                    // Any read failure restores every default, including settings[9], so the
-                    // MoreGames value parsed above is lost as well.
+                    // Any read failure restores every default; the MoreGames value parsed above
+                    // is kept.
                     saveException.printStackTrace();
+                    byte moreGames = settings[9];
                     resetSettings();
+                    settings[9] = moreGames;
                 }
 
                 GameCanvas.frameDelay = 20;
@@ -468,9 +470,8 @@ public abstract class BaseScreen implements Runnable {
     public void run() {
         try {
             while(true) {
-                pending = 0;
-
                 synchronized(thread) {
+                    pending = 0;
                     // wait requires holding the thread object's monitor; showScreen notifies on
                     // the same object.
                     thread.wait();

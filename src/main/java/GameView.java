@@ -246,16 +246,19 @@ public final class GameView extends GameCanvas
             break;
         }
         // Clearing the latched bit on release is what lets wasPressed report the next press of the
-        // same key.
-        latchedKeys &= ~j;
-        heldKeys &= ~j;
+        // same key. The lock keeps wasPressed on the game thread from writing the bit back.
+        synchronized(GameView.class)
+        {
+            latchedKeys &= ~j;
+            heldKeys &= ~j;
+        }
     }
 
     /**
      * True only once per press: the first call latches the bits, and later calls return false
      * until the key is released.
      */
-    public static boolean wasPressed(int i)
+    public static synchronized boolean wasPressed(int i)
     {
         if((heldKeys & i) != 0 && (latchedKeys & i) == 0)
         {

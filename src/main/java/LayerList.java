@@ -71,23 +71,23 @@ public final class LayerList {
      */
     public final void allocateOrder(int reqSize) {
         // The old array is released before the new one is allocated, so the two are never held at
-        // once.
+        // once. Every entry starts unset (-128).
         drawOrder = null;
         drawOrder = new byte[reqSize];
+        while(reqSize-- != 0) drawOrder[reqSize] = Byte.MIN_VALUE;
     }
 
     /**
      * Marks the end of the current draw level in the drawOrder array.
-     * The highest entry of the array that is still unset (0) gets the last
+     * The highest entry of the array that is still unset (-128) gets the last
      * index of the collection. The painting routine uses these boundaries to
      * decide where a draw operation starts and stops for a given Z-Order.
      */
     public final void markOrderEnd() {
-        // The scan runs from the end, and the first zero entry found takes the value. An entry
-        // that really holds index 0 looks the same as an unset one.
+        // The scan runs from the end, and the first unset entry found takes the value.
         int i = drawOrder.length;
         while(i-- != 0) {
-            if(drawOrder[i] == 0) {
+            if(drawOrder[i] == Byte.MIN_VALUE) {
                 // size - 1 is the index of the last added layer. On an empty list this stores -1.
                 // As a byte, indexes above 127 do not fit.
                 drawOrder[i] = (byte)(size - 1);

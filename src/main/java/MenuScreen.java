@@ -344,7 +344,7 @@ public final class MenuScreen extends Screen
                     {
                         if(action == 2)
                         {
-                            gotoState(settings[4] != 0 ? 12 : 11);
+                            gotoState(10);
                             return true;
                         } 
                         settings[4] = (byte)0;

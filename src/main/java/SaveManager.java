@@ -58,6 +58,11 @@ public final class SaveManager {
             store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception ex) {
+            // A store left open by a failed setRecord is closed before the reference is dropped.
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
             store = null;
             throw ex;
         }

@@ -685,7 +685,7 @@ public abstract class Screen implements Runnable {
 
          // The record layout must match saveSettings: bytes for settings 0, 1, 3 and 8, then, if 8
          // is non-zero, SplashScreen.saveData followed by saveData[7] shorts of savedPath. Any
-         // read failure restores the defaults.
+         // read failure restores the defaults but keeps the MoreGames mode.
          try {
             SaveManager.open("settings");
             byte[] data = SaveManager.load();
@@ -710,6 +710,7 @@ public abstract class Screen implements Runnable {
          } catch (Exception e) {
             e.printStackTrace();
             resetSettings();
+            settings[9] = moreGamesMode;
          }
 
          GameView.resourceSet = 20;

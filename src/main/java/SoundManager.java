@@ -81,8 +81,9 @@ public final class SoundManager {
    * @return (boolean) indicating if all resources were successfully released
    */
   public static boolean release() {
-    // release is safe to call more than once. It does nothing until a load has succeeded.
-    if (!initialized) {
+    // release is safe to call more than once. It does nothing while no players are held, and
+    // also closes those of a load that failed part way.
+    if (players == null) {
       return true;
     }
     int count;

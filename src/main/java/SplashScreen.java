@@ -1320,8 +1320,8 @@ public final class SplashScreen extends Screen {
         dataInputStream.skip(dataInputStream.readShort());
         dataInputStream.readFully(this.levelInfo, 0, 3);
         final int read;
-        if ((read = dataInputStream.read()) != 0) {
-            this.hitBoxes = new short[read][5];
+        this.hitBoxes = new short[read = dataInputStream.read()][5];
+        if (read != 0) {
             for (int i = 0; i < read; ++i) {
                 this.hitBoxes[i][0] = (short) (dataInputStream.read() * 16 + 8);
                 this.hitBoxes[i][1] = (short) (dataInputStream.read() * 16 + 8);

@@ -159,8 +159,7 @@ public class MenuTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(13, 3000);
         assertEquals(Screen.texts[55], Screen.textContent);
-        back();
-        GameDriver.waitForState(12, 3000);
+        // back returns to the players, the page the question was reached from
         back();
         GameDriver.waitForState(10, 3000);
         back();
