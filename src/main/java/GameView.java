@@ -73,8 +73,11 @@ public final class GameView extends GameCanvas
     public final void stop()
     {
         running = false;
-        latchedKeys = 0;
-        heldKeys = 0;
+        synchronized(GameView.class)
+        {
+            latchedKeys = 0;
+            heldKeys = 0;
+        }
         if(currentScreen != null)
             currentScreen.restartMusicLater();
     }

@@ -1319,15 +1319,13 @@ public final class SplashScreen extends Screen {
         dataInputStream.skip(1 + Screen.settings[6] * 2);
         dataInputStream.skip(dataInputStream.readShort());
         dataInputStream.readFully(this.levelInfo, 0, 3);
-        final int read;
-        this.hitBoxes = new short[read = dataInputStream.read()][5];
-        if (read != 0) {
-            for (int i = 0; i < read; ++i) {
-                this.hitBoxes[i][0] = (short) (dataInputStream.read() * 16 + 8);
-                this.hitBoxes[i][1] = (short) (dataInputStream.read() * 16 + 8);
-                // On resume, pickup i stays active only if bit i of saveData[12] is set.
-                this.hitBoxes[i][4] = (short) ((!resume) ? 1 : (SplashScreen.saveData[12] >> i & 0x1));
-            }
+        final int read = dataInputStream.read();
+        this.hitBoxes = new short[read][5];
+        for (int i = 0; i < read; ++i) {
+            this.hitBoxes[i][0] = (short) (dataInputStream.read() * 16 + 8);
+            this.hitBoxes[i][1] = (short) (dataInputStream.read() * 16 + 8);
+            // On resume, pickup i stays active only if bit i of saveData[12] is set.
+            this.hitBoxes[i][4] = (short) ((!resume) ? 1 : (SplashScreen.saveData[12] >> i & 0x1));
         }
         // Both sides start from the same per-type counts.
         dataInputStream.readFully(this.unitCounts[0]);
@@ -2579,12 +2577,9 @@ public final class SplashScreen extends Screen {
                     SplashScreen.saveData[7] = (byte) savedPathLen;
                     SplashScreen.savedPath = new short[savedPathLen];
                     System.arraycopy(this.pathPoints, 0, SplashScreen.savedPath, 0, savedPathLen);
-                    writeShort(this.endX, 15);
-                    writeShort(this.endY, 17);
-                } else {
-                    writeShort(this.endX, 15);
-                    writeShort(this.endY, 17);
                 }
+                writeShort(this.endX, 15);
+                writeShort(this.endY, 17);
             }
         }
         // Phase 0 is the overview, 1 play, 2 turn ending, and 3 resolution with the aim point and
