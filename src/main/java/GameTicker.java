@@ -49,8 +49,7 @@ public final class GameTicker implements Runnable {
   public final void resumeFromPause() {
     // The paused flag keeps repeated calls from acting twice.
     if(paused && ((flags & FLAG_RESUME_ON_PAUSE) != 0)) {
-      System.currentTimeMillis();
-      canvas.stop();
+      canvas.resume();
       paused = false;
     }
   }
@@ -58,15 +57,13 @@ public final class GameTicker implements Runnable {
   public final void pauseForPause() {
     if(!paused && ((flags & FLAG_PAUSE_ON_PAUSE) != 0)) {
       paused = true;
-      System.currentTimeMillis();
-      canvas.resume();
+      canvas.pause();
     }
   }
 
   public final void resumeFromHide() {
     if(paused && ((flags & FLAG_RESUME_ON_HIDE) != 0)) {
-      System.currentTimeMillis();
-      canvas.stop();
+      canvas.resume();
       paused = false;
     }
   }
@@ -74,8 +71,7 @@ public final class GameTicker implements Runnable {
   public final void pauseForHide() {
     if(!paused && ((flags & FLAG_PAUSE_ON_HIDE) != 0)) {
       paused = true;
-      System.currentTimeMillis();
-      canvas.resume();
+      canvas.pause();
     }
   }
   /**
@@ -91,11 +87,11 @@ public final class GameTicker implements Runnable {
         // time to handle something
         if(((flags & FLAG_PAUSE_TIMEOUT) != 0) && !paused) {
           paused = true;
-          canvas.resume();
+          canvas.pause();
         }
         if(((flags & FLAG_RESUME_TIMEOUT) != 0) &&
                 paused) {
-          canvas.stop();
+          canvas.resume();
           paused = false;
         }
       }

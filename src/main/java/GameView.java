@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameView extends GameCanvas
   implements Runnable
 {
-    private boolean running;
+    private boolean paused;
     public Screen[] screens = new Screen[2];
     public Screen currentScreen;
     public static int resourceSet;
@@ -40,7 +40,7 @@ public final class GameView extends GameCanvas
     };
     private int imageWidth;
     private int imageHeight;
-    private int trailerLength;
+    private int transparentIndex;
     private int pixelCount;
     private int dataOffset;
     public static Warsheep app;
@@ -55,24 +55,19 @@ public final class GameView extends GameCanvas
         app.iInterruptHandler.pauseForHide();
     }
 
-    /**
-     * The frame loop runs only while running is false, so setting it true here pauses the game
-     * rather than resuming it.
-     */
-    public final void resume()
+    public final void pause()
     {
-        running = true;
+        paused = true;
         SoundManager.stop();
         SoundManager.release();
     }
 
     /**
-     * Clearing running lets the loop draw frames again; both key masks are reset so a key held
-     * across the pause does not stay stuck.
+     * Both key masks are reset so a key held across the pause does not stay stuck.
      */
-    public final void stop()
+    public final void resume()
     {
-        running = false;
+        paused = false;
         synchronized(GameView.class)
         {
             latchedKeys = 0;
@@ -111,8 +106,7 @@ public final class GameView extends GameCanvas
 
     public final void run()
     {
-        // running false means active: the loop body below draws only while it is false.
-        running = false;
+        paused = false;
         try
         {
             loadScreen(1, 15);
@@ -120,7 +114,7 @@ public final class GameView extends GameCanvas
             {
                 long l = System.currentTimeMillis();
                 
-                if (!running) 
+                if (!paused) 
                 {
                     Screen.frameCounter++;
                     // A false return from update ends the loop, which then destroys the
@@ -274,16 +268,16 @@ public final class GameView extends GameCanvas
     }
 
     /**
-     * Reads frame number parameter from resource "/res/rd" + resourceSet; the file starts with a
+     * Reads frame number frame from resource "/res/rd" + resourceSet; the file starts with a
      * table of int offsets, and total sets how many entries it has.
      */
-    private byte[] readFrame(int parameter, int total)
+    private byte[] readFrame(int frame, int total)
         throws IOException
     {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/rd" + resourceSet));
         int skip, start, off, rel, next, len, towrite;
         
-        if (parameter == 0)
+        if (frame == 0)
         {
             // For the first frame the data begins right after the offset table, whose size is
             // taken from the first int, e.g. 9 gives (9 + 1) * 4 = 40 bytes.
@@ -291,7 +285,7 @@ public final class GameView extends GameCanvas
         } 
         else 
         {
-            in.skipBytes(parameter * 4);
+            in.skipBytes(frame * 4);
             skip = in.readInt();
         }
         
@@ -299,7 +293,7 @@ public final class GameView extends GameCanvas
         
         // For the last frame there is no next table entry, so the next offset equals this frame's
         // start.
-        if ((rel = (total - (parameter + 2))) < 0)
+        if ((rel = (total - (frame + 2))) < 0)
         {
             next = start;
         } 
@@ -329,7 +323,7 @@ public final class GameView extends GameCanvas
 
         // Read as a signed byte, so 0xff gives -1, which buildImage takes to mean no transparency
         // chunk.
-        trailerLength = (byte)in.read();
+        transparentIndex = (byte)in.read();
         
         pixelCount = towrite / 3;
         dataOffset = len;
@@ -361,35 +355,35 @@ public final class GameView extends GameCanvas
     }
 
     // Assembles an indexed-colour PNG in memory from the stored frame data
-    public final Image buildImage(int parameter, int total, int extent)
+    public final Image buildImage(int frame, int total, int transform)
         throws IOException
     {
-        byte[] buffer = readFrame(parameter, total);
-        int var, var0, var2, i, j, k, i1, j1;
-        // extent above 3 swaps width and height, but no case of the switch below writes rows for
-        // such a value, so the image data keeps its initial zeros.
-        if (extent > 3)
+        byte[] buffer = readFrame(frame, total);
+        int chunkStart, i, j, k, dataLength, paletteLength;
+        // transform above 3 swaps width and height, but no case of the switch below writes rows
+        // for such a value, so the image data keeps its initial zeros.
+        if (transform > 3)
         {
-                j1 = imageWidth;
+                int width = imageWidth;
                 imageWidth = imageHeight;
-                imageHeight = j1;
+                imageHeight = width;
         }
         
         // Each row has one filter byte before its pixels, e.g. a 10 by 4 image needs (10 + 1) * 4
         // = 44 bytes of image data.
-        i1 = (imageWidth + 1) * imageHeight;
-        j1 = pixelCount * 3;
+        dataLength = (imageWidth + 1) * imageHeight;
+        paletteLength = pixelCount * 3;
         // 80 bytes leaves room for the signature, every chunk's length, type and CRC, the zlib
         // header and the Adler-32 sum.
-        int newLength = j1 + i1 + 80;
-        if (trailerLength > -1)
+        int newLength = paletteLength + dataLength + 80;
+        if (transparentIndex > -1)
         {
-                newLength += 13 + trailerLength;
+                newLength += 13 + transparentIndex;
         }
         pngBuffer = new byte[newLength];
-        for (var = 0; var < pngHeader.length; pngBuffer[var] = pngHeader[var++])
+        for (i = 0; i < pngHeader.length; i++)
         {
-                ;
+                pngBuffer[i] = pngHeader[i];
         }
         // Only the low byte of each size is set, so this form holds widths and heights of at most
         // 255.
@@ -399,31 +393,31 @@ public final class GameView extends GameCanvas
         // The IHDR CRC covers its type and 13 data bytes, 17 bytes starting at offset 12.
         writeBigEndian(crc32(pngBuffer, 12, 17));
         writeBigEndian(pixelCount * 3);
-        var0 = writePos;
+        chunkStart = writePos;
         // PLTE chunk
         writeBigEndian(1347179589L);
-        for (var = 0; var < j1; var++)
+        for (i = 0; i < paletteLength; i++)
         {
-                pngBuffer[writePos++] = buffer[var + dataOffset];
+                pngBuffer[writePos++] = buffer[i + dataOffset];
         }
-        writeBigEndian(crc32(pngBuffer, var0, writePos - var0));
-        if (trailerLength > -1)
+        writeBigEndian(crc32(pngBuffer, chunkStart, writePos - chunkStart));
+        if (transparentIndex > -1)
         {
-                writeBigEndian(1 + trailerLength);
-                var = writePos;
+                writeBigEndian(1 + transparentIndex);
+                chunkStart = writePos;
                 // tRNS chunk
                 writeBigEndian(1951551059L);
                 // Every palette entry before the last listed one is fully opaque (0xff) and the
                 // last is fully transparent (0).
-                for (var2 = 0; var2 < trailerLength; var2++)
+                for (i = 0; i < transparentIndex; i++)
                 {
                         pngBuffer[writePos++] = -1;
                 }
                 pngBuffer[writePos++] = 0;
-                writeBigEndian(crc32(pngBuffer, var, writePos - var));
+                writeBigEndian(crc32(pngBuffer, chunkStart, writePos - chunkStart));
         }
-        writeBigEndian(11 + i1);
-        var2 = writePos;
+        writeBigEndian(11 + dataLength);
+        chunkStart = writePos;
         // IDAT chunk holding a single uncompressed zlib block
         writeBigEndian(1229209940L);
         // zlib header bytes 0x78 0xDA, then a final stored block whose length is written
@@ -433,14 +427,14 @@ public final class GameView extends GameCanvas
         pngBuffer[writePos++] = 1;
         // A stored block holds at most 65535 bytes, so (width + 1) * height has to stay below
         // that.
-        pngBuffer[writePos++] = (byte)(i1 & 0xff);
-        pngBuffer[writePos++] = (byte)((i1 >>> 8) & 0xff);
+        pngBuffer[writePos++] = (byte)(dataLength & 0xff);
+        pngBuffer[writePos++] = (byte)((dataLength >>> 8) & 0xff);
         pngBuffer[writePos] = (byte)~pngBuffer[writePos - 2];
         writePos++;
         pngBuffer[writePos] = (byte)~pngBuffer[writePos - 2];
         writePos++;
-        var0 = writePos;
-        switch(extent)
+        int dataStart = writePos;
+        switch(transform)
         {
                 case 0:
                         j = 0;
@@ -480,16 +474,16 @@ public final class GameView extends GameCanvas
                 k = 0;
                 // Running sums modulo 65521 (0xfff1) over the stored bytes, including the filter
                 // bytes.
-                for (i = 0; i < i1; i++)
+                for (i = 0; i < dataLength; i++)
                 {
-                        j += pngBuffer[var0 + i] & 0xff;
+                        j += pngBuffer[dataStart + i] & 0xff;
                         k += j;
                         j %= 0xfff1;
                         k %= 0xfff1;
                 }
 
                 writeBigEndian(k << 16 | j);
-                writeBigEndian(crc32(pngBuffer, var2, writePos - var2));
+                writeBigEndian(crc32(pngBuffer, chunkStart, writePos - chunkStart));
                 for (i = 0; i < pngTrailer.length; i++)
                 {
                         pngBuffer[writePos++] = pngTrailer[i];
@@ -510,11 +504,11 @@ public final class GameView extends GameCanvas
         pngBuffer[writePos++] = (byte)(l & 0xff);
     }
 
-    private long crc32(byte[] buffer, int off, int extent)
+    private long crc32(byte[] buffer, int off, int length)
     {
             int crc = -1;
 
-            while (--extent >= 0)
+            while (--length >= 0)
             {
                     // Table-driven CRC step; starting from -1 and inverting at the end gives the
                     // standard PNG CRC.
@@ -522,6 +516,6 @@ public final class GameView extends GameCanvas
             }
 
             crc = ~crc;
-            return (long)crc & 0xffffffffL;
+            return crc & 0xffffffffL;
     }
 }

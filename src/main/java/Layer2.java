@@ -9,26 +9,26 @@ public abstract class Layer2 {
      * Retrieve X position of layer.
      * @return X value of Layer
      */
-    public abstract int getX2();
+    public abstract int getX();
 
     /**
      * Retrieve Y position of layer.
      * @return Y value of Layer
      */
-    public abstract int getY2();
+    public abstract int getY();
 
     /**
      * Visibility handling method.
      * @return (boolean) True, if visibility is ON, otherwise false
      */
-    public abstract boolean isVisible2();
+    public abstract boolean isVisible();
 
     /**
      * Position setting method.
      * @param x X
      * @param y Y
      */
-    public abstract void setPosition2(int x, int y);
+    public abstract void setPosition(int x, int y);
 
     /**
      * Performs draw operation.

@@ -184,18 +184,18 @@ public final class LayerList {
         // Layers are drawn from the highest index down, so lower indexes paint on top.
         while(objectsCount-- != 0) {
             Layer2 drawObject = layers[objectIndex--];
-            if(drawObject.isVisible2()) {
+            if(drawObject.isVisible()) {
                 int bx;
                 int by;
                 // Now do the required offset for camera!
-                bx = drawObject.getX2();
-                by = drawObject.getY2();
+                bx = drawObject.getX();
+                by = drawObject.getY();
                 // The camera offset is applied only for the draw. The position is restored
                 // afterwards, so stored coordinates stay in world space.
-                drawObject.setPosition2(bx - (LayerList.cameraX),
+                drawObject.setPosition(bx - (LayerList.cameraX),
                                           by - (LayerList.cameraY));
                 drawObject.paint(g);
-                drawObject.setPosition2(bx, by);
+                drawObject.setPosition(bx, by);
             }
         }
     }

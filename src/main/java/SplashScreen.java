@@ -825,7 +825,7 @@ public final class SplashScreen extends Screen {
             return;
         }
         if (Screen.frameCounter % 10 == 0) {
-            this.markers[this.currentSide].setVisible2(!this.markers[this.currentSide].isVisible2());
+            this.markers[this.currentSide].setVisible(!this.markers[this.currentSide].isVisible());
         }
         if (Screen.globalCounter == 0) {
             if (this.hudStage != 0 && --this.timer == 0) {
@@ -1042,7 +1042,7 @@ public final class SplashScreen extends Screen {
                     int barY;
                     if ((unit[9] & 0x3) != 0 && (barX = unit[2] - (barWidth >> 1) - LayerList.cameraX) < LayerList.clipWidth
                             && barX + barWidth > 0
-                            && (barY = unit[3] + (this.unitSprites[side][index].getHeight2() >> 1) + 4 - LayerList.cameraY) < LayerList.clipHeight
+                            && (barY = unit[3] + (this.unitSprites[side][index].getHeight() >> 1) + 4 - LayerList.cameraY) < LayerList.clipHeight
                             && barY + barHeight > 0) {
                         int fill = unit[1] * this.bgImages[1].getWidth() / 100;
                         if (fill == 0 && unit[1] != 0) {
@@ -1366,7 +1366,7 @@ public final class SplashScreen extends Screen {
         this.hitSprites = new SpriteLayer[this.hitBoxes.length];
         for (int l = 0; l < this.hitBoxes.length; ++l) {
             this.hitSprites[l] = new SpriteLayer(this.hitImages[0], 0, 0);
-            this.hitSprites[l].setVisible2(true);
+            this.hitSprites[l].setVisible(true);
             final short[] box = this.hitBoxes[l];
             box[0] = (short) (box[0] - (width >> 1));
             box[1] -= height >> 1;
@@ -1578,7 +1578,7 @@ public final class SplashScreen extends Screen {
             if (this.hitBoxes[l][4] != 0) {
                 final short[] array = this.hitBoxes[l];
                 this.hitSprites[l].setImage(image2, 0, 0);
-                this.hitSprites[l].setPosition2((array[0] + (array[2] >> 1)) * n2 / 100 - (width2 >> 1),
+                this.hitSprites[l].setPosition((array[0] + (array[2] >> 1)) * n2 / 100 - (width2 >> 1),
                         (array[1] + (array[3] >> 1)) * n2 / 100 - (height2 >> 1));
                 this.renderer.add(this.hitSprites[l]);
             }
@@ -1618,7 +1618,7 @@ public final class SplashScreen extends Screen {
         this.releaseResources();
         // Two draw groups; each markOrderEnd below closes one.
         this.renderer.allocateOrder(2);
-        this.cursorSprite.setVisible2(true);
+        this.cursorSprite.setVisible(true);
         this.renderer.add(this.cursorSprite);
         this.updateCursor();
         for (int i = 0; i < 8; ++i) {
@@ -1692,7 +1692,7 @@ public final class SplashScreen extends Screen {
         for (int n3 = 0; n3 < this.hitBoxes.length; ++n3) {
             if (this.hitBoxes[n3][4] != 0) {
                 this.hitSprites[n3].setImage(image3, 0, 0);
-                this.hitSprites[n3].setPosition2(this.hitBoxes[n3][0], this.hitBoxes[n3][1]);
+                this.hitSprites[n3].setPosition(this.hitBoxes[n3][0], this.hitBoxes[n3][1]);
                 this.renderer.add(this.hitSprites[n3]);
             }
         }
@@ -1734,7 +1734,7 @@ public final class SplashScreen extends Screen {
             this.renderer.clear();
             this.world.reset();
             for (int i = 8; i-- != 0;) {
-                this.markers[i].setVisible2(false);
+                this.markers[i].setVisible(false);
             }
             this.pathPoints = null;
             this.releaseImages(1);
@@ -1909,7 +1909,7 @@ public final class SplashScreen extends Screen {
         if (this.markers[0] == null) {
             for (int b = 0; b < 8; b++) {
                 (this.markers[b] = new SpriteLayer(this.explosionImages[0], SplashScreen.explosionSizes[0][0],
-                        SplashScreen.explosionSizes[0][1])).setVisible2(false);
+                        SplashScreen.explosionSizes[0][1])).setVisible(false);
             }
         }
     }
@@ -1924,7 +1924,7 @@ public final class SplashScreen extends Screen {
             if (b-- == 0) {
                 return -1;
             }
-        } while (this.markers[b].isVisible2());
+        } while (this.markers[b].isVisible());
         this.markers[b].sprite.setFrame(0);
         return b;
     }
@@ -1950,7 +1950,7 @@ public final class SplashScreen extends Screen {
         int n = 0;
         int b = 8;
         while (b-- != 0) {
-            if (this.markers[b].isVisible2()) {
+            if (this.markers[b].isVisible()) {
                 ++n;
                 final int base = b * 3;
                 if (this.markerTimers[base + 1] != 0) {
@@ -2301,7 +2301,7 @@ public final class SplashScreen extends Screen {
                     continue;
                 }
                 box[4] = 0;
-                this.hitSprites[b3].setVisible2(false);
+                this.hitSprites[b3].setVisible(false);
                 array[1] = 100;
                 array[9] |= 0x2;
                 array[10] = 75;
@@ -2752,7 +2752,7 @@ public final class SplashScreen extends Screen {
                 ++b6;
                 final short n7 = unit[9];
                 if ((n7 & 0x18) != 0) {
-                    this.unitSprites[b7][b8].setVisible2((Screen.frameCounter & 0x1) == 0);
+                    this.unitSprites[b7][b8].setVisible((Screen.frameCounter & 0x1) == 0);
                 }
                 if ((n7 & 0x8) != 0) {
                     // When the blink ends, a survivor becomes visible again. A dead unit starts
@@ -2762,19 +2762,19 @@ public final class SplashScreen extends Screen {
                         unit[10] = 0;
                         if (unit[1] != 0) {
                             unit[9] &= ~0x8;
-                            this.unitSprites[b7][b8].setVisible2(true);
+                            this.unitSprites[b7][b8].setVisible(true);
                             continue;
                         }
                         if (this.activePattern == null && this.selectedUnit == -1) {
                             Screen.playSound(4, 1, false);
-                            this.unitSprites[b7][b8].setVisible2(true);
+                            this.unitSprites[b7][b8].setVisible(true);
                             this.selectedUnit = (byte) (b7 * 10 + b8);
                             unit[9] = 16;
                             unit[10] = 25;
                             this.activePattern = SplashScreen.patternWave;
                             this.startPattern(unit[2], unit[3]);
                             if (b8 == this.currentIndex && b7 == this.currentSide) {
-                                this.cursorSprite.setVisible2(false);
+                                this.cursorSprite.setVisible(false);
                             }
                             // The counts drop and that side's HUD redraws at the moment the death
                             // starts.
@@ -2795,7 +2795,7 @@ public final class SplashScreen extends Screen {
                         unit[2] -= LayerList.cameraX;
                         unit[3] -= LayerList.cameraY;
                         unit[9] = 32;
-                        this.unitSprites[b7][b8].setVisible2(false);
+                        this.unitSprites[b7][b8].setVisible(false);
                     }
                     continue;
                 }

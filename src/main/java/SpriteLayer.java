@@ -14,7 +14,7 @@ public final class SpriteLayer extends Layer2 {
      * Retrieve X position of sprite
      * @return X value of Sprite
      */
-  public final int getX2() {
+  public final int getX() {
     // The value is in world coordinates, except while LayerList.paint has shifted it for the
     // camera.
     return sprite.getX();
@@ -23,28 +23,28 @@ public final class SpriteLayer extends Layer2 {
      * Retrieve Y position of sprite.
      * @return Y value of Sprite
      */
-  public final int getY2() {
+  public final int getY() {
     return sprite.getY();
   }
     /**
      * Retrieve Height of sprite
      * @return (int) Height in pixels of Sprite
      */
-  public final int getHeight2() {
+  public final int getHeight() {
     return sprite.getHeight();
   }
     /**
      * Visibility handling method - gets visibility for Sprite
      * @return (boolean) True, if visibility is ON, otherwise false
      */
-  public final boolean isVisible2() {
+  public final boolean isVisible() {
     return sprite.isVisible();
   }
     /**
      * Visibility setting method - sets visibility for Sprite
      * @param flag Flag storing visibility flag
      */
-  public final void setVisible2(boolean flag) {
+  public final void setVisible(boolean flag) {
     sprite.setVisible(flag);
   }
     /**
@@ -52,7 +52,7 @@ public final class SpriteLayer extends Layer2 {
      * @param x Relative x horizontal positioning
      * @param y Relative y vertical positioning
      */
-  public final void setPosition2(int x, int y) {
+  public final void setPosition(int x, int y) {
     // LayerList.paint moves the sprite by the camera offset here and then restores the position.
     sprite.setPosition(x, y);
   }

@@ -114,21 +114,21 @@ public final class TiledLayer extends Layer2 {
   /**
    * @return X position of layer
    */
-  public final int getX2() {
+  public final int getX() {
     return offsetX;
   }
 
   /**
    * @return Y position of layer
    */
-  public final int getY2() {
+  public final int getY() {
     return offsetY;
   }
 
   /**
    * @return (boolean) True, if visibility is ON, otherwise false
    */
-  public final boolean isVisible2() {
+  public final boolean isVisible() {
     return visible;
   }
 
@@ -137,7 +137,7 @@ public final class TiledLayer extends Layer2 {
    * @param x X
    * @param y Y
    */
-  public final void setPosition2(int x, int y) {
+  public final void setPosition(int x, int y) {
     offsetX = x;
     offsetY = y;
   }

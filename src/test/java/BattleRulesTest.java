@@ -110,7 +110,7 @@ public class BattleRulesTest {
         assertEquals(0, box[4]);
         assertEquals(100, me[1]);
         assertTrue((me[9] & 0x2) != 0);
-        assertFalse(((SpriteLayer[]) GameDriver.field(game, "hitSprites"))[0].isVisible2());
+        assertFalse(((SpriteLayer[]) GameDriver.field(game, "hitSprites"))[0].isVisible());
     }
 
     @Test

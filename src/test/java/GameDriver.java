@@ -91,7 +91,7 @@ public final class GameDriver {
         SplashScreen game = startGame(players, difficulty, level);
         press(FIRE);
         waitForState(0, 5000);
-        GameView.app.iCanvas.resume();
+        GameView.app.iCanvas.pause();
         Thread.sleep(100);
         return game;
     }

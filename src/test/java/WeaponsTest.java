@@ -21,7 +21,7 @@ public class WeaponsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(0, 5000);
         if (type == 4) {
-            assertTrue(((SpriteLayer) GameDriver.field(game, "enemySprite")).isVisible2());
+            assertTrue(((SpriteLayer) GameDriver.field(game, "enemySprite")).isVisible());
         }
         GameDriver.hold(GameDriver.FIRE, 300);
         boolean effects = false;
@@ -30,7 +30,7 @@ public class WeaponsTest {
             assertTrue("the volley ends", System.currentTimeMillis() < end);
             effects |= (Byte) GameDriver.field(game, "pendingCount") > 0;
             for (SpriteLayer marker : (SpriteLayer[]) GameDriver.field(game, "markers")) {
-                effects |= marker.isVisible2();
+                effects |= marker.isVisible();
             }
             Thread.sleep(10);
         }
