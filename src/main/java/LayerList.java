@@ -124,10 +124,10 @@ public final class LayerList {
         int i = 0;
         while(i < size) {
             if(layers[i] == removeObject) {
-                int iPlus = i + 1;
+                int nextIndex = i + 1;
                 // The tail shifts one place left and size drops. The old last slot keeps its
                 // reference. If the object is not found, nothing changes.
-                System.arraycopy(layers, iPlus, layers, i, --size - i);
+                System.arraycopy(layers, nextIndex, layers, i, --size - i);
                 break;
             }
             i++;
@@ -185,17 +185,17 @@ public final class LayerList {
         while(objectsCount-- != 0) {
             Layer2 drawObject = layers[objectIndex--];
             if(drawObject.isVisible()) {
-                int bx;
-                int by;
+                int worldX;
+                int worldY;
                 // Now do the required offset for camera!
-                bx = drawObject.getX();
-                by = drawObject.getY();
+                worldX = drawObject.getX();
+                worldY = drawObject.getY();
                 // The camera offset is applied only for the draw. The position is restored
                 // afterwards, so stored coordinates stay in world space.
-                drawObject.setPosition(bx - (LayerList.cameraX),
-                                          by - (LayerList.cameraY));
+                drawObject.setPosition(worldX - (LayerList.cameraX),
+                                          worldY - (LayerList.cameraY));
                 drawObject.paint(g);
-                drawObject.setPosition(bx, by);
+                drawObject.setPosition(worldX, worldY);
             }
         }
     }

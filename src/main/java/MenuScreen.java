@@ -35,15 +35,15 @@ public final class MenuScreen extends Screen
      public MenuScreen(GameView gameview)
      {
           super(gameview);
-          byte byte0 = 3;
+          byte slot = 3;
           this.menuIndices[1] = 4;
           this.menuIndices[2] = 5;
           if (settings[9] != 0)
           {
-               menuIndices[byte0++] = 3;
+               menuIndices[slot++] = 3;
           }
-          menuIndices[byte0++] = 6;
-          menuIndices[byte0] = 2;
+          menuIndices[slot++] = 6;
+          menuIndices[slot] = 2;
      }
 
      public final void gotoState(int newstate)
@@ -66,7 +66,7 @@ public final class MenuScreen extends Screen
           {
                return true;
           }
-          MenuScreen menuscreen;
+          MenuScreen target;
           int newstate;
           switch (globalState)
           {
@@ -104,12 +104,12 @@ public final class MenuScreen extends Screen
                                 settings[5] = SplashScreen.saveData[1];
                             settings[6] = SplashScreen.saveData[2];
                             settings[8] |= 2;
-                            menuscreen = this;
+                            target = this;
                             newstate = 14;
                         }
                         else
                         {
-                            menuscreen = this;
+                            target = this;
                             newstate = 9;
                         }
                         break;
@@ -162,16 +162,16 @@ public final class MenuScreen extends Screen
                           }
                           else
                           {
-                               byte byte1 = selectedOption;
+                               byte option = selectedOption;
                                if(GameView.wasPressed(4))
                                {
-                                    if(byte1 != 0)
-                                         selectItem(byte1 - 1);
+                                    if(option != 0)
+                                         selectItem(option - 1);
                                } 
                                else 
-                               if(GameView.wasPressed(8) && byte1 < 3)
+                               if(GameView.wasPressed(8) && option < 3)
                                {
-                                    selectItem(byte1 + 1);
+                                    selectItem(option + 1);
                                } 
                                else 
                                {
@@ -218,7 +218,7 @@ public final class MenuScreen extends Screen
                          {
                               if (globalState == 7) {
                                 newstate = 8;
-                                menuscreen = this;
+                                target = this;
                                 break;
                               } else {
                                 if (globalState == 4) {
@@ -262,12 +262,12 @@ public final class MenuScreen extends Screen
                          if(action == 2)
                          {
                             newstate = 1;
-                            menuscreen = this;
+                            target = this;
                          } else 
                          {
                               settings[8] &= ~3;
                               newstate = 10;
-                              menuscreen = this;
+                              target = this;
                          }
                          break;
                     }
@@ -283,7 +283,7 @@ public final class MenuScreen extends Screen
                         {
                              selectedOption = 0;
                              newstate = 0;
-                             menuscreen = this;
+                             target = this;
                              break;
                         } 
                         else 
@@ -305,12 +305,12 @@ public final class MenuScreen extends Screen
                         if(input == 2)
                         {
                              newstate = 10;
-                             menuscreen = this;
+                             target = this;
                         } else 
                         {
                              settings[5] = selectedOption;
                              newstate = 12;
-                             menuscreen = this;
+                             target = this;
                         }
                         break;
                     }
@@ -330,7 +330,7 @@ public final class MenuScreen extends Screen
                         } 
                         settings[6] = selectedOption;
                         newstate = 14;
-                        menuscreen = this;
+                        target = this;
                         break;
                     }
                     return true;
@@ -351,7 +351,7 @@ public final class MenuScreen extends Screen
                         settings[7] = (byte)64;
                         settings[6] = (byte)(settings[5] = 0);
                         newstate = 14;
-                        menuscreen = this;
+                        target = this;
                         break;
                     }
                     return true;
@@ -374,7 +374,7 @@ public final class MenuScreen extends Screen
                     // seconds) and then move on; globalState 17 is the last.
                     if(--frameCount == 0)
                     {
-                        menuscreen = this;
+                        target = this;
                         if(globalState != 17)
                         {
                             newstate = globalState + 1;
@@ -392,7 +392,7 @@ public final class MenuScreen extends Screen
                    return true;
                }
           }
-          menuscreen.gotoState(newstate);
+          target.gotoState(newstate);
           return true;
      }
 
@@ -548,12 +548,12 @@ public final class MenuScreen extends Screen
                         else 
                         {
                             initMenu(0, 6, -1, selectedOption);
-                            byte byte2 = 0;
-                            for(byte byte3 = 0; byte3 < 6; byte3++)
+                            byte textId = 0;
+                            for(byte slot = 0; slot < 6; slot++)
                             {
                                  // Slot 3 gets 63 and the others count up from 0 over the
                                  // remaining five.
-                                 optionTextIds[byte3] = (byte)(byte3 != 3 ? byte2++ : 63);
+                                 optionTextIds[slot] = (byte)(slot != 3 ? textId++ : 63);
                             }
 
                         }
@@ -667,15 +667,15 @@ public final class MenuScreen extends Screen
      private void selectItem(int item)
           throws IOException
      {
-          byte byte0 = settings[9];
+          byte moreGamesMode = settings[9];
           if(item < 3)
           {
-               setText(byte0 != 1 ? (new StringBuffer()).append(labels[2 + item]).append(texts[66]).toString() : labels[2 + item]);
+               setText(moreGamesMode != 1 ? (new StringBuffer()).append(labels[2 + item]).append(texts[66]).toString() : labels[2 + item]);
                textScrollY = 58;
                textViewBottom = 113;
           } else 
           {
-               setText(item < 4 ? labels[byte0 == 1 ? 0 : 1] : texts[byte0 != 2 ? 65 : 64]);
+               setText(item < 4 ? labels[moreGamesMode == 1 ? 0 : 1] : texts[moreGamesMode != 2 ? 65 : 64]);
                textScrollY = 14;
                textViewBottom = 113;
                if(item != 4)
@@ -703,26 +703,26 @@ public final class MenuScreen extends Screen
           stateFlags |= 0x401;
      }
 
-     public static void openMoreGames(int j)
+     public static void openMoreGames(int entry)
      {
-          String s = "MoreGames_URL";
+          String property = "MoreGames_URL";
           // Reads property MoreGames_URL1 to 3 for entries 0 to 2 and MoreGames_URLT otherwise;
           // nothing happens when the property is missing.
-          if(j < 3)
+          if(entry < 3)
           {
-               s = (new StringBuffer()).append(s).append(j + 1).toString();
+               property = (new StringBuffer()).append(property).append(entry + 1).toString();
           } 
           else 
           {
-               s = (new StringBuffer()).append(s).append("T").toString();
+               property = (new StringBuffer()).append(property).append("T").toString();
           }
-          if((s = GameView.app.getAppProperty(s)) != null)
+          if((property = GameView.app.getAppProperty(property)) != null)
           {
                try
                {
                     // platformRequest may throw, for example when the request cannot be made; the
                     // error is only printed.
-                    GameView.app.platformRequest((new StringBuffer()).append("http://").append(s).toString());
+                    GameView.app.platformRequest((new StringBuffer()).append("http://").append(property).toString());
                }
                catch(Exception exception)
                {
@@ -732,13 +732,13 @@ public final class MenuScreen extends Screen
      }
 
      // Switches back to the first screen after 90 seconds without input
-     private void startTimer(long l)
+     private void startTimer(long period)
      {
           if(timer == null)
           {
               timer = new Timer();
-              // The first run is after 1 ms, then every l ms; the task runs on the timer thread,
-              // not the game thread.
+              // The first run is after 1 ms, then every period ms; the task runs on the timer
+              // thread, not the game thread.
               timer.schedule(new TimerTask()
               {
                    public final void run()
@@ -750,7 +750,7 @@ public final class MenuScreen extends Screen
                         }
                    }
 
-              }, 1L, l);
+              }, 1L, period);
           }
      }
      

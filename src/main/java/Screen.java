@@ -631,9 +631,9 @@ public abstract class Screen implements Runnable {
 
             {
                this.screen = Screen.this;
-               this.m_back = (int)music;
-               this.m_Mus = (int)sound;
-               this.m_Snd = (int)soundArg;
+               this.m_back = music;
+               this.m_Mus = sound;
+               this.m_Snd = soundArg;
             }
 
             public final void run() {
@@ -1293,14 +1293,14 @@ public abstract class Screen implements Runnable {
       // redraw flag is consumed here.
       if ((stateFlags & 1) != 0) {
          stateFlags &= -2;
-         Image image;
-         if ((image = dialogImages[0]) != null) {
-            drawImageAt(image, g, 24 - (image.getWidth() >> 1) + 0, 152 - (image.getHeight() >> 1) + 0);
+         Image leftDialog;
+         if ((leftDialog = dialogImages[0]) != null) {
+            drawImageAt(leftDialog, g, 24 - (leftDialog.getWidth() >> 1) + 0, 152 - (leftDialog.getHeight() >> 1) + 0);
          }
 
-         Image image1;
-         if ((image1 = dialogImages[1]) != null) {
-            drawImageAt(image1, g, 104 - (image1.getWidth() >> 1), 152 - (image1.getHeight() >> 1) + 0);
+         Image rightDialog;
+         if ((rightDialog = dialogImages[1]) != null) {
+            drawImageAt(rightDialog, g, 104 - (rightDialog.getWidth() >> 1), 152 - (rightDialog.getHeight() >> 1) + 0);
          }
       }
 
@@ -1918,10 +1918,10 @@ public abstract class Screen implements Runnable {
 
    // Clips the line against clipRect using outcodes and 10-bit fixed-point slopes; the clipped start point goes to pointXY.
    public static boolean clipLine(int x1, int y1, int x2, int y2) {
-      int code1 = clipOutcode(x1, y1);
-      int code2 = clipOutcode(x2, y2);
+      int startCode = clipOutcode(x1, y1);
+      int endCode = clipOutcode(x2, y2);
       // Both ends outside on the same side means the segment cannot cross the clip.
-      if ((code1 & code2) != 0) {
+      if ((startCode & endCode) != 0) {
          return false;
       } else {
          // Slopes are 10-bit fixed point. For (-10,0)-(10,10), slopeY is 512, so moving the start
@@ -1931,28 +1931,28 @@ public abstract class Screen implements Runnable {
          int slopeX = y1 != y2 ? (x2 - x1 << 10) / (y2 - y1) : 0;
 
          do {
-            if ((code1 & 1) != 0) {
+            if ((startCode & 1) != 0) {
                y1 += slopeY * (clipRect[0] - x1) >> 10;
                x1 = clipRect[0];
-            } else if ((code1 & 2) != 0) {
+            } else if ((startCode & 2) != 0) {
                y1 += slopeY * (clipRect[0] + clipRect[2] - 1 - x1) >> 10;
                x1 = clipRect[0] + clipRect[2] - 1;
-            } else if ((code1 & 4) != 0) {
+            } else if ((startCode & 4) != 0) {
                x1 += slopeX * (clipRect[1] + clipRect[3] - 1 - y1) >> 10;
                y1 = clipRect[1] + clipRect[3] - 1;
-            } else if ((code1 & 8) != 0) {
+            } else if ((startCode & 8) != 0) {
                x1 += slopeX * (clipRect[1] - y1) >> 10;
                y1 = clipRect[1];
             }
 
             // Repeats until the start lands inside or shares a side with the end, which is a
             // rejection.
-            if ((code1 = clipOutcode(x1, y1)) == 0) {
+            if ((startCode = clipOutcode(x1, y1)) == 0) {
                pointXY[0] = x1;
                pointXY[1] = y1;
                return true;
             }
-         } while((code1 & code2) == 0);
+         } while((startCode & endCode) == 0);
 
          return false;
       }
@@ -2206,16 +2206,16 @@ public abstract class Screen implements Runnable {
     * A null extra array is allowed and simply left alone.
     */
    public static void swapEntries(short[] keys, short[] values, short[] extra, int first, int second) {
-      short swap = keys[first];
+      short swapKey = keys[first];
       keys[first] = keys[second];
-      keys[second] = swap;
-      short swap1 = values[first];
+      keys[second] = swapKey;
+      short swapValue = values[first];
       values[first] = values[second];
-      values[second] = swap1;
+      values[second] = swapValue;
       if (extra != null) {
-         short swap2 = extra[first];
+         short swapExtra = extra[first];
          extra[first] = extra[second];
-         extra[second] = swap2;
+         extra[second] = swapExtra;
       }
 
    }
