@@ -527,7 +527,7 @@ public final class MenuScreen extends Screen
                     break;
                
                case 0:
-                    if(pendingMusic != 0)
+                    if(lastSound != 0)
                     {
                         playSound(0, 1, true);
                         lastInput = System.currentTimeMillis();

@@ -394,8 +394,8 @@ public abstract class Screen implements Runnable {
     * The last sound started by playSound and its argument. stopSound resets them to -1 and -2, and
     * restartMusicLater replays the sound only when neither sentinel is present.
     */
-   public static byte pendingMusic = -1;
-   public static byte pendingMusicArg;
+   public static byte lastSound = -1;
+   public static byte lastSoundArg;
    public static Image tileSheet;
    /**
     * 16 columns by 20 rows of tile ids, one 8-pixel tile per cell of the 128×160 screen. loadScene
@@ -567,8 +567,8 @@ public abstract class Screen implements Runnable {
     */
    public static short textScrollY;
    public static short textViewBottom;
-   public static int downArrowIndex = 0;
-   public static int upArrowIndex = 1;
+   public static int topArrowIndex = 0;
+   public static int bottomArrowIndex = 1;
    public static Image[] arrowImages = new Image[2];
    public static Image[] panelImages = new Image[2];
    /**
@@ -617,23 +617,23 @@ public abstract class Screen implements Runnable {
       // Captured before currentMusic is cleared, so the thread can reload the same set and replay
       // the last remembered sound.
       final byte music = currentMusic;
-      final byte sound = pendingMusic;
-      final byte soundArg = pendingMusicArg;
+      final byte sound = lastSound;
+      final byte soundArg = lastSoundArg;
       // Clearing currentMusic makes playMusic in the thread see a change and reload the set,
       // instead of returning early because the index is unchanged.
       currentMusic = -1;
       if (music >= 0) {
          new Thread() {
-            private final int m_back;
-            private final int m_Mus;
-            private final int m_Snd;
+            private final int replayMusic;
+            private final int replaySound;
+            private final int replaySoundArg;
             private final Screen screen;
 
             {
                this.screen = Screen.this;
-               this.m_back = music;
-               this.m_Mus = sound;
-               this.m_Snd = soundArg;
+               this.replayMusic = music;
+               this.replaySound = sound;
+               this.replaySoundArg = soundArg;
             }
 
             public final void run() {
@@ -642,11 +642,11 @@ public abstract class Screen implements Runnable {
                } catch (Exception e) {
                }
 
-               this.screen.playMusic(this.m_back);
-               // A pendingMusicArg of -2 means stopSound ran after the last remembered sound, so
+               this.screen.playMusic(this.replayMusic);
+               // A lastSoundArg of -2 means stopSound ran after the last remembered sound, so
                // nothing is replayed.
-               if (this.m_Mus >= 0 && this.m_Snd != -2) {
-                  Screen.playSound(this.m_Mus, this.m_Snd, true);
+               if (this.replaySound >= 0 && this.replaySoundArg != -2) {
+                  Screen.playSound(this.replaySound, this.replaySoundArg, true);
                }
             }
          }.start();
@@ -1024,21 +1024,21 @@ public abstract class Screen implements Runnable {
 
    /**
     * Plays only when sound is enabled (settings[1]) and a set is loaded. The sound index is always
-    * remembered in pendingMusic, but the argument only when remember is true.
+    * remembered in lastSound, but the argument only when remember is true.
     */
    public static void playSound(int sound, int arg, boolean remember) {
       if (settings[1] != 0 && currentMusic >= 0 && sound >= 0) {
-         SoundManager.play(pendingMusic = (byte)sound, arg);
+         SoundManager.play(lastSound = (byte)sound, arg);
          if (remember) {
-            pendingMusicArg = (byte)arg;
+            lastSoundArg = (byte)arg;
          }
       }
 
    }
 
    public static void stopSound() {
-      pendingMusicArg = -2;
-      pendingMusic = -1;
+      lastSoundArg = -2;
+      lastSound = -1;
       SoundManager.stop();
    }
 
@@ -1184,7 +1184,7 @@ public abstract class Screen implements Runnable {
 
             do {
                short tileId = tileMap[tile++];
-               drawImageClipped(tileSheet, g, tileId % tilesPerRow * 8, tileId / tilesPerRow * 8, 8, 8, x + 0, y + 0);
+               drawImageClipped(tileSheet, g, tileId % tilesPerRow * 8, tileId / tilesPerRow * 8, 8, 8, x, y);
                x += 8;
             } while(x != endX);
 
@@ -1216,7 +1216,7 @@ public abstract class Screen implements Runnable {
                   textX = (short)(128 - stringWidth(0, text) >> 1);
                }
 
-               drawTextChars(g, 0, textX + 0, textY + 0, text, (char[])null, 0, textPos);
+               drawTextChars(g, 0, textX, textY, text, (char[])null, 0, textPos);
             }
          } else {
             int glyph = scrollIndex;
@@ -1295,12 +1295,12 @@ public abstract class Screen implements Runnable {
          stateFlags &= -2;
          Image leftDialog;
          if ((leftDialog = dialogImages[0]) != null) {
-            drawImageAt(leftDialog, g, 24 - (leftDialog.getWidth() >> 1) + 0, 152 - (leftDialog.getHeight() >> 1) + 0);
+            drawImageAt(leftDialog, g, 24 - (leftDialog.getWidth() >> 1), 152 - (leftDialog.getHeight() >> 1));
          }
 
          Image rightDialog;
          if ((rightDialog = dialogImages[1]) != null) {
-            drawImageAt(rightDialog, g, 104 - (rightDialog.getWidth() >> 1), 152 - (rightDialog.getHeight() >> 1) + 0);
+            drawImageAt(rightDialog, g, 104 - (rightDialog.getWidth() >> 1), 152 - (rightDialog.getHeight() >> 1));
          }
       }
 
@@ -1476,7 +1476,7 @@ public abstract class Screen implements Runnable {
          int first = selectedOption < visibleOptions ? 0 : selectedOption - visibleOptions + 1;
          int last = first + visibleOptions;
          int rowStep = menuLayout[menuType][1] * 8;
-         int y = menuLayout[menuType][2] + menuTop * 8 + 0;
+         int y = menuLayout[menuType][2] + menuTop * 8;
          // When the list scrolls, one more tile row above and below is redrawn so stale arrows are
          // covered.
          int extraRow = visibleOptions == optionCount ? 0 : 1;
@@ -1497,15 +1497,15 @@ public abstract class Screen implements Runnable {
 
          if (visibleOptions < optionCount) {
             // The shift applies after the subtraction, centring the arrow on the 128-pixel screen.
-            // arrowImages[upArrowIndex] goes below the list while later options remain, and
-            // arrowImages[downArrowIndex] above it once the list has scrolled.
-            int arrowX = 128 - arrowImages[upArrowIndex].getWidth() >> 1;
+            // arrowImages[bottomArrowIndex] goes below the list while later options remain, and
+            // arrowImages[topArrowIndex] above it once the list has scrolled.
+            int arrowX = 128 - arrowImages[bottomArrowIndex].getWidth() >> 1;
             if (selectedOption < optionCount - 1) {
-               drawImageAt(arrowImages[upArrowIndex], g, arrowX, (menuTop + menuHeight) * 8 + 2);
+               drawImageAt(arrowImages[bottomArrowIndex], g, arrowX, (menuTop + menuHeight) * 8 + 2);
             }
 
             if (selectedOption >= visibleOptions) {
-               drawImageAt(arrowImages[downArrowIndex], g, arrowX, menuTop * 8 - 2 - arrowImages[downArrowIndex].getHeight());
+               drawImageAt(arrowImages[topArrowIndex], g, arrowX, menuTop * 8 - 2 - arrowImages[topArrowIndex].getHeight());
             }
          }
 
@@ -1765,8 +1765,8 @@ public abstract class Screen implements Runnable {
    public final void drawText(Graphics g) {
       if ((stateFlags & 1048576) != 0) {
          stateFlags &= -1048577;
-         int arrowWidth = arrowImages[upArrowIndex].getWidth();
-         int arrowHeight = arrowImages[upArrowIndex].getHeight();
+         int arrowWidth = arrowImages[bottomArrowIndex].getWidth();
+         int arrowHeight = arrowImages[bottomArrowIndex].getHeight();
          int topArrowY = textScrollY - 2 - arrowHeight;
          int bottomArrowY = textViewBottom + 2;
          int bottom = bottomArrowY + arrowHeight;
@@ -1799,11 +1799,11 @@ public abstract class Screen implements Runnable {
          // Arrows are centred within the 108-pixel text column starting at x 10.
          int arrowX = 10 + (108 - arrowWidth >> 1);
          if (textScrollLine != 0) {
-            drawImageAt(arrowImages[downArrowIndex], g, arrowX, topArrowY);
+            drawImageAt(arrowImages[topArrowIndex], g, arrowX, topArrowY);
          }
 
          if ((stateFlags & 2097152) == 0) {
-            drawImageAt(arrowImages[upArrowIndex], g, arrowX, bottomArrowY);
+            drawImageAt(arrowImages[bottomArrowIndex], g, arrowX, bottomArrowY);
          }
       }
 

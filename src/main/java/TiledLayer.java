@@ -69,7 +69,7 @@ public final class TiledLayer extends Layer2 {
   /**
    * Set when the buffer holds up-to-date content.
    */
-  public boolean bufferDirty;
+  public boolean bufferValid;
   /**
    * Current scroll position, offset - buffer column.
    */
@@ -227,9 +227,8 @@ public final class TiledLayer extends Layer2 {
               Image.createImage(bufferWidth, bufferHeight);
       bufferGraphics = bufferImage.getGraphics();
     }
-    // false means the buffer content is stale. It is always set, even when the size is unchanged,
-    // so the next paint rebuilds the buffer.
-    bufferDirty = false;
+    // It is always cleared, even when the size is unchanged, so the next paint rebuilds the buffer.
+    bufferValid = false;
   }
 
   /**
@@ -244,7 +243,7 @@ public final class TiledLayer extends Layer2 {
     // view corner.
     int baseX = Math.abs(offsetX), baseY = Math.abs(offsetY);
     update:
-    if ((bufferDirty) && ((prevOffsetX != offsetX) ||
+    if ((bufferValid) && ((prevOffsetX != offsetX) ||
             (prevOffsetY != offsetY))) {
       int exposedCol = 0;
       int exposedRow = 0;
@@ -255,7 +254,7 @@ public final class TiledLayer extends Layer2 {
         if ((lastX - cellWidth) >= offsetX) {
           if ((lastX - (cellWidth << 1)) >= offsetX) {
             // Scrolled too far, the whole buffer gets redrawn
-            bufferDirty = false;
+            bufferValid = false;
             break update;
           } else {
             flags |= 1;
@@ -271,7 +270,7 @@ public final class TiledLayer extends Layer2 {
         }
       } else if ((offsetX > lastX)) {
         if ((offsetX - cellWidth) >= lastX) {
-          bufferDirty = false;
+          bufferValid = false;
           break update;
         } else {
           flags |= 2;
@@ -288,7 +287,7 @@ public final class TiledLayer extends Layer2 {
       if (prevOffsetY > offsetY) {
         if ((lastY - cellHeight) >= offsetY) {
           if ((lastY - (cellHeight << 1)) >= offsetY) {
-            bufferDirty = false;
+            bufferValid = false;
             break update;
           } else {
             flags |= 4;
@@ -304,7 +303,7 @@ public final class TiledLayer extends Layer2 {
         }
       } else if ((offsetY > lastY)) {
         if ((offsetY - cellHeight) >= lastY) {
-          bufferDirty = false;
+          bufferValid = false;
           break update;
         } else {
           flags |= 8;
@@ -349,7 +348,7 @@ public final class TiledLayer extends Layer2 {
       }
     }
     // A stale buffer, or any fallback above, leads to a full redraw from the current offset.
-    if (!bufferDirty) {
+    if (!bufferValid) {
       updateBuffer();
     }
     // The view corner inside the ring buffer is the ring origin plus the sub-cell part of the
@@ -462,7 +461,7 @@ public final class TiledLayer extends Layer2 {
    * the content up to date.
    */
   private void updateBuffer() {
-    bufferDirty = true;
+    bufferValid = true;
     int baseX, baseY, columnCount, rowCount;
     // Fill the buffer
     baseX = Math.abs(offsetX);

@@ -54,10 +54,10 @@ public class MenuTest {
         GameDriver.press(GameDriver.LEFT);
         assertEquals(0, Screen.settings[1]);
         assertEquals(44, Screen.optionValues[1]);
-        assertEquals(-1, Screen.pendingMusic);
+        assertEquals(-1, Screen.lastSound);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, Screen.settings[1]);
-        assertEquals(0, Screen.pendingMusic);
+        assertEquals(0, Screen.lastSound);
         // vibration and tutorial step between off and on, both ways round
         GameDriver.press(GameDriver.DOWN);
         byte vibration = Screen.settings[2];
@@ -195,7 +195,7 @@ public class MenuTest {
     public void idleMenuPlaysTheMusicAgain() throws Exception {
         Screen.stopSound();
         MenuScreen.setLastInput(System.currentTimeMillis() - 91000L);
-        GameDriver.waitFor("the menu music", 7000, () -> Screen.pendingMusic == 0);
+        GameDriver.waitFor("the menu music", 7000, () -> Screen.lastSound == 0);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PauseMenuTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, Screen.settings[1]);
-        GameDriver.waitFor("the sample", 5000, () -> Screen.currentMusic == 1 && Screen.pendingMusic == 5);
+        GameDriver.waitFor("the sample", 5000, () -> Screen.currentMusic == 1 && Screen.lastSound == 5);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor("the pause menu", 3000, () -> Screen.globalCounter == 2);
         assertEquals(1, Screen.selectedOption);
