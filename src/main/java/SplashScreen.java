@@ -5,7 +5,7 @@
  * resolution, 3 menu) and Screen.globalCounter the step within it; processEvent, update and render all
  * dispatch on them. Every unit is a row of eleven shorts in units, shared by movement, drawing,
  * targeting and saving into the static saveData. Computer sides get a path and aim point from
- * loadBattle and replay them through the player's updateUnit.
+ * planComputerMove and replay them through the player's updateUnit.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SplashScreen extends Screen {
     /**
      * Mode and step packed as Screen.globalState << 16 | Screen.globalCounter when a menu opens, so
-     * setupLevel, setupBattle and saveGame can restore them. changeState(0) stores 4 << 16
+     * setupLevel, setupBattle and saveGame can restore them. openMenu(0) stores 4 << 16
      * (262144), which saveGame reads as a turn hand-over that has not finished.
      */
     private int savedState;
@@ -30,13 +30,13 @@ public final class SplashScreen extends Screen {
      * HUD countdown. setupLevel starts it at 5 and setupBattle at 11, and it drops by one every 24
      * frames of timer. At 11 and 0 drawHudBars shows whole images; at 1 to 10 it shows a slice of
      * numberImages[0] chosen through labelOffsets and placed at labelX[hudStage]. In play,
-     * reaching 0 ends the turn through startPlay, and the drive keys only work while it is above
+     * reaching 0 ends the turn through endTurn, and the drive keys only work while it is above
      * 3.
      */
     private byte hudStage;
     /**
      * Frame counter for hudStage steps, reloaded with 24. updatePlaying also uses it as the wait
-     * between startPlay and the next turn event.
+     * between endTurn and the next turn event.
      */
     private byte timer;
     /**
@@ -49,20 +49,20 @@ public final class SplashScreen extends Screen {
      * Two tile-index layers of width × height bytes each, handed to world.setTiles by both the
      * overview and the battle view.
      */
-    private byte[][] tileMap2;
+    private byte[][] tileLayers;
     /**
      * Pickups, one row each: x, y, width, height and an active flag. loadLevel reads a tile
      * position, turns it into a centre at tile × 16 + 8 and then into a top-left corner sized by
-     * hitImages[1]. updateUnit clears the flag on contact, and saveGame stores the flags as bits
+     * pickupImages[1]. updateUnit clears the flag on contact, and saveGame stores the flags as bits
      * of saveData[12].
      */
-    private short[][] hitBoxes;
+    private short[][] pickupBoxes;
     /**
-     * One sprite per hitBoxes row, showing hitImages[0] in the overview and hitImages[1] in
+     * One sprite per pickupBoxes row, showing pickupImages[0] in the overview and pickupImages[1] in
      * battle.
      */
-    private SpriteLayer[] hitSprites;
-    private Image[] hitImages = new Image[2];
+    private SpriteLayer[] pickupSprites;
+    private Image[] pickupImages = new Image[2];
     /**
      * Wall bitmap with one bit per 8 × 8 pixel cell, most significant bit leftmost, mapRowBytes
      * bytes per row and levelInfo[1] × 2 rows. A pixel (x, y) is found at byte (x / 8 >> 3) + y /
@@ -78,8 +78,8 @@ public final class SplashScreen extends Screen {
      * Tile size used in the overview. setupLevel scales world positions by it over the 16-pixel
      * battle tile, so 100 battle pixels become 62 overview pixels.
      */
-    private static int tileOffsetX = 10;
-    private static int tileOffsetY = 10;
+    private static int overviewTileWidth = 10;
+    private static int overviewTileHeight = 10;
     public Image[] tileImages;
     /**
      * Tile layer rebuilt by setupLevel and setupBattle; its totalWidth and totalHeight bound every
@@ -144,7 +144,7 @@ public final class SplashScreen extends Screen {
             { { 5, 6 }, { 6, 6 } }, { { 10, 9 }, { 11, 8 } } };
     /**
      * Hit box relative to the reference pixel (x, y, width, height) per type and size.
-     * updateSpriteTransform rotates it and stores the result in unit[5..8], and loadBattle uses
+     * updateHitRect rotates it and stores the result in unit[5..8], and planComputerMove uses
      * size 0 to size the unit's margin.
      */
     private static final byte[][][] hitboxTable = { { { -4, -4, 10, 10 }, { -4, -4, 9, 9 } },
@@ -163,20 +163,20 @@ public final class SplashScreen extends Screen {
      * Animation frame cycle per type while driving; forward steps through it upward and reverse
      * steps downward.
      */
-    private static final byte[][] animFrames2 = { { 0, 1, 0, 2 }, { 0, 1 }, { 0, 1 }, { 0, 1, 0, 2 }, { 0, 1 } };
+    private static final byte[][] unitFrames = { { 0, 1, 0, 2 }, { 0, 1 }, { 0, 1 }, { 0, 1, 0, 2 }, { 0, 1 } };
     /**
      * Sound id updateUnit plays when each type fires.
      */
-    private static final byte[] shotTypes = { 1, 0, 1, 2, 3 };
+    private static final byte[] shotSounds = { 1, 0, 1, 2, 3 };
     /**
      * Unit rows [side][index]: 0 type, 1 health 0 to 100 (0 is dead), 2 and 3 position, 4 facing
      * as quadrant << 8 | step 0 to 9, 5 to 8 hit rectangle, 9 state flags, 10 flag timer. Flags:
      * 0x1 health bar, 0x2 pickup bar, 0x4 turn marker, 0x8 hit blink, 0x80 moved. The values 16,
-     * 32 and 64 are the death stages run by updateEnemies.
+     * 32 and 64 are the death stages run by updateResolution.
      */
     private short[][][] units = new short[2][10][11];
     /**
-     * Alias of units[currentSide][currentIndex], set by updateBuffers; writes through it change
+     * Alias of units[currentSide][currentIndex], set by selectActiveUnit; writes through it change
      * units directly.
      */
     private short[] currentUnit;
@@ -191,9 +191,9 @@ public final class SplashScreen extends Screen {
      * Frames left before the next animation frame while driving, and for type 4 the continuous
      * frame step in update; reloaded from unitStats[type][5].
      */
-    private byte fireCooldown;
+    private byte animDelay;
     /**
-     * Position in animFrames2[unitType].
+     * Position in unitFrames[unitType].
      */
     private byte animIndex;
     /**
@@ -223,22 +223,22 @@ public final class SplashScreen extends Screen {
      * Small overview icons per side and type.
      */
     public Image[][] hudImages = new Image[2][5];
-    public Image[] enemyImages;
-    public SpriteLayer enemySprite;
+    public Image[] overlayImages;
+    public SpriteLayer overlaySprite;
     /**
      * Sprite transform per quarter turn: TRANS_NONE, TRANS_ROT90, TRANS_ROT180, TRANS_ROT270.
      */
     private static final byte[] rotationOffsets = { 0, 5, 3, 6 };
     /**
      * Death effect frames 0 to 7, plus image 8, a two-frame strip, drawn by paint for
-     * selectedUnit.
+     * dyingUnit.
      */
     public Image[] effectImages = new Image[9];
     /**
      * Packed side × 10 + index of the unit whose death is being shown, or −1; only one death plays
      * at a time.
      */
-    public byte selectedUnit;
+    public byte dyingUnit;
     /**
      * Draw offsets as x, y pairs for effect frames 0 to 7; the pair at 16 and 17 shifts a unit
      * when it enters its final drifting stage.
@@ -249,29 +249,29 @@ public final class SplashScreen extends Screen {
     /**
      * [0] is the sliding image of a type 3 strike, built per side; [1] is its shadow.
      */
-    public Image[] statusImages = new Image[2];
+    public Image[] strikeImages = new Image[2];
     /**
      * Screen x of the three sliding images during a type 3 strike; −32768 marks a slot as gone.
      */
-    private short[] statusValues = new short[3];
+    private short[] strikeX = new short[3];
     /**
      * Shadow offset x, y for image kind 0 and image kind 1.
      */
-    private static final byte[][] statusOffsets = { { -14, 36 }, { -22, 26 } };
+    private static final byte[][] strikeShadowOffsets = { { -14, 36 }, { -22, 26 } };
     /**
      * Four bytes per slot: image kind, start distance beyond the right edge, y offset from aimY,
      * and pixels moved left per frame.
      */
-    private static final byte[] statusData = { 0, 50, -54, 3, 0, 22, -18, 3, 0, 100, -28, 3 };
+    private static final byte[] strikeData = { 0, 50, -54, 3, 0, 22, -18, 3, 0, 100, -28, 3 };
     /**
      * Per side: [0] living units, [1] nonzero when the side is computer-controlled, [2] index of
      * the side's active unit.
      */
-    private byte[][] stateCounts = new byte[2][3];
+    private byte[][] sideState = new byte[2][3];
     /**
      * Active index of the side that just ended its turn, kept so saveGame can undo the hand-over.
      */
-    private byte savedSide;
+    private byte savedIndex;
     /**
      * Living units per side and type, printed in the HUD and decremented when one dies; a count of
      * zero is drawn with labelImages[2].
@@ -472,12 +472,12 @@ public final class SplashScreen extends Screen {
         this.renderer = null;
         this.world = null;
         this.tileImages = null;
-        if (this.tileMap2 != null) {
-            int length = this.tileMap2.length;
+        if (this.tileLayers != null) {
+            int length = this.tileLayers.length;
             while (length-- != 0) {
-                this.tileMap2[length] = null;
+                this.tileLayers[length] = null;
             }
-            this.tileMap2 = null;
+            this.tileLayers = null;
         }
         this.collisionMap = null;
         for (int i = 0; i < 8; i++) {
@@ -497,11 +497,11 @@ public final class SplashScreen extends Screen {
         for (int i = 0; i < 3; i++) {
             this.numberImages[i] = null;
         }
-        this.statusImages[1] = null;
+        this.strikeImages[1] = null;
         this.cursorSprite = null;
         this.projectileImage = null;
         for (int i = 0; i < 2; i++) {
-            this.hitImages[i] = null;
+            this.pickupImages[i] = null;
         }
         if (this.bgImages != null) {
             for (int i = 0; i < this.bgImages.length; i++) {
@@ -510,26 +510,26 @@ public final class SplashScreen extends Screen {
             this.bgImages = null;
         }
         this.markerImage = null;
-        if (this.hitBoxes != null) {
-            int length = this.hitBoxes.length;
+        if (this.pickupBoxes != null) {
+            int length = this.pickupBoxes.length;
             while (length-- != 0) {
-                this.hitBoxes[length] = null;
+                this.pickupBoxes[length] = null;
             }
-            this.hitBoxes = null;
+            this.pickupBoxes = null;
         }
-        if (this.hitSprites != null) {
-            for (int i = 0; i < this.hitSprites.length; i++) {
-                this.hitSprites[i] = null;
+        if (this.pickupSprites != null) {
+            for (int i = 0; i < this.pickupSprites.length; i++) {
+                this.pickupSprites[i] = null;
             }
-            this.hitSprites = null;
+            this.pickupSprites = null;
         }
-        if (this.enemyImages != null) {
+        if (this.overlayImages != null) {
             for (int i = 0; i < 2; i++) {
-                this.enemyImages[i] = null;
+                this.overlayImages[i] = null;
             }
-            this.enemyImages = null;
+            this.overlayImages = null;
         }
-        this.enemySprite = null;
+        this.overlaySprite = null;
         for (int side = 0; side < 2; side++) {
             for (int index = 0; index < 10; index++) {
                 this.unitSprites[side][index] = null;
@@ -591,8 +591,8 @@ public final class SplashScreen extends Screen {
             case 0:
             case 1:
                 // Type 4 animates even without driving, during both play and resolution.
-                if (this.unitType == 4 && this.fireCooldown-- <= 0) {
-                    this.fireCooldown = SplashScreen.unitStats[4][5];
+                if (this.unitType == 4 && this.animDelay-- <= 0) {
+                    this.animDelay = SplashScreen.unitStats[4][5];
                     this.unitSprites[this.currentSide][this.currentIndex].sprite.nextFrame();
                 }
                 if (Screen.globalState == 0) {
@@ -605,7 +605,7 @@ public final class SplashScreen extends Screen {
                     this.updatePlaying();
                     break;
                 }
-                this.updateEnemies();
+                this.updateResolution();
                 break;
             case 2:
                 this.updateMoving();
@@ -626,12 +626,12 @@ public final class SplashScreen extends Screen {
     private void updatePlaying() throws IOException {
         int action = 0;
         // Step 0 is driving and aiming, and the countdown runs only here: 11 steps × 24 frames
-        // give 264 frames before startPlay ends the turn.
+        // give 264 frames before endTurn ends the turn.
         if (Screen.globalCounter == 0) {
             if (this.hudStage != 0 && --this.timer == 0) {
                 this.timer = 24;
                 if (--this.hudStage == 0) {
-                    this.startPlay();
+                    this.endTurn();
                 }
                 this.dirtyFlags |= 0x10;
             }
@@ -643,16 +643,16 @@ public final class SplashScreen extends Screen {
         if ((this.currentUnit[9] & 0x2) != 0 && --this.currentUnit[10] == 0) {
             this.currentUnit[9] &= ~0x2;
         }
-        // Step 2: after startPlay's 24 frames, queue event 5 (next turn) while both sides have
+        // Step 2: after endTurn's 24 frames, queue event 5 (next turn) while both sides have
         // units, otherwise event 7 (game over); a nonzero settings[7] goes straight to event 9.
         if (Screen.globalCounter != 0 && Screen.globalCounter != 1) {
             if (Screen.globalCounter == 2 && (Screen.settings[7] != 0 || --this.timer == 0)) {
                 queueEvent(Screen.settings[7] != 0 ? 9
-                        : this.stateCounts[0][0] != 0 && this.stateCounts[1][0] != 0 ? 5 : 7, -1, 0, 0);
+                        : this.sideState[0][0] != 0 && this.sideState[1][0] != 0 ? 5 : 7, -1, 0, 0);
             }
         } else {
             computeAction: {
-                if (this.stateCounts[this.currentSide][1] == 0) {
+                if (this.sideState[this.currentSide][1] == 0) {
                     if (Screen.globalCounter == 0) {
                         // Action bits for updateUnit: 1 and 2 turn, 4 forward, 8 reverse, 16 start
                         // or hold the shot, 32 fire. Driving needs the countdown above 3 and no
@@ -795,7 +795,7 @@ public final class SplashScreen extends Screen {
                             // With no target (endX −1), reaching pathPoints[0] ends the turn
                             // instead of firing.
                             if (this.endX < 0 && this.pathLength == 0) {
-                                this.startPlay();
+                                this.endTurn();
                             }
                             return;
                         }
@@ -868,7 +868,7 @@ public final class SplashScreen extends Screen {
             case 0:
                 // For a computer side the banner waits until the blink bit clears, then event 6
                 // plans its move.
-                if (this.stateCounts[this.currentSide][1] != 0) {
+                if (this.sideState[this.currentSide][1] != 0) {
                     if ((Screen.stateFlags & 0x1) == 0) {
                         this.releaseResources();
                         queueEvent(6, 0, 24, 38);
@@ -878,7 +878,7 @@ public final class SplashScreen extends Screen {
                 // Key mask 32784 is 0x8010, either key 16 or key 0x8000; for the player the banner
                 // leads into the overview.
                 if (GameView.wasPressed(32784)) {
-                    this.stateCounts[this.currentSide][1] = 0;
+                    this.sideState[this.currentSide][1] = 0;
                     this.setupLevel(false);
                 }
                 break;
@@ -931,7 +931,7 @@ public final class SplashScreen extends Screen {
                         Screen.playSound(5, 1, false);
                         break;
                     }
-                    this.changeState(2);
+                    this.openMenu(2);
                 }
                 break;
             }
@@ -942,7 +942,7 @@ public final class SplashScreen extends Screen {
                     break;
                 }
                 if (key == 2) {
-                    this.changeState(2);
+                    this.openMenu(2);
                     break;
                 }
                 // Confirming saves the game before leaving to screen 1; key 2 cancels instead.
@@ -1060,21 +1060,21 @@ public final class SplashScreen extends Screen {
             if (this.pendingCount != 0) {
                 if (this.unitType == 3) {
                     for (int slot = 3; slot-- != 0;) {
-                        final short x = this.statusValues[slot];
+                        final short x = this.strikeX[slot];
                         final int base = 4 * slot;
                         int shadowX;
-                        if (x != -32768 && (shadowX = x + SplashScreen.statusOffsets[SplashScreen.statusData[base + 0]][0]) < LayerList.clipWidth) {
-                            Screen.drawImageInClip(this.statusImages[1], graphics, 0, 0, 0, 0, shadowX,
-                                    this.aimY - LayerList.cameraY + SplashScreen.statusData[base + 2]
-                                            + SplashScreen.statusOffsets[SplashScreen.statusData[base + 0]][1]);
+                        if (x != -32768 && (shadowX = x + SplashScreen.strikeShadowOffsets[SplashScreen.strikeData[base + 0]][0]) < LayerList.clipWidth) {
+                            Screen.drawImageInClip(this.strikeImages[1], graphics, 0, 0, 0, 0, shadowX,
+                                    this.aimY - LayerList.cameraY + SplashScreen.strikeData[base + 2]
+                                            + SplashScreen.strikeShadowOffsets[SplashScreen.strikeData[base + 0]][1]);
                         }
                     }
                     for (int slot = 3; slot-- != 0;) {
-                        final short x = this.statusValues[slot];
+                        final short x = this.strikeX[slot];
                         if (x != -32768 && x < LayerList.clipWidth) {
                             final int base = 4 * slot;
-                            Screen.drawImageInClip(this.statusImages[SplashScreen.statusData[base + 0]], graphics, 0, 0, 0, 0, x,
-                                    this.aimY - LayerList.cameraY + SplashScreen.statusData[base + 2]);
+                            Screen.drawImageInClip(this.strikeImages[SplashScreen.strikeData[base + 0]], graphics, 0, 0, 0, 0, x,
+                                    this.aimY - LayerList.cameraY + SplashScreen.strikeData[base + 2]);
                         }
                     }
                 } else {
@@ -1084,11 +1084,11 @@ public final class SplashScreen extends Screen {
             }
             short[] unit;
             short flags;
-            // selectedUnit / 10 and % 10 give side and index. In the death stages unit[2] and [3]
-            // already hold screen coordinates, because updateEnemies subtracted the camera, so no
+            // dyingUnit / 10 and % 10 give side and index. In the death stages unit[2] and [3]
+            // already hold screen coordinates, because updateResolution subtracted the camera, so no
             // camera offset is applied here.
-            if (this.selectedUnit != -1
-                    && ((flags = (unit = this.units[this.selectedUnit / 10][this.selectedUnit % 10])[9]) & 0x60) != 0) {
+            if (this.dyingUnit != -1
+                    && ((flags = (unit = this.units[this.dyingUnit / 10][this.dyingUnit % 10])[9]) & 0x60) != 0) {
                 // Stage 32 shows effect frame unit[4] at its offset; stage 64 shows the half of
                 // image 8 chosen by unit[4].
                 if ((flags & 0x20) != 0) {
@@ -1118,7 +1118,7 @@ public final class SplashScreen extends Screen {
             drawScene(graphics, -1, -1, -1, -1);
             if (Screen.globalCounter < 2) {
                 if (blink != 0) {
-                    final int x = Screen.globalCounter != 1 && this.stateCounts[this.currentSide][1] == 0
+                    final int x = Screen.globalCounter != 1 && this.sideState[this.currentSide][1] == 0
                             ? 128 - this.infoImage.getWidth() >> 1 : 64;
                     Screen.drawImageAt(this.infoImage, graphics, x, 24);
                     if (Screen.globalCounter == 1) {
@@ -1146,7 +1146,7 @@ public final class SplashScreen extends Screen {
      */
     @Override
     public final void processEvent() throws IOException {
-        final long currentTimeMillis = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         switch (Screen.eventCode) {
             case 0: {
                 Screen.globalState = -1;
@@ -1156,12 +1156,12 @@ public final class SplashScreen extends Screen {
                 this.world = new TiledLayer();
                 // Side 0 is always the player; side 1 is computer-controlled unless settings[4] is
                 // nonzero.
-                this.stateCounts[0][1] = 0;
-                this.stateCounts[1][1] = Screen.settings[4] == 0 ? (byte) 1 : (byte) 0;
+                this.sideState[0][1] = 0;
+                this.sideState[1][1] = Screen.settings[4] == 0 ? (byte) 1 : (byte) 0;
                 // Bit 0x2 of settings[8] means resume from saveData.
                 final boolean resume = (Screen.settings[8] & 0x2) != 0;
                 this.loadLevel(resume);
-                this.updateBuffers();
+                this.selectActiveUnit();
                 if (Screen.settings[1] != 0) {
                     playMusic(1);
                 }
@@ -1175,7 +1175,7 @@ public final class SplashScreen extends Screen {
                 long remaining;
                 // Pads loading to at least 2 seconds. The second test skips the sleep if the clock
                 // ran backwards and the remainder would exceed 2 seconds.
-                if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 2000L && (remaining = 2000L - elapsed) <= 2000L) {
+                if ((elapsed = System.currentTimeMillis() - startTime) < 2000L && (remaining = 2000L - elapsed) <= 2000L) {
                     try {
                         Thread.sleep(remaining);
                     } catch (InterruptedException ex) {
@@ -1191,7 +1191,7 @@ public final class SplashScreen extends Screen {
                     if (SplashScreen.saveData[5] != 0) {
                         switch (SplashScreen.saveData[5]) {
                             case 1:
-                                if (this.stateCounts[this.currentSide][1] != 0) {
+                                if (this.sideState[this.currentSide][1] != 0) {
                                     this.pathPoints = SplashScreen.savedPath;
                                     SplashScreen.savedPath = null;
                                     this.pathLength = SplashScreen.saveData[7];
@@ -1201,7 +1201,7 @@ public final class SplashScreen extends Screen {
                                 }
                                 break;
                             case 2:
-                                this.startPlay();
+                                this.endTurn();
                                 break;
                             case 3:
                                 if (this.unitType != 1) {
@@ -1240,35 +1240,35 @@ public final class SplashScreen extends Screen {
                         this.units[side][index][9] = 0;
                     }
                 }
-                int next = this.savedSide = this.stateCounts[this.currentSide][2];
+                int nextIndex = this.savedIndex = this.sideState[this.currentSide][2];
                 do {
-                    if (++next == 10) {
-                        next = 0;
+                    if (++nextIndex == 10) {
+                        nextIndex = 0;
                     }
-                } while (this.units[this.currentSide][next][1] == 0);
-                this.stateCounts[this.currentSide][2] = (byte) next;
+                } while (this.units[this.currentSide][nextIndex][1] == 0);
+                this.sideState[this.currentSide][2] = (byte) nextIndex;
                 this.currentSide = (byte) (this.currentSide + 1 & 0x1);
-                int other = this.stateCounts[this.currentSide][2];
-                while (this.units[this.currentSide][other][1] == 0) {
-                    if (++other == 10) {
-                        other = 0;
+                int newIndex = this.sideState[this.currentSide][2];
+                while (this.units[this.currentSide][newIndex][1] == 0) {
+                    if (++newIndex == 10) {
+                        newIndex = 0;
                     }
                 }
-                this.stateCounts[this.currentSide][2] = (byte) other;
-                this.updateBuffers();
-                this.changeState(0);
+                this.sideState[this.currentSide][2] = (byte) newIndex;
+                this.selectActiveUnit();
+                this.openMenu(0);
                 return;
             }
             case 6: {
                 // Plans the computer move, then shows the battle view; the whole event is padded
                 // to 3 seconds.
-                this.loadBattle();
+                this.planComputerMove();
                 this.pathLength = (short) this.pathPoints.length;
                 this.pathMode = 0;
                 this.setupBattle(false);
                 long elapsed;
                 long remaining;
-                if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 3000L && (remaining = 3000L - elapsed) <= 3000L) {
+                if ((elapsed = System.currentTimeMillis() - startTime) < 3000L && (remaining = 3000L - elapsed) <= 3000L) {
                     try {
                         Thread.sleep(remaining);
                         return;
@@ -1282,13 +1282,13 @@ public final class SplashScreen extends Screen {
             case 7:
                 // Clearing settings[8] drops both the resume bit and the save-allowed bit.
                 Screen.settings[8] = 0;
-                this.changeState(1);
+                this.openMenu(1);
                 return;
             case 8:
-                this.changeState(2);
+                this.openMenu(2);
                 return;
             case 9:
-                this.changeState(6);
+                this.openMenu(6);
                 break;
             default:
                 break;
@@ -1319,13 +1319,13 @@ public final class SplashScreen extends Screen {
         dataInputStream.skip(1 + Screen.settings[6] * 2);
         dataInputStream.skip(dataInputStream.readShort());
         dataInputStream.readFully(this.levelInfo, 0, 3);
-        final int read = dataInputStream.read();
-        this.hitBoxes = new short[read][5];
-        for (int i = 0; i < read; ++i) {
-            this.hitBoxes[i][0] = (short) (dataInputStream.read() * 16 + 8);
-            this.hitBoxes[i][1] = (short) (dataInputStream.read() * 16 + 8);
+        final int pickupCount = dataInputStream.read();
+        this.pickupBoxes = new short[pickupCount][5];
+        for (int i = 0; i < pickupCount; ++i) {
+            this.pickupBoxes[i][0] = (short) (dataInputStream.read() * 16 + 8);
+            this.pickupBoxes[i][1] = (short) (dataInputStream.read() * 16 + 8);
             // On resume, pickup i stays active only if bit i of saveData[12] is set.
-            this.hitBoxes[i][4] = (short) ((!resume) ? 1 : (SplashScreen.saveData[12] >> i & 0x1));
+            this.pickupBoxes[i][4] = (short) ((!resume) ? 1 : (SplashScreen.saveData[12] >> i & 0x1));
         }
         // Both sides start from the same per-type counts.
         dataInputStream.readFully(this.unitCounts[0]);
@@ -1339,10 +1339,10 @@ public final class SplashScreen extends Screen {
         this.collisionMap = new byte[rowBytes * (this.levelInfo[1] * 2)];
         dataInputStream.readFully(this.collisionMap);
         this.readLevel(dataInputStream, resume);
-        this.tileMap2 = new byte[2][];
+        this.tileLayers = new byte[2][];
         for (int j = 0; j < 2; ++j) {
-            this.tileMap2[j] = new byte[this.levelInfo[0] * this.levelInfo[1]];
-            dataInputStream.readFully(this.tileMap2[j]);
+            this.tileLayers[j] = new byte[this.levelInfo[0] * this.levelInfo[1]];
+            dataInputStream.readFully(this.tileLayers[j]);
         }
         dataInputStream.close();
         GameView.resourceSet = 7;
@@ -1355,19 +1355,19 @@ public final class SplashScreen extends Screen {
             this.projectileImage = Screen.canvas.buildImage(2, 3, 0);
         }
         for (int k = 0; k < 2; ++k) {
-            if (this.hitImages[k] == null) {
-                final int n = 4 + (k << 1);
-                this.hitImages[k] = Screen.canvas.buildImage(n, n + 1, 0);
+            if (this.pickupImages[k] == null) {
+                final int imageId = 4 + (k << 1);
+                this.pickupImages[k] = Screen.canvas.buildImage(imageId, imageId + 1, 0);
             }
         }
-        final int width = this.hitImages[1].getWidth();
-        final int height = this.hitImages[1].getHeight();
+        final int width = this.pickupImages[1].getWidth();
+        final int height = this.pickupImages[1].getHeight();
         // Pickup rows turn from centres into top-left corners using the battle image size.
-        this.hitSprites = new SpriteLayer[this.hitBoxes.length];
-        for (int l = 0; l < this.hitBoxes.length; ++l) {
-            this.hitSprites[l] = new SpriteLayer(this.hitImages[0], 0, 0);
-            this.hitSprites[l].setVisible(true);
-            final short[] box = this.hitBoxes[l];
+        this.pickupSprites = new SpriteLayer[this.pickupBoxes.length];
+        for (int i = 0; i < this.pickupBoxes.length; ++i) {
+            this.pickupSprites[i] = new SpriteLayer(this.pickupImages[0], 0, 0);
+            this.pickupSprites[i].setVisible(true);
+            final short[] box = this.pickupBoxes[i];
             box[0] = (short) (box[0] - (width >> 1));
             box[1] -= height >> 1;
             box[2] = (short) width;
@@ -1380,42 +1380,42 @@ public final class SplashScreen extends Screen {
         }
         // Type 4 units get a second layer image, loaded only when the level has any.
         if (this.unitCounts[0][4] > 0) {
-            this.enemyImages = new Image[2];
-            for (int n5 = 0; n5 < 2; ++n5) {
-                this.enemyImages[n5] = Image.createImage("/res/cs" + n5 + ".png");
+            this.overlayImages = new Image[2];
+            for (int size = 0; size < 2; ++size) {
+                this.overlayImages[size] = Image.createImage("/res/cs" + size + ".png");
             }
-            this.enemySprite = new SpriteLayer(this.enemyImages[0], 0, 0);
+            this.overlaySprite = new SpriteLayer(this.overlayImages[0], 0, 0);
         }
         if (this.markerImage == null) {
             this.markerImage = Image.createImage("/res/aum.png");
         }
         GameView.resourceSet = 7;
-        for (int n6 = 0; n6 < 2; ++n6) {
-            for (int n7 = 0; n7 < 5; ++n7) {
-                if (this.unitCounts[n6][n7] > 0) {
-                    this.hudImages[n6][n7] = Screen.canvas.buildImage(12 + n7, 17 + n6, 0);
+        for (int side = 0; side < 2; ++side) {
+            for (int type = 0; type < 5; ++type) {
+                if (this.unitCounts[side][type] > 0) {
+                    this.hudImages[side][type] = Screen.canvas.buildImage(12 + type, 17 + side, 0);
                 }
             }
         }
         GameView.resourceSet = 1;
         // Each side and present type gets two frame sheets, one per spriteSizeIndex.
-        for (int n8 = 0; n8 < 2; ++n8) {
-            for (int n9 = 0; n9 < 5; ++n9) {
-                if (this.unitCounts[n8][n9] > 0) {
-                    for (int n10 = 0; n10 < 2; ++n10) {
-                        this.unitImages[n8][n9][n10] = Screen.canvas.buildImage(n10 + n9 * 2, n8 + 10, 0);
+        for (int side = 0; side < 2; ++side) {
+            for (int type = 0; type < 5; ++type) {
+                if (this.unitCounts[side][type] > 0) {
+                    for (int size = 0; size < 2; ++size) {
+                        this.unitImages[side][type][size] = Screen.canvas.buildImage(size + type * 2, side + 10, 0);
                     }
                 }
             }
         }
-        for (int n11 = 0; n11 < 1; ++n11) {
-            this.explosionImages[0] = Image.createImage("/res/exp" + 0 + ".png");
+        for (int i = 0; i < 1; ++i) {
+            this.explosionImages[0] = Image.createImage("/res/exp0.png");
         }
         GameView.resourceSet = 3;
-        for (int n12 = 0; n12 < 9; ++n12) {
-            this.effectImages[n12] = Screen.canvas.buildImage(n12, 9, 0);
+        for (int i = 0; i < 9; ++i) {
+            this.effectImages[i] = Screen.canvas.buildImage(i, 9, 0);
         }
-        this.statusImages[1] = Image.createImage("/res/ps.png");
+        this.strikeImages[1] = Image.createImage("/res/ps.png");
         this.loadHudImages();
         this.createMarkers();
         this.activePattern = null;
@@ -1428,8 +1428,8 @@ public final class SplashScreen extends Screen {
      * Points currentUnit and unitType at the active unit of the side to move, and writes a full
      * snapshot of all units into saveData.
      */
-    private void updateBuffers() throws IOException {
-        this.currentUnit = this.units[this.currentSide][this.currentIndex = this.stateCounts[this.currentSide][2]];
+    private void selectActiveUnit() throws IOException {
+        this.currentUnit = this.units[this.currentSide][this.currentIndex = this.sideState[this.currentSide][2]];
         this.unitType = (byte) this.currentUnit[0];
         this.saveState(false);
     }
@@ -1439,7 +1439,7 @@ public final class SplashScreen extends Screen {
      * counts before queueing the next event. It closes both a timed-out turn and a finished
      * resolution.
      */
-    private void startPlay() {
+    private void endTurn() {
         this.timer = 24;
         Screen.globalState = 0;
         Screen.globalCounter = 2;
@@ -1450,16 +1450,16 @@ public final class SplashScreen extends Screen {
      * release the play view first. Menus save the mode in savedState and free only the tile
      * images, so events 2 and 4 can rebuild the view.
      */
-    private void changeState(final int n) throws IOException {
-        if (n < 2) {
+    private void openMenu(final int menu) throws IOException {
+        if (menu < 2) {
             this.releaseResources();
             int side = this.currentSide;
             Screen.stateFlags = 2;
             int textId;
-            if (n == 0) {
+            if (menu == 0) {
                 // saveGame treats this stored mode of 4 as a turn hand-over in progress.
                 this.savedState = 262144;
-                if (this.stateCounts[this.currentSide][1] != 0) {
+                if (this.sideState[this.currentSide][1] != 0) {
                     textId = 51;
                     Screen.stateFlags = 8;
                 } else {
@@ -1469,9 +1469,9 @@ public final class SplashScreen extends Screen {
                 // The winner is the side with units left. A computer winner shows text 42 and
                 // image 19 for the other side; a player winner shows text 40 or 41 with image 21.
                 // Each case has its own music.
-                final int winner = (this.stateCounts[0][0] != 0) ? 0 : 1;
+                final int winner = (this.sideState[0][0] != 0) ? 0 : 1;
                 int imageId;
-                if (this.stateCounts[winner][1] != 0) {
+                if (this.sideState[winner][1] != 0) {
                     textId = 42;
                     side = winner + 1 & 0x1;
                     imageId = 19;
@@ -1487,7 +1487,7 @@ public final class SplashScreen extends Screen {
             loadScene(0, textId, 1, 0);
             GameView.resourceSet = 6;
             this.infoImage = Screen.canvas.buildImage(0 + side * 2, 0 + side * 2 + 1, 0);
-            if (n == 1) {
+            if (menu == 1) {
                 Screen.playSound(0, 1, false);
             }
         } else {
@@ -1504,7 +1504,7 @@ public final class SplashScreen extends Screen {
             System.gc();
             // The result text uses text 56 + result, with stateFlags 6 for result 2 and 2
             // otherwise.
-            if (n == 6) {
+            if (menu == 6) {
                 final int result = Screen.settings[7] & 0xF;
                 Screen.stateFlags = ((result != 2) ? 2 : 6);
                 loadScene(0, 43, 1, 2);
@@ -1518,80 +1518,80 @@ public final class SplashScreen extends Screen {
             }
         }
         Screen.globalState = 3;
-        Screen.globalCounter = n;
+        Screen.globalCounter = menu;
     }
 
     /**
      * Builds the overview: living units as small icons at positions scaled by 62/100, the two side
-     * markers over each side's active unit, active pickups, and the 10-pixel tile layer. With b
-     * set, sprites keep their frames and the saved mode is restored; otherwise the overview starts
+     * markers over each side's active unit, active pickups, and the 10-pixel tile layer. With
+     * restore set, sprites keep their frames and the saved mode is restored; otherwise the overview starts
      * with five countdown steps.
      */
-    private void setupLevel(final boolean b) throws IOException {
+    private void setupLevel(final boolean restore) throws IOException {
         // Scale in percent: width × 10 × 100 / (width × 16) is 62 for any nonzero width.
-        final int n2 = this.levelInfo[0] * SplashScreen.tileOffsetX * 100 / (this.levelInfo[0] * 16);
+        final int scale = this.levelInfo[0] * SplashScreen.overviewTileWidth * 100 / (this.levelInfo[0] * 16);
         this.releaseResources();
-        for (int i = 0; i < 2; ++i) {
-            for (int j = 0; j < 10; ++j) {
-                if (this.units[i][j][1] != 0) {
-                    final short[] unit = this.units[i][j];
-                    final Image image = this.hudImages[i][unit[0]];
+        for (int side = 0; side < 2; ++side) {
+            for (int index = 0; index < 10; ++index) {
+                if (this.units[side][index][1] != 0) {
+                    final short[] unit = this.units[side][index];
+                    final Image image = this.hudImages[side][unit[0]];
                     Sprite sprite;
-                    if (this.unitSprites[i][j] == null) {
-                        sprite = (this.unitSprites[i][j] = new SpriteLayer(image, 0, 0)).sprite;
+                    if (this.unitSprites[side][index] == null) {
+                        sprite = (this.unitSprites[side][index] = new SpriteLayer(image, 0, 0)).sprite;
                         // computeFrame sets rotationIndex only for sprites created here; existing
                         // sprites keep their transform.
                         this.computeFrame(unit);
                         sprite.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
                     } else {
-                        sprite = this.unitSprites[i][j].sprite;
-                        if (!b) {
+                        sprite = this.unitSprites[side][index].sprite;
+                        if (!restore) {
                             sprite.setFrame(0);
                             sprite.setFrameSequence(null);
                             sprite.setImage(image, image.getWidth(), image.getHeight());
                         }
                     }
                     sprite.defineReferencePixel(image.getWidth() / 2, image.getHeight() / 2);
-                    // Positions scale by n2 / 100, so (200, 120) becomes (124, 74).
-                    sprite.setRefPixelPosition(unit[2] * n2 / 100, unit[3] * n2 / 100);
-                    this.renderer.add(this.unitSprites[i][j]);
+                    // Positions are scaled by scale / 100, so (200, 120) becomes (124, 74).
+                    sprite.setRefPixelPosition(unit[2] * scale / 100, unit[3] * scale / 100);
+                    this.renderer.add(this.unitSprites[side][index]);
                 }
             }
         }
         // Markers 0 and 1 use the two halves of markerImage as frames, one per side.
         for (int k = 0; k < 2; ++k) {
-            final Sprite sprite2 = this.markers[k].sprite;
+            final Sprite markerSprite = this.markers[k].sprite;
             final int width = this.markerImage.getWidth() / 2;
             final int height = this.markerImage.getHeight();
-            sprite2.setImage(this.markerImage, width, height);
-            sprite2.setFrame(k);
-            sprite2.defineReferencePixel(width / 2, height / 2);
-            final byte b2 = this.stateCounts[k][2];
-            sprite2.setRefPixelPosition(this.unitSprites[k][b2].sprite.getRefPixelX(), this.unitSprites[k][b2].sprite.getRefPixelY());
-            sprite2.setVisible(true);
+            markerSprite.setImage(this.markerImage, width, height);
+            markerSprite.setFrame(k);
+            markerSprite.defineReferencePixel(width / 2, height / 2);
+            final byte activeIndex = this.sideState[k][2];
+            markerSprite.setRefPixelPosition(this.unitSprites[k][activeIndex].sprite.getRefPixelX(), this.unitSprites[k][activeIndex].sprite.getRefPixelY());
+            markerSprite.setVisible(true);
             this.renderer.add(this.markers[k]);
         }
-        final Image image2 = this.hitImages[0];
-        final int width2 = image2.getWidth();
-        final int height2 = image2.getHeight();
-        for (int l = 0; l < this.hitBoxes.length; ++l) {
-            if (this.hitBoxes[l][4] != 0) {
-                final short[] array = this.hitBoxes[l];
-                this.hitSprites[l].setImage(image2, 0, 0);
-                this.hitSprites[l].setPosition((array[0] + (array[2] >> 1)) * n2 / 100 - (width2 >> 1),
-                        (array[1] + (array[3] >> 1)) * n2 / 100 - (height2 >> 1));
-                this.renderer.add(this.hitSprites[l]);
+        final Image pickupImage = this.pickupImages[0];
+        final int pickupWidth = pickupImage.getWidth();
+        final int pickupHeight = pickupImage.getHeight();
+        for (int i = 0; i < this.pickupBoxes.length; ++i) {
+            if (this.pickupBoxes[i][4] != 0) {
+                final short[] box = this.pickupBoxes[i];
+                this.pickupSprites[i].setImage(pickupImage, 0, 0);
+                this.pickupSprites[i].setPosition((box[0] + (box[2] >> 1)) * scale / 100 - (pickupWidth >> 1),
+                        (box[1] + (box[3] >> 1)) * scale / 100 - (pickupHeight >> 1));
+                this.renderer.add(this.pickupSprites[i]);
             }
         }
         if (this.tileImages[0] == null) {
             this.tileImages[0] = Image.createImage("/res/ts" + this.levelInfo[2] + ".png");
         }
-        this.world.setTiles(this.tileMap2, this.levelInfo[0], this.levelInfo[1]);
-        this.world.setTileImage(this.tileImages[0], SplashScreen.tileOffsetX, SplashScreen.tileOffsetY);
+        this.world.setTiles(this.tileLayers, this.levelInfo[0], this.levelInfo[1]);
+        this.world.setTileImage(this.tileImages[0], SplashScreen.overviewTileWidth, SplashScreen.overviewTileHeight);
         this.world.setViewSize(128, 136);
         this.renderer.add(this.world);
         // A fresh overview jumps the camera onto the active unit without scrolling.
-        if (!b) {
+        if (!restore) {
             Screen.globalState = 2;
             Screen.globalCounter = 0;
             this.hudStage = 5;
@@ -1611,10 +1611,10 @@ public final class SplashScreen extends Screen {
     /**
      * Builds the battle view in two ordered groups: cursor, markers, full-size unit sprites with
      * fresh hit rectangles, the type 4 under-layer and active pickups, then the 16-pixel tile
-     * layer. With b set, state is kept. Otherwise the active unit shows its bar and marker, and an
+     * layer. With restore set, state is kept. Otherwise the active unit shows its bar and marker, and an
      * 11-step countdown starts.
      */
-    private void setupBattle(final boolean b) throws IOException {
+    private void setupBattle(final boolean restore) throws IOException {
         this.releaseResources();
         // Two draw groups; each markOrderEnd below closes one.
         this.renderer.allocateOrder(2);
@@ -1625,75 +1625,75 @@ public final class SplashScreen extends Screen {
             this.renderer.add(this.markers[i]);
         }
         // The type 3 strike image is per side and loaded on demand; its slots start empty.
-        if (this.unitType == 3 && this.statusImages[0] == null) {
+        if (this.unitType == 3 && this.strikeImages[0] == null) {
             GameView.resourceSet = 2;
-            this.statusImages[0] = Screen.canvas.buildImage(0, 1 + this.currentSide, 0);
-            if (!b) {
+            this.strikeImages[0] = Screen.canvas.buildImage(0, 1 + this.currentSide, 0);
+            if (!restore) {
                 for (int j = 0; j < 3; ++j) {
-                    this.statusValues[j] = -32768;
+                    this.strikeX[j] = -32768;
                 }
             }
         }
-        for (int k = 0; k < 2; ++k) {
-            for (int l = 0; l < 10; ++l) {
-                final short[] unit = this.units[k][l];
+        for (int side = 0; side < 2; ++side) {
+            for (int index = 0; index < 10; ++index) {
+                final short[] unit = this.units[side][index];
                 if (unit[1] != 0) {
-                    final short n = unit[0];
+                    final short type = unit[0];
                     this.computeFrame(unit);
-                    final Image image = this.unitImages[k][n][this.spriteSizeIndex];
+                    final Image image = this.unitImages[side][type][this.spriteSizeIndex];
                     // Frames sit side by side, so the frame width is the sheet width divided by
                     // unitStats[type][0].
-                    final int width = image.getWidth() / SplashScreen.unitStats[n][0];
+                    final int width = image.getWidth() / SplashScreen.unitStats[type][0];
                     Sprite sprite;
-                    if (this.unitSprites[k][l] == null) {
-                        sprite = (this.unitSprites[k][l] = new SpriteLayer(image, width, image.getHeight())).sprite;
+                    if (this.unitSprites[side][index] == null) {
+                        sprite = (this.unitSprites[side][index] = new SpriteLayer(image, width, image.getHeight())).sprite;
                     } else {
-                        sprite = this.unitSprites[k][l].sprite;
-                        if (!b) {
+                        sprite = this.unitSprites[side][index].sprite;
+                        if (!restore) {
                             sprite.setFrame(0);
                             sprite.setFrameSequence(null);
                             sprite.setImage(image, width, image.getHeight());
                         }
                     }
-                    sprite.defineReferencePixel(SplashScreen.spriteOffsets[n][this.spriteSizeIndex][0],
-                            SplashScreen.spriteOffsets[n][this.spriteSizeIndex][1]);
+                    sprite.defineReferencePixel(SplashScreen.spriteOffsets[type][this.spriteSizeIndex][0],
+                            SplashScreen.spriteOffsets[type][this.spriteSizeIndex][1]);
                     sprite.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
                     sprite.setRefPixelPosition(unit[2], unit[3]);
                     // Recomputes unit[5..8] so collision and targeting use the current pose.
-                    this.updateSpriteTransform(unit, sprite);
-                    this.renderer.add(this.unitSprites[k][l]);
+                    this.updateHitRect(unit, sprite);
+                    this.renderer.add(this.unitSprites[side][index]);
                 }
             }
         }
-        if (!b) {
+        if (!restore) {
             this.currentUnit[9] = 5;
             this.animIndex = 0;
-            this.fireCooldown = 0;
+            this.animDelay = 0;
             this.pauseTimer = 0;
         }
         this.computeFrame(this.currentUnit);
-        // For type 4 the unit moves to the front of the list with enemySprite right after it,
+        // For type 4 the unit moves to the front of the list with overlaySprite right after it,
         // offset (5, 8) from the unit.
         if (this.unitType == 4) {
             this.renderer.remove(this.unitSprites[this.currentSide][this.currentIndex]);
-            this.renderer.insert(this.enemySprite, 0);
+            this.renderer.insert(this.overlaySprite, 0);
             this.renderer.insert(this.unitSprites[this.currentSide][this.currentIndex], 0);
-            final Image image2 = this.enemyImages[this.spriteSizeIndex];
-            final Sprite sprite2 = this.enemySprite.sprite;
-            final int width2 = image2.getWidth();
-            final int height = image2.getHeight();
-            sprite2.setImage(image2, width2, height);
-            sprite2.defineReferencePixel(width2 >> 1, height >> 1);
-            sprite2.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
-            sprite2.setRefPixelPosition(this.currentUnit[2] + 5, this.currentUnit[3] + 8);
-            sprite2.setVisible(true);
+            final Image layerImage = this.overlayImages[this.spriteSizeIndex];
+            final Sprite layerSprite = this.overlaySprite.sprite;
+            final int layerWidth = layerImage.getWidth();
+            final int layerHeight = layerImage.getHeight();
+            layerSprite.setImage(layerImage, layerWidth, layerHeight);
+            layerSprite.defineReferencePixel(layerWidth >> 1, layerHeight >> 1);
+            layerSprite.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
+            layerSprite.setRefPixelPosition(this.currentUnit[2] + 5, this.currentUnit[3] + 8);
+            layerSprite.setVisible(true);
         }
-        final Image image3 = this.hitImages[1];
-        for (int n3 = 0; n3 < this.hitBoxes.length; ++n3) {
-            if (this.hitBoxes[n3][4] != 0) {
-                this.hitSprites[n3].setImage(image3, 0, 0);
-                this.hitSprites[n3].setPosition(this.hitBoxes[n3][0], this.hitBoxes[n3][1]);
-                this.renderer.add(this.hitSprites[n3]);
+        final Image pickupImage = this.pickupImages[1];
+        for (int i = 0; i < this.pickupBoxes.length; ++i) {
+            if (this.pickupBoxes[i][4] != 0) {
+                this.pickupSprites[i].setImage(pickupImage, 0, 0);
+                this.pickupSprites[i].setPosition(this.pickupBoxes[i][0], this.pickupBoxes[i][1]);
+                this.renderer.add(this.pickupSprites[i]);
             }
         }
         // Closes the sprite group; the tile layer goes into the second group.
@@ -1701,12 +1701,12 @@ public final class SplashScreen extends Screen {
         if (this.tileImages[1] == null) {
             this.tileImages[1] = Image.createImage("/res/tn" + this.levelInfo[2] + ".png");
         }
-        this.world.setTiles(this.tileMap2, this.levelInfo[0], this.levelInfo[1]);
+        this.world.setTiles(this.tileLayers, this.levelInfo[0], this.levelInfo[1]);
         this.world.setTileImage(this.tileImages[1], 16, 16);
         this.world.setViewSize(128, 136);
         this.renderer.add(this.world);
         this.renderer.markOrderEnd();
-        if (!b) {
+        if (!restore) {
             Screen.globalState = 0;
             Screen.globalCounter = 0;
             LayerList.cameraY = 0;
@@ -1716,7 +1716,7 @@ public final class SplashScreen extends Screen {
             this.clampCamera();
             this.hudStage = 11;
             this.timer = 24;
-            this.selectedUnit = -1;
+            this.dyingUnit = -1;
         } else {
             Screen.globalState = this.savedState >> 16;
             Screen.globalCounter = this.savedState & 0xFFFF;
@@ -1748,16 +1748,16 @@ public final class SplashScreen extends Screen {
     }
 
     /**
-     * Bit 0 of n drops both tile images; the type 3 strike image is always dropped.
+     * Bit 0 of flags drops both tile images; the type 3 strike image is always dropped.
      */
-    private void releaseImages(final int n) {
-        if ((n & 0x1) != 0 && this.tileImages != null) {
-            for (int b = 0; b < 2; ++b) {
-                this.tileImages[b] = null;
+    private void releaseImages(final int flags) {
+        if ((flags & 0x1) != 0 && this.tileImages != null) {
+            for (int i = 0; i < 2; ++i) {
+                this.tileImages[i] = null;
             }
         }
-        for (int b2 = 0; b2 < 1; ++b2) {
-            this.statusImages[0] = null;
+        for (int i = 0; i < 1; ++i) {
+            this.strikeImages[0] = null;
         }
     }
 
@@ -1766,20 +1766,20 @@ public final class SplashScreen extends Screen {
      * there unless a scroll is running.
      */
     private void clampCamera() {
-        final int n = LayerList.clipWidth / 2;
-        final int n2 = LayerList.clipHeight / 2;
+        final int halfWidth = LayerList.clipWidth / 2;
+        final int halfHeight = LayerList.clipHeight / 2;
         if (Screen.globalState == 0) {
             if (Screen.globalCounter == 0) {
-                final short[] array = this.units[this.currentSide][this.currentIndex];
+                final short[] unit = this.units[this.currentSide][this.currentIndex];
                 // While aiming, the view centres halfway between the unit and its cursor.
-                this.targetX = array[2] + this.cursorOffsetX / 2 - n;
-                this.targetY = array[3] + this.cursorOffsetY / 2 - n2;
+                this.targetX = unit[2] + this.cursorOffsetX / 2 - halfWidth;
+                this.targetY = unit[3] + this.cursorOffsetY / 2 - halfHeight;
             } else if (Screen.globalCounter == 1 && this.unitType != 1) {
                 // During flight the target leads the projectile by velocityX/Y, and the camera
                 // never moves against the direction of travel. With velocityX −30 (moving right),
                 // a target left of the current camera is ignored.
-                this.targetX = this.projectileSprite.getRefPixelX() + this.velocityX - n;
-                this.targetY = this.projectileSprite.getRefPixelY() + this.velocityY - n2;
+                this.targetX = this.projectileSprite.getRefPixelX() + this.velocityX - halfWidth;
+                this.targetY = this.projectileSprite.getRefPixelY() + this.velocityY - halfHeight;
                 if ((this.velocityX < 0 && this.targetX <= LayerList.cameraX) || (this.velocityX > 0 && this.targetX > LayerList.cameraX)) {
                     this.targetX = LayerList.cameraX;
                 }
@@ -1788,7 +1788,7 @@ public final class SplashScreen extends Screen {
                 }
             }
         } else if (Screen.globalState == 1) {
-            // Resolution: step 0 scrolls at 8 pixels to the point updateEnemies put in targetX/Y;
+            // Resolution: step 0 scrolls at 8 pixels to the point updateResolution put in targetX/Y;
             // step 1 scrolls to the aim point at the shot speed unitStats[type][9].
             if (Screen.globalCounter == 0 || Screen.globalCounter == 1) {
                 if (Screen.globalCounter == 1) {
@@ -1798,14 +1798,14 @@ public final class SplashScreen extends Screen {
                 } else {
                     this.scrollSpeed = 8;
                 }
-                this.targetX -= n;
-                this.targetY -= n2;
+                this.targetX -= halfWidth;
+                this.targetY -= halfHeight;
                 this.scrolling = true;
             }
         } else if (Screen.globalState == 2) {
             final Sprite sprite = this.unitSprites[this.currentSide][this.currentIndex].sprite;
-            this.targetX = sprite.getRefPixelX() - n;
-            this.targetY = sprite.getRefPixelY() - n2;
+            this.targetX = sprite.getRefPixelX() - halfWidth;
+            this.targetY = sprite.getRefPixelY() - halfHeight;
             if (Screen.globalCounter == 1) {
                 this.scrollSpeed = 4;
                 this.scrolling = true;
@@ -1859,21 +1859,21 @@ public final class SplashScreen extends Screen {
         if ((this.dirtyFlags & 0x6) != 0) {
             // Loops over side 0, side 1 or both, depending on bits 0x2 and 0x4; the side panels
             // start at x 3 and x 80.
-            for (int b = ((this.dirtyFlags & 0x2) != 0) ? 0 : 1; b <= (((this.dirtyFlags & 0x4) == 0) ? 0 : 1); ++b) {
-                final int b2 = (b == 0) ? 3 : 80;
-                final short[] array = SplashScreen.labelSlots[3];
-                Screen.drawImageClipped(this.barImage, graphics, b2, 4, array[1] + array[2], 16 + Screen.glyphSpacing[1][0], b2, 140);
-                for (int b3 = 5; b3-- != 0;) {
-                    final byte b4 = this.unitCounts[b][b3];
+            for (int side = ((this.dirtyFlags & 0x2) != 0) ? 0 : 1; side <= (((this.dirtyFlags & 0x4) == 0) ? 0 : 1); ++side) {
+                final int panelX = (side == 0) ? 3 : 80;
+                final short[] panelSlot = SplashScreen.labelSlots[3];
+                Screen.drawImageClipped(this.barImage, graphics, panelX, 4, panelSlot[1] + panelSlot[2], 16 + Screen.glyphSpacing[1][0], panelX, 140);
+                for (int type = 5; type-- != 0;) {
+                    final byte count = this.unitCounts[side][type];
                     // Each type gets its label slot and a centred count; a zero count uses
                     // labelImages[2] instead of the side's label.
-                    if (b4 >= 0) {
-                        final short[] array2 = SplashScreen.labelSlots[b3];
-                        Screen.drawImageClipped(this.labelImages[(b4 != 0) ? b : 2], graphics, array2[0], 0, array2[2], 11, b2 + array2[1], 140);
-                        final int c = Screen.intToChars(b4, this.textBuffer, 0);
+                    if (count >= 0) {
+                        final short[] slot = SplashScreen.labelSlots[type];
+                        Screen.drawImageClipped(this.labelImages[(count != 0) ? side : 2], graphics, slot[0], 0, slot[2], 11, panelX + slot[1], 140);
+                        final int length = Screen.intToChars(count, this.textBuffer, 0);
                         Screen.drawTextChars(graphics, 1,
-                                b2 + array2[1] + (array2[2] - Screen.measureText(1, null, this.textBuffer, 0, c)) / 2, 152, null,
-                                this.textBuffer, 0, c);
+                                panelX + slot[1] + (slot[2] - Screen.measureText(1, null, this.textBuffer, 0, length)) / 2, 152, null,
+                                this.textBuffer, 0, length);
                     }
                 }
             }
@@ -1885,18 +1885,18 @@ public final class SplashScreen extends Screen {
                 // 0. Stage 3 uses entries 4 and 5 (source x 12, width 12), drawn at labelX[3] = 58
                 // and centred in the 14-pixel area.
                 final Image image = this.numberImages[(this.hudStage == 0) ? 2 : ((this.hudStage == 11) ? 1 : 0)];
-                short n;
-                int n2;
+                short srcX;
+                int srcWidth;
                 if (this.hudStage != 0 && this.hudStage != 11) {
                     final int offset = this.hudStage - 1 << 1;
-                    n = SplashScreen.labelOffsets[offset];
-                    n2 = SplashScreen.labelOffsets[offset + 1];
+                    srcX = SplashScreen.labelOffsets[offset];
+                    srcWidth = SplashScreen.labelOffsets[offset + 1];
                 } else {
-                    n = 0;
-                    n2 = image.getWidth();
+                    srcX = 0;
+                    srcWidth = image.getWidth();
                 }
                 final int height = image.getHeight();
-                Screen.drawImageClipped(image, graphics, n, 0, n2, height, SplashScreen.labelX[this.hudStage], 142 + (14 - height >> 1));
+                Screen.drawImageClipped(image, graphics, srcX, 0, srcWidth, height, SplashScreen.labelX[this.hudStage], 142 + (14 - height >> 1));
             }
         }
         this.dirtyFlags = 0;
@@ -1907,8 +1907,8 @@ public final class SplashScreen extends Screen {
      */
     private void createMarkers() {
         if (this.markers[0] == null) {
-            for (int b = 0; b < 8; b++) {
-                (this.markers[b] = new SpriteLayer(this.explosionImages[0], SplashScreen.explosionSizes[0][0],
+            for (int i = 0; i < 8; i++) {
+                (this.markers[i] = new SpriteLayer(this.explosionImages[0], SplashScreen.explosionSizes[0][0],
                         SplashScreen.explosionSizes[0][1])).setVisible(false);
             }
         }
@@ -1919,26 +1919,26 @@ public final class SplashScreen extends Screen {
      * visible.
      */
     private int findFreeMarker() {
-        int b = 8;
+        int index = 8;
         do {
-            if (b-- == 0) {
+            if (index-- == 0) {
                 return -1;
             }
-        } while (this.markers[b].isVisible());
-        this.markers[b].sprite.setFrame(0);
-        return b;
+        } while (this.markers[index].isVisible());
+        this.markers[index].sprite.setFrame(0);
+        return index;
     }
 
     /**
-     * Sets marker n's step interval (reload and countdown) and how many times its last frame must
+     * Sets the marker's step interval (reload and countdown) and how many times its last frame must
      * be reached before it hides.
      */
-    private void setMarkerTimer(final int n, final int n2, final int n3) {
-        final int n4 = n * 3;
-        final byte b = (byte) n2;
-        this.markerTimers[n4 + 1] = b;
-        this.markerTimers[n4 + 0] = b;
-        this.markerTimers[n4 + 2] = (byte) n3;
+    private void setMarkerTimer(final int marker, final int interval, final int loops) {
+        final int base = marker * 3;
+        final byte ticks = (byte) interval;
+        this.markerTimers[base + 1] = ticks;
+        this.markerTimers[base + 0] = ticks;
+        this.markerTimers[base + 2] = (byte) loops;
     }
 
     /**
@@ -1947,28 +1947,28 @@ public final class SplashScreen extends Screen {
      * frame it hides when the loop count reaches zero; −1 never does.
      */
     private int updateMarkers() {
-        int n = 0;
-        int b = 8;
-        while (b-- != 0) {
-            if (this.markers[b].isVisible()) {
-                ++n;
-                final int base = b * 3;
+        int visibleCount = 0;
+        int index = 8;
+        while (index-- != 0) {
+            if (this.markers[index].isVisible()) {
+                ++visibleCount;
+                final int base = index * 3;
                 if (this.markerTimers[base + 1] != 0) {
                     this.markerTimers[base + 1]--;
                     continue;
                 }
                 this.markerTimers[base + 1] = this.markerTimers[base + 0];
-                final Sprite sprite = this.markers[b].sprite;
+                final Sprite sprite = this.markers[index].sprite;
                 if (sprite.getFrame() + 1 == sprite.getFrameSequenceLength() && this.markerTimers[base + 2] != -1
                         && --this.markerTimers[base + 2] == 0) {
                     sprite.setVisible(false);
-                    --n;
+                    --visibleCount;
                     continue;
                 }
                 sprite.nextFrame();
             }
         }
-        return n;
+        return visibleCount;
     }
 
     /**
@@ -1976,8 +1976,8 @@ public final class SplashScreen extends Screen {
      * gives each unit 100 health and a random facing, and reads the placements. Resume: copies
      * units from saveData and skips the 100 placement bytes (2 sides × 10 records × 5 bytes).
      */
-    private void readLevel(final DataInputStream dataInputStream, final boolean b) throws IOException {
-        if (!b) {
+    private void readLevel(final DataInputStream dataInputStream, final boolean resume) throws IOException {
+        if (!resume) {
             System.arraycopy(this.unitCounts[0], 0, this.unitCounts[1], 0, 5);
             for (int i = 0; i < 10; i++) {
                 // Starts at a random type and takes the next one with units left, wrapping at 5;
@@ -1995,14 +1995,14 @@ public final class SplashScreen extends Screen {
             // Unless Screen.randomInt(10) returns 0, side 1's unit 0 swaps types with the unit
             // whose index equals that type.
             if (Screen.randomInt(10) != 0) {
-                final short n = this.units[1][0][0];
-                this.units[1][0][0] = this.units[1][n][0];
-                this.units[1][n][0] = n;
+                final short firstType = this.units[1][0][0];
+                this.units[1][0][0] = this.units[1][firstType][0];
+                this.units[1][firstType][0] = firstType;
             }
             int side = Screen.randomInt(1);
             for (int pass = 0; pass < 2; pass++) {
-                this.stateCounts[side][0] = 10;
-                this.stateCounts[side][2] = 0;
+                this.sideState[side][0] = 10;
+                this.sideState[side][2] = 0;
                 for (int index = 0; index < 10; index++) {
                     final short[] unit = this.units[side][index];
                     unit[1] = 100;
@@ -2016,10 +2016,10 @@ public final class SplashScreen extends Screen {
                 // that type not yet placed (x still 0).
                 int placed = 0;
                 while (placed < 10) {
-                    final int read = dataInputStream.read();
+                    final int type = dataInputStream.read();
                     for (int index = 10; index-- != 0;) {
                         final short[] unit = this.units[side][index];
-                        if (unit[0] == read && unit[2] == 0) {
+                        if (unit[0] == type && unit[2] == 0) {
                             unit[2] = dataInputStream.readShort();
                             unit[3] = dataInputStream.readShort();
                             break;
@@ -2032,8 +2032,8 @@ public final class SplashScreen extends Screen {
             return;
         }
         for (int side = 0; side < 2; side++) {
-            this.stateCounts[side][0] = 0;
-            this.stateCounts[side][2] = SplashScreen.saveData[13 + side];
+            this.sideState[side][0] = 0;
+            this.sideState[side][2] = SplashScreen.saveData[13 + side];
             for (int index = 0; index < 10; index++) {
                 final short[] unit = this.units[side][index];
                 final int offset = 20 + (side * 10 + index) * 8;
@@ -2042,7 +2042,7 @@ public final class SplashScreen extends Screen {
                 if ((unit[1] = SplashScreen.saveData[offset + 1]) == 0) {
                     this.unitCounts[side][type]--;
                 } else {
-                    this.stateCounts[side][0]++;
+                    this.sideState[side][0]++;
                 }
                 unit[2] = readShort(offset + 2);
                 unit[3] = readShort(offset + 4);
@@ -2057,10 +2057,10 @@ public final class SplashScreen extends Screen {
      * Maps the facing step to a sheet. Steps 0 to 2 use sheet 0 and 3 to 7 use sheet 1; 8 and 9
      * reuse sheet 0 rotated one quarter further, so 0x0309 gives size 0 and rotation 0.
      */
-    private void computeFrame(final short[] array) {
-        final int n = array[4] & 0xFF;
-        this.spriteSizeIndex = ((n < 3) ? 0 : ((n <= 7) ? 1 : 2));
-        this.rotationIndex = array[4] >> 8;
+    private void computeFrame(final short[] unit) {
+        final int step = unit[4] & 0xFF;
+        this.spriteSizeIndex = ((step < 3) ? 0 : ((step <= 7) ? 1 : 2));
+        this.rotationIndex = unit[4] >> 8;
         if (this.spriteSizeIndex == 2) {
             this.spriteSizeIndex = 0;
             if (++this.rotationIndex == 4) {
@@ -2073,17 +2073,17 @@ public final class SplashScreen extends Screen {
      * Rotates the type's hit box around the reference pixel with Screen.setClipTransformed and
      * stores the resulting world rectangle in unit[5..8].
      */
-    private void updateSpriteTransform(final short[] array, final Sprite sprite) {
+    private void updateHitRect(final short[] unit, final Sprite sprite) {
         final int x = sprite.getX();
         final int y = sprite.getY();
-        Screen.pointXY[0] = array[2] - x;
-        Screen.pointXY[1] = array[3] - y;
-        final byte[] box = SplashScreen.hitboxTable[array[0]][this.spriteSizeIndex];
+        Screen.pointXY[0] = unit[2] - x;
+        Screen.pointXY[1] = unit[3] - y;
+        final byte[] box = SplashScreen.hitboxTable[unit[0]][this.spriteSizeIndex];
         Screen.setClipTransformed(box[0], box[1], box[2], box[3], this.rotationIndex);
-        array[5] = (short) (x + Screen.clipRect[0]);
-        array[6] = (short) (y + Screen.clipRect[1]);
-        array[7] = (short) Screen.clipRect[2];
-        array[8] = (short) Screen.clipRect[3];
+        unit[5] = (short) (x + Screen.clipRect[0]);
+        unit[6] = (short) (y + Screen.clipRect[1]);
+        unit[7] = (short) Screen.clipRect[2];
+        unit[8] = (short) Screen.clipRect[3];
     }
 
     /**
@@ -2092,11 +2092,11 @@ public final class SplashScreen extends Screen {
      * step 0 gives (30, 0).
      */
     private void updateCursor() {
-        final short n = this.currentUnit[4];
-        final int n2 = n >> 8;
-        final int n3 = (n & 0xFF) << 1;
-        this.cursorOffsetX = ((n2 <= 1) ? 1 : -1) * SplashScreen.circleOffsets[((n2 & 0x1) == 0) ? n3 : (n3 + 1)];
-        this.cursorOffsetY = ((n2 != 0 && n2 != 3) ? 1 : -1) * SplashScreen.circleOffsets[((n2 & 0x1) == 0) ? (n3 + 1) : n3];
+        final short facing = this.currentUnit[4];
+        final int quadrant = facing >> 8;
+        final int offset = (facing & 0xFF) << 1;
+        this.cursorOffsetX = ((quadrant <= 1) ? 1 : -1) * SplashScreen.circleOffsets[((quadrant & 0x1) == 0) ? offset : (offset + 1)];
+        this.cursorOffsetY = ((quadrant != 0 && quadrant != 3) ? 1 : -1) * SplashScreen.circleOffsets[((quadrant & 0x1) == 0) ? (offset + 1) : offset];
         final int x = this.currentUnit[2] + this.cursorOffsetX;
         final int y = this.currentUnit[3] + this.cursorOffsetY;
         this.cursorSprite.sprite.setRefPixelPosition(x, y);
@@ -2109,46 +2109,46 @@ public final class SplashScreen extends Screen {
      * Takes damage × 100 / armour from health, floors it at 0, and starts the bar and a 50-frame
      * hit blink. Damage 50 on armour 40 removes 125, leaving 0.
      */
-    private void damageUnit(final int n, final int n2, final int n3) {
-        final short[] array = this.units[n][n2];
-        if ((array[1] -= n3 * 100 / SplashScreen.unitStats[array[0]][1]) <= 0) {
-            array[1] = 0;
+    private void damageUnit(final int side, final int index, final int damage) {
+        final short[] unit = this.units[side][index];
+        if ((unit[1] -= damage * 100 / SplashScreen.unitStats[unit[0]][1]) <= 0) {
+            unit[1] = 0;
         }
-        array[9] |= 0x9;
-        array[10] = 50;
+        unit[9] |= 0x9;
+        unit[10] = 50;
     }
 
     /**
-     * Hurts every living unit whose hit rectangle meets the square of half-size radius around (n,
-     * n2), except a type 3 attacker itself. Distance is the larger axis gap; within 8 pixels
+     * Hurts every living unit whose hit rectangle meets the square of half-size radius around (x,
+     * y), except a type 3 attacker itself. Distance is the larger axis gap; within 8 pixels
      * damage is full, beyond that it falls off linearly. With radius 20 and gap 14: (14 − 8) << 7
      * = 768, 768 × 128 / 2560 = 38, so damage 50 becomes 50 × 90 >> 7 = 35.
      */
-    private void damageArea(final int n, final int n2, final int n3) {
-        Screen.clipRect[0] = n - n3;
-        Screen.clipRect[1] = n2 - n3;
-        Screen.clipRect[2] = (Screen.clipRect[3] = n3 << 1);
-        final int n4 = n3 << 7;
-        for (int b = 2; b-- != 0;) {
-            for (int b2 = 10; b2-- != 0;) {
+    private void damageArea(final int x, final int y, final int radius) {
+        Screen.clipRect[0] = x - radius;
+        Screen.clipRect[1] = y - radius;
+        Screen.clipRect[2] = (Screen.clipRect[3] = radius << 1);
+        final int scaledRadius = radius << 7;
+        for (int side = 2; side-- != 0;) {
+            for (int index = 10; index-- != 0;) {
                 final short[] unit;
-                if (b2 == this.currentIndex && b == this.currentSide && this.unitType == 3 || (unit = this.units[b][b2])[1] == 0
+                if (index == this.currentIndex && side == this.currentSide && this.unitType == 3 || (unit = this.units[side][index])[1] == 0
                         || !Screen.rectIntersects(unit[5], unit[6], unit[7], unit[8])) {
                     continue;
                 }
-                int abs = Math.abs(unit[2] - n);
-                final int abs2 = Math.abs(unit[3] - n2);
-                if (abs < abs2) {
-                    abs = abs2;
+                int distance = Math.abs(unit[2] - x);
+                final int dy = Math.abs(unit[3] - y);
+                if (distance < dy) {
+                    distance = dy;
                 }
-                int n5;
-                if ((n5 = abs << 7) < n4) {
-                    int n6 = SplashScreen.unitStats[this.unitType][10];
-                    if (n5 > 1024) {
-                        n5 -= 1024;
-                        n6 = n6 * (128 - (n5 << 7) / n4) >> 7;
+                int scaledDistance;
+                if ((scaledDistance = distance << 7) < scaledRadius) {
+                    int damage = SplashScreen.unitStats[this.unitType][10];
+                    if (scaledDistance > 1024) {
+                        scaledDistance -= 1024;
+                        damage = damage * (128 - (scaledDistance << 7) / scaledRadius) >> 7;
                     }
-                    this.damageUnit(b, b2, n6);
+                    this.damageUnit(side, index, damage);
                 }
             }
         }
@@ -2160,98 +2160,98 @@ public final class SplashScreen extends Screen {
      * over to resolution. It ends by recentring the camera unless the projectile has run out of
      * range.
      */
-    private void updateUnit(final int n) {
-        final short[] array = this.currentUnit;
+    private void updateUnit(final int action) {
+        final short[] unit = this.currentUnit;
         final Sprite sprite = this.unitSprites[this.currentSide][this.currentIndex].sprite;
-        int b = 1;
-        if ((n & 0x3) != 0) {
+        int followCamera = 1;
+        if ((action & 0x3) != 0) {
             this.pauseTimer = SplashScreen.unitStats[this.unitType][4];
-            final short n2 = array[4];
-            int n3 = n2 >> 8;
-            int n4 = n2 & 0xFF;
-            if ((n & 0x1) != 0) {
+            final short facing = unit[4];
+            int quadrant = facing >> 8;
+            int step = facing & 0xFF;
+            if ((action & 0x1) != 0) {
                 // Stepping below 0 wraps to step 9 of the previous quadrant, so 0x0000 turning
                 // with bit 1 becomes 0x0309; stepping above 9 wraps to step 0 of the next.
-                if (n4-- == 0) {
-                    n4 = 9;
-                    if (n3-- == 0) {
-                        n3 = 3;
+                if (step-- == 0) {
+                    step = 9;
+                    if (quadrant-- == 0) {
+                        quadrant = 3;
                     }
                 }
-            } else if (++n4 == 10) {
-                n4 = 0;
-                if (++n3 == 4) {
-                    n3 = 0;
+            } else if (++step == 10) {
+                step = 0;
+                if (++quadrant == 4) {
+                    quadrant = 0;
                 }
             }
-            array[4] = (short) (n3 << 8 | n4);
-            final int spriteSizeIndex = this.spriteSizeIndex;
-            final int rotationIndex = this.rotationIndex;
-            this.computeFrame(array);
+            unit[4] = (short) (quadrant << 8 | step);
+            final int previousSizeIndex = this.spriteSizeIndex;
+            final int previousRotation = this.rotationIndex;
+            this.computeFrame(unit);
             // The sprite changes sheet or transform only when the pose actually changed, and the
             // hit rectangle follows.
-            if (spriteSizeIndex != this.spriteSizeIndex || rotationIndex != this.rotationIndex) {
-                if (spriteSizeIndex != this.spriteSizeIndex) {
+            if (previousSizeIndex != this.spriteSizeIndex || previousRotation != this.rotationIndex) {
+                if (previousSizeIndex != this.spriteSizeIndex) {
                     final Image image = this.unitImages[this.currentSide][this.unitType][this.spriteSizeIndex];
                     sprite.setImage(image, image.getWidth() / SplashScreen.unitStats[this.unitType][0], image.getHeight());
                     final byte[] offsets = SplashScreen.spriteOffsets[this.unitType][this.spriteSizeIndex];
                     sprite.defineReferencePixel(offsets[0], offsets[1]);
-                    sprite.setRefPixelPosition(array[2], array[3]);
+                    sprite.setRefPixelPosition(unit[2], unit[3]);
                     if (this.unitType == 4) {
-                        final Image image2 = this.enemyImages[this.spriteSizeIndex];
+                        final Image image2 = this.overlayImages[this.spriteSizeIndex];
                         final int width = image2.getWidth();
                         final int height = image2.getHeight();
-                        this.enemySprite.sprite.setImage(image2, width, height);
-                        this.enemySprite.sprite.defineReferencePixel(width / 2, height / 2);
-                        this.enemySprite.sprite.setRefPixelPosition(array[2] + 5, array[3] + 8);
+                        this.overlaySprite.sprite.setImage(image2, width, height);
+                        this.overlaySprite.sprite.defineReferencePixel(width / 2, height / 2);
+                        this.overlaySprite.sprite.setRefPixelPosition(unit[2] + 5, unit[3] + 8);
                     }
                 }
-                if (rotationIndex != this.rotationIndex) {
+                if (previousRotation != this.rotationIndex) {
                     sprite.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
                     if (this.unitType == 4) {
-                        this.enemySprite.sprite.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
+                        this.overlaySprite.sprite.setTransform(SplashScreen.rotationOffsets[this.rotationIndex]);
                     }
                 }
-                this.updateSpriteTransform(array, sprite);
+                this.updateHitRect(unit, sprite);
             }
             this.updateCursor();
-        } else if ((n & 0xC) != 0) {
+        } else if ((action & 0xC) != 0) {
             // Positions use 1/1024 pixels: adding the drag speed to the leftover fraction gives
-            // the whole pixels n10, n11 for this frame, with negative values rounded toward zero.
+            // the whole pixels dx, dy for this frame, with negative values rounded toward zero.
             // Reverse subtracts the speed and uses the rear probe points.
-            int n5 = SplashScreen.unitStats[this.unitType][6];
-            int n8;
-            int n7;
-            int n9;
-            if ((n & 0x4) != 0) {
-                n8 = Screen.dragPosX + Screen.dragSpeedX;
-                n7 = Screen.dragPosY + Screen.dragSpeedY;
-                n9 = 0;
+            int count = SplashScreen.unitStats[this.unitType][6];
+            int newPosX;
+            int newPosY;
+            int pointOffset;
+            if ((action & 0x4) != 0) {
+                newPosX = Screen.dragPosX + Screen.dragSpeedX;
+                newPosY = Screen.dragPosY + Screen.dragSpeedY;
+                pointOffset = 0;
             } else {
-                n8 = Screen.dragPosX - Screen.dragSpeedX;
-                n7 = Screen.dragPosY - Screen.dragSpeedY;
-                n9 = 2 * n5;
+                newPosX = Screen.dragPosX - Screen.dragSpeedX;
+                newPosY = Screen.dragPosY - Screen.dragSpeedY;
+                pointOffset = 2 * count;
             }
-            final int n10 = n8 >= 0 ? n8 >> 10 : n8 / 1024;
-            final int n11 = n7 >= 0 ? n7 >> 10 : n7 / 1024;
-            // Only the player's unit is tested here; computer paths come from loadBattle's grid,
+            final int dx = newPosX >= 0 ? newPosX >> 10 : newPosX / 1024;
+            final int dy = newPosY >= 0 ? newPosY >> 10 : newPosY / 1024;
+            // Only the player's unit is tested here; computer paths come from planComputerMove's grid,
             // which already keeps clear of walls and units.
-            if (this.stateCounts[this.currentSide][1] == 0) {
+            if (this.sideState[this.currentSide][1] == 0) {
                 // the player's unit stops at the map edge, at walls and at other units
                 final byte[] points = SplashScreen.collisionPoints[this.unitType][this.spriteSizeIndex];
-                Screen.pointXY[0] = array[2] - sprite.getX();
-                Screen.pointXY[1] = array[3] - sprite.getY();
-                while (n5-- != 0) {
-                    final int pointIndex = n5 << 1;
+                Screen.pointXY[0] = unit[2] - sprite.getX();
+                Screen.pointXY[1] = unit[3] - sprite.getY();
+                while (count-- != 0) {
+                    final int pointIndex = count << 1;
                     // Probe points rotate with the unit, then shift by this frame's move. Any
                     // point off the map or, except for type 4, on a wall cancels the move.
-                    Screen.setTransform(points[n9 + pointIndex + 0], points[n9 + pointIndex + 1], this.rotationIndex);
-                    final short pointX = (short) (Screen.transformedPoint[0] + n10 + sprite.getX());
+                    Screen.setTransform(points[pointOffset + pointIndex + 0], points[pointOffset + pointIndex + 1], this.rotationIndex);
+                    final short pointX = (short) (Screen.transformedPoint[0] + dx + sprite.getX());
                     this.pathBuffer[pointIndex + 0] = pointX;
                     if (pointX < 0 || pointX >= this.world.totalWidth) {
                         return;
                     }
-                    final short pointY = (short) (Screen.transformedPoint[1] + n11 + sprite.getY());
+                    final short pointY = (short) (Screen.transformedPoint[1] + dy + sprite.getY());
                     this.pathBuffer[pointIndex + 1] = pointY;
                     if (pointY < 0 || pointY >= this.world.totalHeight) {
                         return;
@@ -2289,28 +2289,28 @@ public final class SplashScreen extends Screen {
             // Moves the position and hit rectangle together and tests the new rectangle against
             // active pickups. The first pickup hit restores full health and shows the bar for 75
             // frames.
-            Screen.clipRect[0] = array[5] += n10;
-            Screen.clipRect[1] = array[6] += n11;
-            final short n16 = array[2] += n10;
-            final short n17 = array[3] += n11;
-            Screen.clipRect[2] = array[7];
-            Screen.clipRect[3] = array[8];
-            for (int b3 = this.hitBoxes.length; b3-- != 0;) {
+            Screen.clipRect[0] = unit[5] += dx;
+            Screen.clipRect[1] = unit[6] += dy;
+            final short x = unit[2] += dx;
+            final short y = unit[3] += dy;
+            Screen.clipRect[2] = unit[7];
+            Screen.clipRect[3] = unit[8];
+            for (int i = this.pickupBoxes.length; i-- != 0;) {
                 final short[] box;
-                if ((box = this.hitBoxes[b3])[4] == 0 || !Screen.rectIntersects(box[0], box[1], box[2], box[3])) {
+                if ((box = this.pickupBoxes[i])[4] == 0 || !Screen.rectIntersects(box[0], box[1], box[2], box[3])) {
                     continue;
                 }
                 box[4] = 0;
-                this.hitSprites[b3].setVisible(false);
-                array[1] = 100;
-                array[9] |= 0x2;
-                array[10] = 75;
+                this.pickupSprites[i].setVisible(false);
+                unit[1] = 100;
+                unit[9] |= 0x2;
+                unit[10] = 75;
                 Screen.playSound(5, 1, false);
                 break;
             }
-            sprite.setRefPixelPosition(n16, n17);
-            this.cursorSprite.sprite.setRefPixelPosition(n16 + this.cursorOffsetX, n17 + this.cursorOffsetY);
-            if ((n & 0x4) != 0) {
+            sprite.setRefPixelPosition(x, y);
+            this.cursorSprite.sprite.setRefPixelPosition(x + this.cursorOffsetX, y + this.cursorOffsetY);
+            if ((action & 0x4) != 0) {
                 Screen.dragPosX += Screen.dragSpeedX;
                 Screen.dragPosY += Screen.dragSpeedY;
             } else {
@@ -2321,23 +2321,23 @@ public final class SplashScreen extends Screen {
             Screen.dragPosX = ((Screen.dragPosX >= 0) ? (Screen.dragPosX & 0x3FF) : (Screen.dragPosX % 1024));
             Screen.dragPosY = ((Screen.dragPosY >= 0) ? (Screen.dragPosY & 0x3FF) : (Screen.dragPosY % 1024));
             if (this.unitType == 4) {
-                this.enemySprite.sprite.setRefPixelPosition(array[2] + 5, array[3] + 8);
-            } else if (this.fireCooldown-- <= 0) {
-                this.fireCooldown = SplashScreen.unitStats[this.unitType][5];
-                final byte[] array5 = SplashScreen.animFrames2[this.unitType];
-                if ((n & 0x4) != 0) {
-                    if (++this.animIndex == array5.length) {
+                this.overlaySprite.sprite.setRefPixelPosition(unit[2] + 5, unit[3] + 8);
+            } else if (this.animDelay-- <= 0) {
+                this.animDelay = SplashScreen.unitStats[this.unitType][5];
+                final byte[] frames = SplashScreen.unitFrames[this.unitType];
+                if ((action & 0x4) != 0) {
+                    if (++this.animIndex == frames.length) {
                         this.animIndex = 0;
                     }
                 } else if (this.animIndex-- == 0) {
-                    this.animIndex = (byte) (array5.length - 1);
+                    this.animIndex = (byte) (frames.length - 1);
                 }
-                sprite.setFrame(array5[this.animIndex]);
+                sprite.setFrame(frames[this.animIndex]);
             }
             // Driving hides the bar and turn marker and sets the moved flag.
-            array[9] &= ~0x5;
-            array[9] |= 0x80;
-        } else if ((n & 0x10) != 0) {
+            unit[9] &= ~0x5;
+            unit[9] |= 0x80;
+        } else if ((action & 0x10) != 0) {
             // On the first frame of aiming, switches to step 1 and sets chargeValue to
             // unitStats[type][8] × 16.
             if (Screen.globalCounter == 0) {
@@ -2345,42 +2345,42 @@ public final class SplashScreen extends Screen {
                 if ((this.chargeValue = SplashScreen.unitStats[this.unitType][8]) > 0) {
                     this.chargeValue *= 16;
                 }
-                final short n22 = array[2];
-                final short n23 = array[3];
-                Screen.startDrag(n22, n23, n22 + this.cursorOffsetX, n23 + this.cursorOffsetY,
+                final short x = unit[2];
+                final short y = unit[3];
+                Screen.startDrag(x, y, x + this.cursorOffsetX, y + this.cursorOffsetY,
                         this.unitType != 1 ? SplashScreen.unitStats[this.unitType][7] : 1);
                 if (this.unitType == 1) {
                     // Type 1 aims chargeValue 5 × 16 + 8 = 88 speed-1 drag steps ahead. If that
                     // point leaves the view, the camera target shifts by the overshoot, limited so
                     // the unit stays visible, and scrolls there at 8.
                     this.chargeValue += SplashScreen.explosionSizes[0][0];
-                    this.aimX = n22 + (this.chargeValue * Screen.dragSpeedX >> 10);
-                    this.aimY = n23 + (this.chargeValue * Screen.dragSpeedY >> 10);
+                    this.aimX = x + (this.chargeValue * Screen.dragSpeedX >> 10);
+                    this.aimY = y + (this.chargeValue * Screen.dragSpeedY >> 10);
                     final int right = LayerList.cameraX + LayerList.clipWidth - 1;
-                    int n26 = this.aimX < LayerList.cameraX ? this.aimX - LayerList.cameraX : this.aimX > right ? this.aimX - right : 0;
+                    int shiftX = this.aimX < LayerList.cameraX ? this.aimX - LayerList.cameraX : this.aimX > right ? this.aimX - right : 0;
                     final int bottom = LayerList.cameraY + LayerList.clipHeight - 1;
-                    int n30 = this.aimY < LayerList.cameraY ? this.aimY - LayerList.cameraY : this.aimY > bottom ? this.aimY - bottom : 0;
-                    if (n26 != 0 || n30 != 0) {
-                        final int n28 = n22 - n26;
-                        if (n26 < 0) {
+                    int shiftY = this.aimY < LayerList.cameraY ? this.aimY - LayerList.cameraY : this.aimY > bottom ? this.aimY - bottom : 0;
+                    if (shiftX != 0 || shiftY != 0) {
+                        final int shiftedX = x - shiftX;
+                        if (shiftX < 0) {
                             final int limit = LayerList.cameraX + LayerList.clipWidth;
-                            if (n28 >= limit) {
-                                n26 += n28 - limit + 1;
+                            if (shiftedX >= limit) {
+                                shiftX += shiftedX - limit + 1;
                             }
-                        } else if (n28 < LayerList.cameraX) {
-                            n26 -= LayerList.cameraX - n28;
+                        } else if (shiftedX < LayerList.cameraX) {
+                            shiftX -= LayerList.cameraX - shiftedX;
                         }
-                        final int n29 = n23 - n30;
-                        if (n30 < 0) {
+                        final int shiftedY = y - shiftY;
+                        if (shiftY < 0) {
                             final int limit = LayerList.cameraY + LayerList.clipHeight;
-                            if (n29 >= limit) {
-                                n30 += n29 - limit + 1;
+                            if (shiftedY >= limit) {
+                                shiftY += shiftedY - limit + 1;
                             }
-                        } else if (n29 < LayerList.cameraY) {
-                            n30 -= LayerList.cameraY - n29;
+                        } else if (shiftedY < LayerList.cameraY) {
+                            shiftY -= LayerList.cameraY - shiftedY;
                         }
-                        this.targetX += n26;
-                        this.targetY += n30;
+                        this.targetX += shiftX;
+                        this.targetY += shiftY;
                         this.scrollSpeed = 8;
                         this.scrolling = true;
                         this.clampCamera();
@@ -2393,44 +2393,44 @@ public final class SplashScreen extends Screen {
                     // needed to cover half the sprite plus a quarter of the projectile along the
                     // major axis set its start offset.
                     this.projectileRange = (totalWidth > totalHeight ? totalWidth : totalHeight) / 4;
-                    int dragSpeedX;
+                    int frames;
                     if (Screen.dragAxis == 0) {
-                        dragSpeedX = ((sprite.getWidth() >> 1) + (this.projectileImage.getWidth() >> 2)) / (Screen.dragSpeedX >> 10);
+                        frames = ((sprite.getWidth() >> 1) + (this.projectileImage.getWidth() >> 2)) / (Screen.dragSpeedX >> 10);
                     } else {
-                        dragSpeedX = ((sprite.getHeight() >> 1) + (this.projectileImage.getHeight() >> 2)) / (Screen.dragSpeedY >> 10);
+                        frames = ((sprite.getHeight() >> 1) + (this.projectileImage.getHeight() >> 2)) / (Screen.dragSpeedY >> 10);
                     }
-                    if (dragSpeedX < 0) {
-                        dragSpeedX *= -1;
+                    if (frames < 0) {
+                        frames *= -1;
                     }
-                    final int n31 = n22 + (Screen.dragPosX = Screen.dragSpeedX * dragSpeedX / 1024);
+                    final int startX = x + (Screen.dragPosX = Screen.dragSpeedX * frames / 1024);
                     Screen.dragPosX %= 1024;
-                    final int n32 = n23 + (Screen.dragPosY = Screen.dragSpeedY * dragSpeedX / 1024);
+                    final int startY = y + (Screen.dragPosY = Screen.dragSpeedY * frames / 1024);
                     Screen.dragPosY %= 1024;
                     final int freeMarker = this.findFreeMarker();
                     this.projectileSprite = this.markers[freeMarker].sprite;
                     this.setMarkerTimer(freeMarker, 0, -1);
-                    final int width2 = this.projectileImage.getWidth();
-                    final int height2 = this.projectileImage.getHeight();
-                    this.projectileSprite.setImage(this.projectileImage, width2, height2);
+                    final int width = this.projectileImage.getWidth();
+                    final int height = this.projectileImage.getHeight();
+                    this.projectileSprite.setImage(this.projectileImage, width, height);
                     this.projectileSprite.setFrame(0);
-                    this.projectileSprite.defineReferencePixel(width2 >> 1, height2 >> 1);
+                    this.projectileSprite.defineReferencePixel(width >> 1, height >> 1);
                     this.projectileSprite.setVisible(true);
-                    this.projectileSprite.setRefPixelPosition(n31, n32);
+                    this.projectileSprite.setRefPixelPosition(startX, startY);
                     // The velocity is 32 (x) or 40 (y) rounded down to a multiple of the
                     // whole-pixel step, with the sign opposite to travel. A step of 3 to the right
                     // gives −30, which clampCamera uses as the lead.
                     this.velocityX = 0;
-                    final int n33;
-                    if ((n33 = Screen.dragSpeedX >> 10) != 0) {
-                        this.velocityX = 32 / n33 * n33;
+                    final int stepX;
+                    if ((stepX = Screen.dragSpeedX >> 10) != 0) {
+                        this.velocityX = 32 / stepX * stepX;
                         if (Screen.dragSpeedX > 0) {
                             this.velocityX *= -1;
                         }
                     }
                     this.velocityY = 0;
-                    final int n34;
-                    if ((n34 = Screen.dragSpeedY >> 10) != 0) {
-                        this.velocityY = 40 / n34 * n34;
+                    final int stepY;
+                    if ((stepY = Screen.dragSpeedY >> 10) != 0) {
+                        this.velocityY = 40 / stepY * stepY;
                         if (Screen.dragSpeedY > 0) {
                             this.velocityY *= -1;
                         }
@@ -2444,98 +2444,98 @@ public final class SplashScreen extends Screen {
             }
             // Once the range runs out, the camera stops following.
             if (this.projectileRange == 0) {
-                b = 0;
+                followCamera = 0;
             }
             // Flight moves the projectile whole pixels and spends range and chargeValue by the
             // larger axis step. It stops at the map edge or when chargeValue reaches 0; −1 never
             // does.
             if (Screen.dragSpeedX != 0 || Screen.dragSpeedY != 0) {
-                final int n35 = (Screen.dragPosX + Screen.dragSpeedX) / 1024;
-                final int n36 = (Screen.dragPosY + Screen.dragSpeedY) / 1024;
-                final int n37 = n35 >= 0 ? n35 : -n35;
-                final int n38 = n36 >= 0 ? n36 : -n36;
-                final int n39 = n37 > n38 ? n37 : n38;
-                if (this.projectileRange > 0 && (this.projectileRange -= n39) < 0) {
+                final int moveX = (Screen.dragPosX + Screen.dragSpeedX) / 1024;
+                final int moveY = (Screen.dragPosY + Screen.dragSpeedY) / 1024;
+                final int absX = moveX >= 0 ? moveX : -moveX;
+                final int absY = moveY >= 0 ? moveY : -moveY;
+                final int travel = absX > absY ? absX : absY;
+                if (this.projectileRange > 0 && (this.projectileRange -= travel) < 0) {
                     this.projectileRange = 0;
                 }
-                if (this.chargeValue > 0 && (this.chargeValue -= n39) < 0) {
+                if (this.chargeValue > 0 && (this.chargeValue -= travel) < 0) {
                     this.chargeValue = 0;
                 }
-                int n40 = n35 + this.projectileSprite.getRefPixelX();
-                int n41 = n36 + this.projectileSprite.getRefPixelY();
-                boolean b5 = false;
-                if (n40 < 0) {
-                    n40 = 0;
-                    b5 = true;
-                } else if (n40 >= this.world.totalWidth) {
-                    n40 = this.world.totalWidth - 1;
-                    b5 = true;
+                int projectileX = moveX + this.projectileSprite.getRefPixelX();
+                int projectileY = moveY + this.projectileSprite.getRefPixelY();
+                boolean atEdge = false;
+                if (projectileX < 0) {
+                    projectileX = 0;
+                    atEdge = true;
+                } else if (projectileX >= this.world.totalWidth) {
+                    projectileX = this.world.totalWidth - 1;
+                    atEdge = true;
                 }
-                if (n41 < 0) {
-                    n41 = 0;
-                    b5 = true;
-                } else if (n41 >= this.world.totalHeight) {
-                    n41 = this.world.totalHeight - 1;
-                    b5 = true;
+                if (projectileY < 0) {
+                    projectileY = 0;
+                    atEdge = true;
+                } else if (projectileY >= this.world.totalHeight) {
+                    projectileY = this.world.totalHeight - 1;
+                    atEdge = true;
                 }
-                if (!b5 && this.chargeValue != 0) {
+                if (!atEdge && this.chargeValue != 0) {
                     Screen.dragPosX = (Screen.dragPosX + Screen.dragSpeedX) % 1024;
                     Screen.dragPosY = (Screen.dragPosY + Screen.dragSpeedY) % 1024;
                 } else {
                     Screen.dragSpeedY = 0;
                     Screen.dragSpeedX = 0;
                 }
-                this.projectileSprite.setRefPixelPosition(n40, n41);
+                this.projectileSprite.setRefPixelPosition(projectileX, projectileY);
             }
-        } else if ((n & 0x20) != 0) {
+        } else if ((action & 0x20) != 0) {
             // On firing, type 1's charge becomes 8 × clamp(charge / 8, 3, 7), from 24 to 56. The
             // unit's row is saved and resolution starts.
-            Screen.playSound(SplashScreen.shotTypes[this.unitType], 1, false);
+            Screen.playSound(SplashScreen.shotSounds[this.unitType], 1, false);
             if (this.unitType == 1) {
-                int chargeValue = this.chargeValue / 8;
-                if (chargeValue < 3) {
-                    chargeValue = 3;
-                } else if (chargeValue > 7) {
-                    chargeValue = 7;
+                int chargeSteps = this.chargeValue / 8;
+                if (chargeSteps < 3) {
+                    chargeSteps = 3;
+                } else if (chargeSteps > 7) {
+                    chargeSteps = 7;
                 }
-                this.chargeValue = (short) (chargeValue * 8);
+                this.chargeValue = (short) (chargeSteps * 8);
             }
             Screen.globalState = 1;
             Screen.globalCounter = 0;
             this.saveState(true);
             return;
         }
-        if (b != 0) {
+        if (followCamera != 0) {
             this.clampCamera();
         }
     }
 
     /**
-     * Copies units into saveData at 20 + (side × 10 + index) × 8. With b false it writes all 20
-     * units plus the side and active indexes; with b true it writes only the active unit and
+     * Copies units into saveData at 20 + (side × 10 + index) × 8. With activeOnly false it writes all 20
+     * units plus the side and active indexes; with activeOnly true it writes only the active unit and
      * returns after the first write.
      */
-    private void saveState(final boolean b) {
-        int b2;
-        if (!b) {
-            for (int b3 = 0; b3 < 2; b3++) {
-                SplashScreen.saveData[13 + b3] = this.stateCounts[b3][2];
+    private void saveState(final boolean activeOnly) {
+        int side;
+        if (!activeOnly) {
+            for (int i = 0; i < 2; i++) {
+                SplashScreen.saveData[13 + i] = this.sideState[i][2];
             }
             SplashScreen.saveData[4] = this.currentSide;
-            b2 = 0;
+            side = 0;
         } else {
-            b2 = this.currentSide;
+            side = this.currentSide;
         }
-        for (; b2 < 2; ++b2) {
-            for (int b6 = b ? this.currentIndex : 0; b6 < 10; ++b6) {
-                final int offset = 20 + (b2 * 10 + b6) * 8;
-                final short[] unit = this.units[b2][b6];
+        for (; side < 2; ++side) {
+            for (int index = activeOnly ? this.currentIndex : 0; index < 10; ++index) {
+                final int offset = 20 + (side * 10 + index) * 8;
+                final short[] unit = this.units[side][index];
                 SplashScreen.saveData[offset + 0] = (byte) unit[0];
                 SplashScreen.saveData[offset + 1] = (byte) unit[1];
                 writeShort(unit[2], offset + 2);
                 writeShort(unit[3], offset + 4);
                 writeShort(unit[4], offset + 6);
-                if (b) {
+                if (activeOnly) {
                     return;
                 }
             }
@@ -2556,7 +2556,7 @@ public final class SplashScreen extends Screen {
             if ((Screen.globalState = this.savedState >> 16) == 4) {
                 Screen.globalState = 0;
                 Screen.globalCounter = 2;
-                this.stateCounts[this.currentSide = (byte) (this.currentSide + 1 & 0x1)][2] = this.savedSide;
+                this.sideState[this.currentSide = (byte) (this.currentSide + 1 & 0x1)][2] = this.savedIndex;
             }
         }
         SplashScreen.savedPath = null;
@@ -2568,7 +2568,7 @@ public final class SplashScreen extends Screen {
             SplashScreen.saveData[7] = 0;
             // A computer unit mid-path keeps the points still ahead of it, including the one it is
             // driving to (pathLength + 2, capped at the array size).
-            if (this.stateCounts[this.currentSide][1] != 0 && (Screen.globalState != 0 || Screen.globalCounter != 2)) {
+            if (this.sideState[this.currentSide][1] != 0 && (Screen.globalState != 0 || Screen.globalCounter != 2)) {
                 if (this.pathLength >= 0) {
                     int savedPathLen = this.pathLength + 2;
                     if (savedPathLen > this.pathPoints.length) {
@@ -2598,9 +2598,9 @@ public final class SplashScreen extends Screen {
             }
         }
         SplashScreen.saveData[12] = 0;
-        for (int b = 0; b < this.hitBoxes.length; ++b) {
-            if (this.hitBoxes[b][4] != 0) {
-                SplashScreen.saveData[12] |= (byte) (1 << b);
+        for (int i = 0; i < this.pickupBoxes.length; ++i) {
+            if (this.pickupBoxes[i][4] != 0) {
+                SplashScreen.saveData[12] |= (byte) (1 << i);
             }
         }
         // Marks a save present (bit 0x1) and blocks further saves until the next load sets 0x4.
@@ -2611,32 +2611,32 @@ public final class SplashScreen extends Screen {
     /**
      * Big-endian: high byte first.
      */
-    private static void writeShort(final short n, final int n2) {
-        SplashScreen.saveData[n2] = (byte) (n >> 8);
-        SplashScreen.saveData[n2 + 1] = (byte) (n & 0xFF);
+    private static void writeShort(final short value, final int offset) {
+        SplashScreen.saveData[offset] = (byte) (value >> 8);
+        SplashScreen.saveData[offset + 1] = (byte) (value & 0xFF);
     }
 
     /**
      * Masks both bytes before joining them, so the low byte's sign does not spread.
      */
-    private static short readShort(final int n) {
-        return (short) ((SplashScreen.saveData[n] & 0xFF) << 8 | (SplashScreen.saveData[n + 1] & 0xFF));
+    private static short readShort(final int offset) {
+        return (short) ((SplashScreen.saveData[offset] & 0xFF) << 8 | (SplashScreen.saveData[offset + 1] & 0xFF));
     }
 
     /**
      * Resolution frames after a shot. Step 0 sets up the volley and the camera, and step 1 waits
      * for the scroll and aims it. Every frame then launches and advances shots (or type 3's images
-     * and bombs), runs hit and death animations and explosion patterns, and calls startPlay once
+     * and bombs), runs hit and death animations and explosion patterns, and calls endTurn once
      * everything has finished.
      */
-    private void updateEnemies() {
+    private void updateResolution() {
         if (Screen.globalCounter == 0) {
             this.pendingCount = 0;
             this.spawnDelay = 0;
             this.sequenceState = 1;
             this.remainingShots = SplashScreen.unitStats[this.unitType][12];
-            for (int b = 6; b-- != 0;) {
-                this.shots[b][0] = 0;
+            for (int slot = 6; slot-- != 0;) {
+                this.shots[slot][0] = 0;
             }
             // Types other than 1 first show the shooter (type 3 the aim point) before scrolling to
             // the target; type 1 starts firing at once.
@@ -2659,8 +2659,8 @@ public final class SplashScreen extends Screen {
             } else {
                 // Type 3: three images enter from beyond the right edge, one per slot, and
                 // pendingCount tracks them.
-                for (int b2 = 0; b2 < 3; ++b2) {
-                    this.statusValues[b2] = (short) (LayerList.clipWidth + SplashScreen.statusData[b2 * 4 + 1]);
+                for (int slot = 0; slot < 3; ++slot) {
+                    this.strikeX[slot] = (short) (LayerList.clipWidth + SplashScreen.strikeData[slot * 4 + 1]);
                 }
                 this.pendingCount = this.remainingShots;
             }
@@ -2673,19 +2673,19 @@ public final class SplashScreen extends Screen {
             } else if (this.spawnDelay == 0 && this.remainingShots != 0 && this.pendingCount != 6) {
                 this.fireShot();
             }
-            int b3 = this.pendingCount;
-            for (int b4 = 6; b4-- != 0 && b3 != 0;) {
-                if (this.shots[b4][0] != 0) {
-                    b3--;
-                    final short[] array = this.shots[b4];
+            int remaining = this.pendingCount;
+            for (int slot = 6; slot-- != 0 && remaining != 0;) {
+                if (this.shots[slot][0] != 0) {
+                    remaining--;
+                    final short[] shot = this.shots[slot];
                     // Each shot closes unitStats[type][9] pixels per frame. On arrival, style 0
                     // shots blast the aim point; types 0 and 2 add a single explosion, and type 4
                     // its spin pattern once. Style 1 shots hurt only the unit recorded in the high
                     // byte, with type 1's damage, and spawn a small effect where they end.
-                    if ((array[0] -= SplashScreen.unitStats[this.unitType][9]) <= 0) {
-                        array[0] = 0;
+                    if ((shot[0] -= SplashScreen.unitStats[this.unitType][9]) <= 0) {
+                        shot[0] = 0;
                         --this.pendingCount;
-                        if ((array[5] & 0xFF) != 0x1) {
+                        if ((shot[5] & 0xFF) != 0x1) {
                             this.damageArea(this.aimX, this.aimY, SplashScreen.unitStats[this.unitType][11]);
                             if (this.unitType != 0 && this.unitType != 2) {
                                 if (this.unitType == 4 && this.sequenceState != 0) {
@@ -2699,31 +2699,31 @@ public final class SplashScreen extends Screen {
                             this.startPattern(this.aimX, this.aimY);
                             continue;
                         }
-                        int n2;
-                        if ((n2 = array[5] >> 8) != 0) {
-                            n2--;
-                            this.damageUnit(n2 / 10, n2 % 10, SplashScreen.unitStats[1][10]);
+                        int hitId;
+                        if ((hitId = shot[5] >> 8) != 0) {
+                            hitId--;
+                            this.damageUnit(hitId / 10, hitId % 10, SplashScreen.unitStats[1][10]);
                         }
-                        this.spawnEffect(array[1], array[2], 2);
+                        this.spawnEffect(shot[1], shot[2], 2);
                     }
                 }
             }
         } else {
             if (this.pendingCount != 0) {
-                for (int b5 = 3; b5-- != 0;) {
-                    if (this.statusValues[b5] != -32768) {
-                        final int n3 = 4 * b5;
+                for (int slot = 3; slot-- != 0;) {
+                    if (this.strikeX[slot] != -32768) {
+                        final int base = 4 * slot;
                         // Images slide left by their speed, and a slot is freed once its image is
                         // fully past the left edge. When one crosses the aim point in world x,
                         // bombing begins.
-                        final int n4 = (this.statusValues[b5] -= SplashScreen.statusData[n3 + 3])
-                                + this.statusImages[SplashScreen.statusData[n3 + 0]].getWidth();
-                        if (n4 < 0) {
-                            this.statusValues[b5] = -32768;
+                        final int rightEdge = (this.strikeX[slot] -= SplashScreen.strikeData[base + 3])
+                                + this.strikeImages[SplashScreen.strikeData[base + 0]].getWidth();
+                        if (rightEdge < 0) {
+                            this.strikeX[slot] = -32768;
                             --this.pendingCount;
                             continue;
                         }
-                        if (this.sequenceState != 0 && n4 + LayerList.cameraX <= this.aimX) {
+                        if (this.sequenceState != 0 && rightEdge + LayerList.cameraX <= this.aimX) {
                             this.sequenceState = 0;
                         }
                     }
@@ -2733,28 +2733,28 @@ public final class SplashScreen extends Screen {
             // aimX − 12, aimX and aimX + 12.
             if (this.sequenceState == 0 && this.remainingShots != 0 && this.activePattern == null) {
                 --this.remainingShots;
-                final int n5 = this.aimX + ((SplashScreen.unitStats[3][12] - 1) * 12 >> 1) - this.remainingShots * 12;
-                final int n6 = this.aimY;
-                this.damageArea(n5, n6, SplashScreen.unitStats[3][11]);
+                final int bombX = this.aimX + ((SplashScreen.unitStats[3][12] - 1) * 12 >> 1) - this.remainingShots * 12;
+                final int bombY = this.aimY;
+                this.damageArea(bombX, bombY, SplashScreen.unitStats[3][11]);
                 this.activePattern = SplashScreen.patternCircle;
-                this.startPattern(n5, n6);
+                this.startPattern(bombX, bombY);
             }
         }
-        int b6 = 0;
-        for (int b7 = 2; b7-- != 0;) {
-            for (int b8 = 10; b8-- != 0;) {
-                final short[] unit = this.units[b7][b8];
+        int animating = 0;
+        for (int side = 2; side-- != 0;) {
+            for (int index = 10; index-- != 0;) {
+                final short[] unit = this.units[side][index];
                 // Flags 0x78 cover the hit blink and the three death stages; counting them keeps
                 // resolution open.
                 if ((unit[9] & 0x78) == 0) {
                     continue;
                 }
-                ++b6;
-                final short n7 = unit[9];
-                if ((n7 & 0x18) != 0) {
-                    this.unitSprites[b7][b8].setVisible((Screen.frameCounter & 0x1) == 0);
+                ++animating;
+                final short flags = unit[9];
+                if ((flags & 0x18) != 0) {
+                    this.unitSprites[side][index].setVisible((Screen.frameCounter & 0x1) == 0);
                 }
-                if ((n7 & 0x8) != 0) {
+                if ((flags & 0x8) != 0) {
                     // When the blink ends, a survivor becomes visible again. A dead unit starts
                     // its death only when no pattern or other death is running; otherwise it
                     // retries every frame with unit[10] held at 0.
@@ -2762,30 +2762,30 @@ public final class SplashScreen extends Screen {
                         unit[10] = 0;
                         if (unit[1] != 0) {
                             unit[9] &= ~0x8;
-                            this.unitSprites[b7][b8].setVisible(true);
+                            this.unitSprites[side][index].setVisible(true);
                             continue;
                         }
-                        if (this.activePattern == null && this.selectedUnit == -1) {
+                        if (this.activePattern == null && this.dyingUnit == -1) {
                             Screen.playSound(4, 1, false);
-                            this.unitSprites[b7][b8].setVisible(true);
-                            this.selectedUnit = (byte) (b7 * 10 + b8);
+                            this.unitSprites[side][index].setVisible(true);
+                            this.dyingUnit = (byte) (side * 10 + index);
                             unit[9] = 16;
                             unit[10] = 25;
                             this.activePattern = SplashScreen.patternWave;
                             this.startPattern(unit[2], unit[3]);
-                            if (b8 == this.currentIndex && b7 == this.currentSide) {
+                            if (index == this.currentIndex && side == this.currentSide) {
                                 this.cursorSprite.setVisible(false);
                             }
                             // The counts drop and that side's HUD redraws at the moment the death
                             // starts.
-                            this.unitCounts[b7][unit[0]]--;
-                            this.stateCounts[b7][0]--;
-                            this.dirtyFlags = ((b7 == 0) ? (byte) 2 : (byte) 4);
+                            this.unitCounts[side][unit[0]]--;
+                            this.sideState[side][0]--;
+                            this.dirtyFlags = ((side == 0) ? (byte) 2 : (byte) 4);
                         }
                     }
                     continue;
                 }
-                if (n7 == 16) {
+                if (flags == 16) {
                     // After 25 frames the position turns into screen coordinates and the sprite
                     // hides. Stage 32 shows effect frames 0 to 7 for 3 frames each; stage 64
                     // drifts image 8 right 2 pixels per frame until it leaves the view.
@@ -2795,11 +2795,11 @@ public final class SplashScreen extends Screen {
                         unit[2] -= LayerList.cameraX;
                         unit[3] -= LayerList.cameraY;
                         unit[9] = 32;
-                        this.unitSprites[b7][b8].setVisible(false);
+                        this.unitSprites[side][index].setVisible(false);
                     }
                     continue;
                 }
-                if (n7 == 32) {
+                if (flags == 32) {
                     if (unit[10]-- == 0) {
                         unit[10] = 2;
                         if (++unit[4] == 8) {
@@ -2812,7 +2812,7 @@ public final class SplashScreen extends Screen {
                     }
                     continue;
                 }
-                if (n7 == 64) {
+                if (flags == 64) {
                     if ((unit[2] += 2) < LayerList.clipWidth) {
                         if (unit[10]-- == 0) {
                             unit[10] = 3;
@@ -2823,60 +2823,60 @@ public final class SplashScreen extends Screen {
                         continue;
                     }
                     unit[9] = 0;
-                    this.selectedUnit = -1;
+                    this.dyingUnit = -1;
                 }
             }
         }
         this.advancePattern();
         // The turn ends only when no marker, blinking unit, shot, pending bomb or ring is left.
-        if (this.updateMarkers() == 0 && b6 == 0 && this.pendingCount == 0 && this.remainingShots == 0 && this.patternMode == 0) {
-            this.startPlay();
+        if (this.updateMarkers() == 0 && animating == 0 && this.pendingCount == 0 && this.remainingShots == 0 && this.patternMode == 0) {
+            this.endTurn();
         }
     }
 
     /**
-     * Draws each live shot as array[1] dashes running back from its current head along its
+     * Draws each live shot as style[1] dashes running back from its current head along its
      * direction. The first dash is white and each next one is 0x111111 darker per channel. Thicker
      * styles add lines offset by ±1 across the major axis held in Screen.dragAxis.
      */
     private void drawTrails(final Graphics graphics) {
-        final int n = 16777215;
-        final int c = -1118481;
-        for (int b = 6; b-- != 0;) {
-            if (this.shots[b][0] != 0) {
-                final short[] shot = this.shots[b];
-                final byte[] array = SplashScreen.lineStyles[shot[5] & 0xFF];
-                final int n3 = shot[1] - LayerList.cameraX;
-                final int n5 = shot[2] - LayerList.cameraY;
-                final short n6 = shot[3];
-                final short n7 = shot[4];
-                final short n8 = shot[0];
-                int n9 = n;
-                final byte b4 = (byte) (array[0] - 1);
-                for (byte b5 = 0; b5 < array[1]; ++b5) {
-                    final int n11 = n8 + b5 + b5 * b4;
-                    final int n12 = n3 - n6 * n11 / 1024;
-                    final int n13 = n5 - n7 * n11 / 1024;
-                    final int n14 = n11 + b4;
-                    final int n15 = n3 - n6 * n14 / 1024;
-                    final int n16 = n5 - n7 * n14 / 1024;
-                    graphics.setColor(n9);
-                    n9 += c;
-                    graphics.drawLine(n12, n13, n15, n16);
-                    if (array[2] > 1) {
-                        byte b6;
-                        byte b7;
+        final int firstColor = 16777215;
+        final int colorStep = -1118481;
+        for (int slot = 6; slot-- != 0;) {
+            if (this.shots[slot][0] != 0) {
+                final short[] shot = this.shots[slot];
+                final byte[] style = SplashScreen.lineStyles[shot[5] & 0xFF];
+                final int headX = shot[1] - LayerList.cameraX;
+                final int headY = shot[2] - LayerList.cameraY;
+                final short dirX = shot[3];
+                final short dirY = shot[4];
+                final short distance = shot[0];
+                int color = firstColor;
+                final byte dashSpan = (byte) (style[0] - 1);
+                for (byte dash = 0; dash < style[1]; ++dash) {
+                    final int from = distance + dash + dash * dashSpan;
+                    final int x1 = headX - dirX * from / 1024;
+                    final int y1 = headY - dirY * from / 1024;
+                    final int to = from + dashSpan;
+                    final int x2 = headX - dirX * to / 1024;
+                    final int y2 = headY - dirY * to / 1024;
+                    graphics.setColor(color);
+                    color += colorStep;
+                    graphics.drawLine(x1, y1, x2, y2);
+                    if (style[2] > 1) {
+                        byte offsetX;
+                        byte offsetY;
                         if (Screen.dragAxis != 0) {
-                            b6 = 1;
-                            b7 = 0;
+                            offsetX = 1;
+                            offsetY = 0;
                         } else {
-                            b6 = 0;
-                            b7 = 1;
+                            offsetX = 0;
+                            offsetY = 1;
                         }
-                        for (int b8 = 1; b8 < array[2]; ++b8) {
-                            graphics.drawLine(n12 - b6, n13 - b7, n15 - b6, n16 - b7);
-                            b6 *= -1;
-                            b7 *= -1;
+                        for (int line = 1; line < style[2]; ++line) {
+                            graphics.drawLine(x1 - offsetX, y1 - offsetY, x2 - offsetX, y2 - offsetY);
+                            offsetX *= -1;
+                            offsetY *= -1;
                         }
                     }
                 }
@@ -2890,19 +2890,19 @@ public final class SplashScreen extends Screen {
      * only fires while pendingCount is below 6, so the slot search always finds one.
      */
     private void fireShot() {
-        int b = 6;
+        int slot = 6;
         do {
-            b--;
-        } while (b >= 0 && this.shots[b][0] != 0);
-        final short[] array = this.shots[b];
-        array[5] = -1;
-        int n2 = this.currentUnit[2];
-        int n3 = this.currentUnit[3];
-        Screen.startDrag(n2, n3, this.aimX, this.aimY, 1);
-        int n4 = b;
-        int n5 = 1;
+            slot--;
+        } while (slot >= 0 && this.shots[slot][0] != 0);
+        final short[] shot = this.shots[slot];
+        shot[5] = -1;
+        int fromX = this.currentUnit[2];
+        int fromY = this.currentUnit[3];
+        Screen.startDrag(fromX, fromY, this.aimX, this.aimY, 1);
+        int startOffset = slot;
+        int showEffect = 1;
         if (this.unitType == 1) {
-            array[5] = 1;
+            shot[5] = 1;
             // Type 1 fans its shots across lanes 8 pixels apart, centred on the aim line. With
             // charge 40 the offset runs from −16 to +16 as sweepIndex bounces between 0 and 4.
             Screen.stepDrag(this.aimX, this.aimY, -(this.chargeValue - 8 >> 1) + this.sweepIndex * 8);
@@ -2916,11 +2916,11 @@ public final class SplashScreen extends Screen {
             }
             int hitX = Screen.pointXY[0];
             int hitY = Screen.pointXY[1];
-            Screen.startDrag(n2, n3, hitX, hitY, 8);
-            Screen.pointXY[0] = n2;
-            Screen.pointXY[1] = n3;
-            int x = n2;
-            int y = n3;
+            Screen.startDrag(fromX, fromY, hitX, hitY, 8);
+            Screen.pointXY[0] = fromX;
+            Screen.pointXY[1] = fromY;
+            int x = fromX;
+            int y = fromY;
             // walk along the line until the map edge or a wall is reached
             while (true) {
                 if (x <= 0 || x >= this.world.totalWidth - 1 || y <= 0 || y >= this.world.totalHeight - 1) {
@@ -2928,8 +2928,8 @@ public final class SplashScreen extends Screen {
                     hitY = y;
                     break;
                 }
-                final int n7 = x / 8;
-                if ((this.collisionMap[(n7 >> 3) + y / 8 * this.mapRowBytes] & 128 >> (n7 & 0x7)) != 0) {
+                final int cellX = x / 8;
+                if ((this.collisionMap[(cellX >> 3) + y / 8 * this.mapRowBytes] & 128 >> (cellX & 0x7)) != 0) {
                     hitX = x;
                     hitY = y;
                     break;
@@ -2939,8 +2939,8 @@ public final class SplashScreen extends Screen {
                 if (Screen.dragAxis == 0) {
                     x += Screen.dragSpeedX + Screen.dragPosX >> 10;
                     if ((Screen.dragSpeedX <= 0 || x < hitX) && (Screen.dragSpeedX >= 0 || x > hitX)) {
-                        final int n9 = Screen.dragSpeedY + Screen.dragPosY;
-                        y += ((n9 >= 0) ? (n9 >> 10) : (n9 / 1024));
+                        final int advanceY = Screen.dragSpeedY + Screen.dragPosY;
+                        y += ((advanceY >= 0) ? (advanceY >> 10) : (advanceY / 1024));
                         Screen.dragPosY += Screen.dragSpeedY;
                         Screen.dragPosY = ((Screen.dragPosY >= 0) ? (Screen.dragPosY & 0x3FF) : (Screen.dragPosY % 1024));
                         continue;
@@ -2948,8 +2948,8 @@ public final class SplashScreen extends Screen {
                 } else {
                     y += Screen.dragSpeedY + Screen.dragPosY >> 10;
                     if ((Screen.dragSpeedY <= 0 || y < hitY) && (Screen.dragSpeedY >= 0 || y > hitY)) {
-                        final int n10 = Screen.dragSpeedX + Screen.dragPosX;
-                        x += ((n10 >= 0) ? (n10 >> 10) : (n10 / 1024));
+                        final int advanceX = Screen.dragSpeedX + Screen.dragPosX;
+                        x += ((advanceX >= 0) ? (advanceX >> 10) : (advanceX / 1024));
                         Screen.dragPosX += Screen.dragSpeedX;
                         Screen.dragPosX = ((Screen.dragPosX >= 0) ? (Screen.dragPosX & 0x3FF) : (Screen.dragPosX % 1024));
                         continue;
@@ -2957,53 +2957,53 @@ public final class SplashScreen extends Screen {
                 }
                 break;
             }
-            n2 = Screen.pointXY[0];
-            n3 = Screen.pointXY[1];
-            array[1] = (short) hitX;
-            array[2] = (short) hitY;
+            fromX = Screen.pointXY[0];
+            fromY = Screen.pointXY[1];
+            shot[1] = (short) hitX;
+            shot[2] = (short) hitY;
             // The line is cut at the first unit it crosses, the trail direction is reset at speed
             // 1, and only every other shot gets a muzzle effect.
-            this.retargetShot(n2, n3, array);
-            Screen.startDrag(n2, n3, array[1], array[2], 1);
-            n4 = 10;
-            n5 = (this.remainingShots & 1) == 0 ? 1 : 0;
+            this.retargetShot(fromX, fromY, shot);
+            Screen.startDrag(fromX, fromY, shot[1], shot[2], 1);
+            startOffset = 10;
+            showEffect = (this.remainingShots & 1) == 0 ? 1 : 0;
         } else {
-            array[5] = 0;
+            shot[5] = 0;
             // Type 0 scatters by 2 and type 4 alternates +5 and −5 around the aim, while type 2
             // hits it exactly. Type 4's first four shots (remainingShots 10 to 7, above 10 − 4)
             // are direct and stop at the first unit they cross.
             if (this.unitType == 0) {
                 Screen.stepDrag(this.aimX, this.aimY, 2);
-                array[1] = (short) Screen.pointXY[0];
-                array[2] = (short) Screen.pointXY[1];
-                n4 = 10;
+                shot[1] = (short) Screen.pointXY[0];
+                shot[2] = (short) Screen.pointXY[1];
+                startOffset = 10;
             } else if (this.unitType == 2) {
-                array[1] = (short) this.aimX;
-                array[2] = (short) this.aimY;
-                n4 = 10;
+                shot[1] = (short) this.aimX;
+                shot[2] = (short) this.aimY;
+                startOffset = 10;
             } else if (this.unitType == 4) {
                 Screen.stepDrag(this.aimX, this.aimY, ((this.remainingShots & 0x1) == 0) ? 5 : -5);
-                array[1] = (short) Screen.pointXY[0];
-                array[2] = (short) Screen.pointXY[1];
-                n4 = 10;
+                shot[1] = (short) Screen.pointXY[0];
+                shot[2] = (short) Screen.pointXY[1];
+                startOffset = 10;
                 if (this.remainingShots > SplashScreen.unitStats[4][12] - 4) {
-                    array[5] = 1;
-                    this.retargetShot(n2, n3, array);
+                    shot[5] = 1;
+                    this.retargetShot(fromX, fromY, shot);
                 }
             }
         }
         // The stored distance is the major-axis gap less 10, at least 10, so the trail starts 10
         // pixels from the shooter: a target 90 pixels away gives 80.
-        int abs = Math.abs((Screen.dragAxis == 0) ? (array[1] - n2) : (array[2] - n3)) - n4;
-        if (abs < n4) {
-            abs = n4;
+        int distance = Math.abs((Screen.dragAxis == 0) ? (shot[1] - fromX) : (shot[2] - fromY)) - startOffset;
+        if (distance < startOffset) {
+            distance = startOffset;
         }
-        array[0] = (short) abs;
-        array[3] = (short) Screen.dragSpeedX;
-        array[4] = (short) Screen.dragSpeedY;
-        if (n5 != 0) {
-            final short n13 = array[0];
-            this.spawnEffect(array[1] - (Screen.dragSpeedX * n13 >> 10), array[2] - (Screen.dragSpeedY * n13 >> 10), 0);
+        shot[0] = (short) distance;
+        shot[3] = (short) Screen.dragSpeedX;
+        shot[4] = (short) Screen.dragSpeedY;
+        if (showEffect != 0) {
+            final short travel = shot[0];
+            this.spawnEffect(shot[1] - (Screen.dragSpeedX * travel >> 10), shot[2] - (Screen.dragSpeedY * travel >> 10), 0);
         }
         // The delay only applies while shots remain.
         if (--this.remainingShots != 0) {
@@ -3013,42 +3013,42 @@ public final class SplashScreen extends Screen {
     }
 
     /**
-     * Shortens the shot from (n, n2) so it stops at the nearest other living unit it crosses along
-     * the major axis, storing that unit's side × 10 + index + 1 in the high byte of array[5]. The
+     * Shortens the shot from (fromX, fromY) so it stops at the nearest other living unit it crosses along
+     * the major axis, storing that unit's side × 10 + index + 1 in the high byte of shot[5]. The
      * crossing point is read from Screen.pointXY after Screen.clipLine.
      */
-    private void retargetShot(final int n, final int n2, final short[] array) {
-        int a = array[1];
-        int b = array[2];
-        for (int b2 = 2; b2-- != 0;) {
-            for (int b3 = 10; b3-- != 0;) {
+    private void retargetShot(final int fromX, final int fromY, final short[] shot) {
+        int toX = shot[1];
+        int toY = shot[2];
+        for (int side = 2; side-- != 0;) {
+            for (int index = 10; index-- != 0;) {
                 final short[] unit;
-                if ((unit = this.units[b2][b3])[1] != 0 && (b3 != this.currentIndex || b2 != this.currentSide)) {
+                if ((unit = this.units[side][index])[1] != 0 && (index != this.currentIndex || side != this.currentSide)) {
                     Screen.clipRect[0] = unit[5];
                     Screen.clipRect[1] = unit[6];
                     Screen.clipRect[2] = unit[7];
                     Screen.clipRect[3] = unit[8];
-                    if (Screen.clipLine(n, n2, a, b) && (Screen.dragAxis == 0 && Math.abs(Screen.pointXY[0] - n) < Math.abs(a - n)
-                            || Screen.dragAxis != 0 && Math.abs(Screen.pointXY[1] - n2) < Math.abs(b - n2))) {
-                        a = Screen.pointXY[0];
-                        b = Screen.pointXY[1];
-                        array[5] &= 0xFF;
-                        array[5] |= (short) (b2 * 10 + b3 + 1 << 8);
+                    if (Screen.clipLine(fromX, fromY, toX, toY) && (Screen.dragAxis == 0 && Math.abs(Screen.pointXY[0] - fromX) < Math.abs(toX - fromX)
+                            || Screen.dragAxis != 0 && Math.abs(Screen.pointXY[1] - fromY) < Math.abs(toY - fromY))) {
+                        toX = Screen.pointXY[0];
+                        toY = Screen.pointXY[1];
+                        shot[5] &= 0xFF;
+                        shot[5] |= (short) (side * 10 + index + 1 << 8);
                     }
                 }
             }
         }
-        array[1] = (short) a;
-        array[2] = (short) b;
+        shot[1] = (short) toX;
+        shot[2] = (short) toY;
     }
 
     /**
-     * Starts activePattern at (n, n2) with optional growing rings and a shake; entry 0 spawns on
+     * Starts activePattern at (x, y) with optional growing rings and a shake; entry 0 spawns on
      * the next advancePattern call.
      */
-    private void startPattern(final int n, final int n2) {
-        this.velocityX = n;
-        this.velocityY = n2;
+    private void startPattern(final int x, final int y) {
+        this.velocityX = x;
+        this.velocityY = y;
         if (this.activePattern[1] != 0) {
             this.patternMode = 1;
             this.patternProgress = 0;
@@ -3090,19 +3090,19 @@ public final class SplashScreen extends Screen {
                 this.activePattern = null;
                 return;
             }
-            final int n = this.patternIndex * 4 + 5;
-            this.spawnEffect(this.velocityX + this.activePattern[n + 1], this.velocityY + this.activePattern[n + 2], this.activePattern[n + 0]);
-            this.patternDelay = this.activePattern[n + 3];
+            final int base = this.patternIndex * 4 + 5;
+            this.spawnEffect(this.velocityX + this.activePattern[base + 1], this.velocityY + this.activePattern[base + 2], this.activePattern[base + 0]);
+            this.patternDelay = this.activePattern[base + 3];
         }
     }
 
     /**
-     * Shows an explosion of kind n3 at a world point if it overlaps the view and a marker is free;
+     * Shows an explosion of the given kind at a world point if it overlaps the view and a marker is free;
      * it plays its sequence once and hides.
      */
-    private void spawnEffect(final int n, final int n2, final int n3) {
-        final byte[] array = SplashScreen.explosionFrames[n3];
-        final byte imageIndex = array[0];
+    private void spawnEffect(final int x, final int y, final int kind) {
+        final byte[] effect = SplashScreen.explosionFrames[kind];
+        final byte imageIndex = effect[0];
         final Image image = this.explosionImages[imageIndex];
         Screen.clipRect[0] = LayerList.cameraX;
         Screen.clipRect[1] = LayerList.cameraY;
@@ -3110,7 +3110,7 @@ public final class SplashScreen extends Screen {
         Screen.clipRect[3] = LayerList.clipHeight;
         final int width = image.getWidth();
         final int height = image.getHeight();
-        if (!Screen.rectIntersects(n - (width >> 1), n2 - (height >> 1), width, height)) {
+        if (!Screen.rectIntersects(x - (width >> 1), y - (height >> 1), width, height)) {
             return;
         }
         final int freeMarker = this.findFreeMarker();
@@ -3122,8 +3122,8 @@ public final class SplashScreen extends Screen {
         final byte frameHeight = SplashScreen.explosionSizes[imageIndex][1];
         sprite.setImage(image, frameWidth, frameHeight);
         sprite.defineReferencePixel(frameWidth >> 1, frameHeight >> 1);
-        sprite.setRefPixelPosition(n, n2);
-        final byte sequence = array[1];
+        sprite.setRefPixelPosition(x, y);
+        final byte sequence = effect[1];
         sprite.setFrameSequence(SplashScreen.animSequences[sequence]);
         sprite.setVisible(true);
         this.setMarkerTimer(freeMarker, SplashScreen.animSteps[sequence], 1);
@@ -3138,12 +3138,12 @@ public final class SplashScreen extends Screen {
             return;
         }
         int radius = this.patternMode == 1 ? this.patternProgress : SplashScreen.unitStats[this.unitType][11];
-        final int n = SplashScreen.unitStats[this.unitType][11] / 3;
-        for (int b = 0; b < 3; ++b) {
-            graphics.setColor(SplashScreen.ringColors[b]);
+        final int step = SplashScreen.unitStats[this.unitType][11] / 3;
+        for (int ring = 0; ring < 3; ++ring) {
+            graphics.setColor(SplashScreen.ringColors[ring]);
             graphics.fillArc(this.velocityX - radius - LayerList.cameraX, this.velocityY - radius - LayerList.cameraY, radius << 1,
                     radius << 1, 0, 360);
-            if ((radius -= n) <= 0) {
+            if ((radius -= step) <= 0) {
                 return;
             }
         }
@@ -3153,22 +3153,22 @@ public final class SplashScreen extends Screen {
      * Starts or renews a camera shake, restarting the step sequence only when no shake is running,
      * and vibrates for 1000 ms when settings[2] allows.
      */
-    private void shake(final int n, final int n2) {
+    private void shake(final int frames, final int size) {
         if (this.shakeTicks == 0) {
             this.shakeIndex = 0;
         }
         if (Screen.settings[2] != 0) {
             GameView.app.iDisplay.vibrate(1000);
         }
-        this.shakeTicks = (byte) n;
-        this.shakeAmount = (byte) n2;
+        this.shakeTicks = (byte) frames;
+        this.shakeAmount = (byte) size;
     }
 
     /**
      * Plans the computer unit's move: marks walls and units on a grid around it, scores the cells
      * from which enemies can be attacked, searches the reachable cells and stores the path and the target.
      */
-    private void loadBattle() {
+    private void planComputerMove() {
         // Any exception is printed and planning starts again from the top.
         while (true) {
             try {

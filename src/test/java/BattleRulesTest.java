@@ -44,7 +44,7 @@ public class BattleRulesTest {
 
     @Before
     public void noPickups() throws Exception {
-        for (short[] box : (short[][]) GameDriver.field(game, "hitBoxes")) {
+        for (short[] box : (short[][]) GameDriver.field(game, "pickupBoxes")) {
             box[4] = 0;
         }
     }
@@ -100,7 +100,7 @@ public class BattleRulesTest {
     public void drivingOverAPickupCollectsIt() throws Exception {
         place(40, 120, 0x0000);
         me[1] = 40;
-        short[] box = ((short[][]) GameDriver.field(game, "hitBoxes"))[0];
+        short[] box = ((short[][]) GameDriver.field(game, "pickupBoxes"))[0];
         box[0] = me[5];
         box[1] = (short) (me[6] - 3);
         box[2] = me[7];
@@ -110,7 +110,7 @@ public class BattleRulesTest {
         assertEquals(0, box[4]);
         assertEquals(100, me[1]);
         assertTrue((me[9] & 0x2) != 0);
-        assertFalse(((SpriteLayer[]) GameDriver.field(game, "hitSprites"))[0].isVisible());
+        assertFalse(((SpriteLayer[]) GameDriver.field(game, "pickupSprites"))[0].isVisible());
     }
 
     @Test

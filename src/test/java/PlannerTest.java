@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The computer's planner (loadBattle) on a known map: level 0's field emptied of walls but one, the loop stopped. */
+/** The computer's planner (planComputerMove) on a known map: level 0's field emptied of walls but one, the loop stopped. */
 public class PlannerTest {
     static SplashScreen game;
     static short[][][] units;
@@ -37,10 +37,10 @@ public class PlannerTest {
             GameDriver.putUnit(units[0][i / 2], 1, enemies[i], enemies[i + 1], 10);
         }
         GameDriver.set(game, "currentSide", (byte) 1);
-        ((byte[][]) GameDriver.field(game, "stateCounts"))[1][2] = 0;
-        GameDriver.call(game, "updateBuffers", new Class<?>[0]);
+        ((byte[][]) GameDriver.field(game, "sideState"))[1][2] = 0;
+        GameDriver.call(game, "selectActiveUnit", new Class<?>[0]);
         Screen.settings[5] = (byte) difficulty;
-        GameDriver.call(game, "loadBattle", new Class<?>[0]);
+        GameDriver.call(game, "planComputerMove", new Class<?>[0]);
         return (short[]) GameDriver.field(game, "pathPoints");
     }
 

@@ -40,7 +40,7 @@ public class SaveRulesTest {
     @Test
     public void aSaveGameStoresThePhase() throws Exception {
         short[][][] units = (short[][][]) GameDriver.field(game, "units");
-        byte[][] counts = (byte[][]) GameDriver.field(game, "stateCounts");
+        byte[][] counts = (byte[][]) GameDriver.field(game, "sideState");
         assertEquals(0, save(2, 0));
         assertEquals(2, save(0, 2));
         // play stores every unit: type, health, x, y, facing
@@ -55,7 +55,7 @@ public class SaveRulesTest {
         assertEquals(88, at(17));
         // a banner after the hand-over rolls the hand-over back to the end of the turn
         set("savedState", 4 << 16);
-        set("savedSide", (byte) 4);
+        set("savedIndex", (byte) 4);
         set("currentSide", (byte) 1);
         assertEquals(2, save(3, 0));
         assertEquals((byte) 0, GameDriver.field(game, "currentSide"));
