@@ -492,7 +492,7 @@ public final class MenuScreen extends Screen
                default:
                     // Every globalState above 14 shows logo "/res/lg" + (eventCode - 15) + ".png", so
                     // globalState 15 uses lg0.png.
-                    overlayImage = Image.createImage((new StringBuffer()).append("/res/lg").append(eventCode - 15).append(".png").toString());
+                    overlayImage = Image.createImage("/res/lg" + (eventCode - 15) + ".png");
                     frameCount = 50;
                     stateFlags = 1;
                     break;
@@ -520,7 +520,7 @@ public final class MenuScreen extends Screen
                     if(labels == null)
                     {
                         labels = new String[5];
-                        loadTextFile((new StringBuffer()).append(languageCodes[settings[0]]).append(".gmg").toString(), labels);
+                        loadTextFile(languageCodes[settings[0]] + ".gmg", labels);
                     }
                     globalCounter = 0;
                     selectItem(0);
@@ -670,7 +670,7 @@ public final class MenuScreen extends Screen
           byte moreGamesMode = settings[9];
           if(item < 3)
           {
-               setText(moreGamesMode != 1 ? (new StringBuffer()).append(labels[2 + item]).append(texts[66]).toString() : labels[2 + item]);
+               setText(moreGamesMode != 1 ? labels[2 + item] + texts[66] : labels[2 + item]);
                textScrollY = 58;
                textViewBottom = 113;
           } else 
@@ -688,7 +688,7 @@ public final class MenuScreen extends Screen
                     selectedOption = (byte)item;
                     gmgImage = null;
                     if(item < 3)
-                         gmgImage = Image.createImage((new StringBuffer()).append("/res/gmg").append(item + 1).append(".png").toString());
+                         gmgImage = Image.createImage("/res/gmg" + (item + 1) + ".png");
                } 
                else 
                {
@@ -710,11 +710,11 @@ public final class MenuScreen extends Screen
           // nothing happens when the property is missing.
           if(entry < 3)
           {
-               property = (new StringBuffer()).append(property).append(entry + 1).toString();
+               property = property + (entry + 1);
           } 
           else 
           {
-               property = (new StringBuffer()).append(property).append("T").toString();
+               property = property + "T";
           }
           if((property = GameView.app.getAppProperty(property)) != null)
           {
@@ -722,7 +722,7 @@ public final class MenuScreen extends Screen
                {
                     // platformRequest may throw, for example when the request cannot be made; the
                     // error is only printed.
-                    GameView.app.platformRequest((new StringBuffer()).append("http://").append(property).toString());
+                    GameView.app.platformRequest("http://" + property);
                }
                catch(Exception exception)
                {

@@ -78,15 +78,10 @@ public final class SaveManager {
         if (!opened) {
             return null;
         }
-        byte[] data = null;
-        try {
-            store = RecordStore.openRecordStore(storeName, false);
-            // Before the first save, record 1 holds no data, so this returns null.
-            data = store.getRecord(1);
-            store.closeRecordStore();
-        } catch (Exception ex) {
-            throw ex;
-        }
+        store = RecordStore.openRecordStore(storeName, false);
+        // Before the first save, record 1 holds no data, so this returns null.
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
         return data;
     }
     // End of static class SaveManager.

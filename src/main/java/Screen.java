@@ -851,7 +851,7 @@ public abstract class Screen implements Runnable {
     */
    public final boolean loadTextFile(String name, String[] lines) {
       try {
-         InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString()), "UTF-8");
+         InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream("/res/" + name), "UTF-8");
          StringBuffer line = new StringBuffer(100);
          int count = 0;
 
@@ -901,7 +901,7 @@ public abstract class Screen implements Runnable {
 
          // Stores the new language in settings[0] while building the file name, so the setting
          // changes even if loading then fails.
-         if (this.loadTextFile(new StringBuffer().append(languageCodes[settings[0] = (byte)language]).append(".txs").toString(), texts)) {
+         if (this.loadTextFile(languageCodes[settings[0] = (byte)language] + ".txs", texts)) {
             String text;
             int marker;
             // Replaces the "%VER%" marker in texts[62] with the MIDlet-Version property. The 5
@@ -928,7 +928,7 @@ public abstract class Screen implements Runnable {
    }
 
    public final int stringWidth(int font, String text) {
-      return measureText(font, text, (char[])null, 0, text.length());
+      return measureText(font, text, null, 0, text.length());
    }
 
    /**
@@ -953,7 +953,7 @@ public abstract class Screen implements Runnable {
    }
 
    public final int drawString(Graphics g, int font, int x, int y, String text) {
-      return drawTextChars(g, font, x, y, text, (char[])null, 0, text.length());
+      return drawTextChars(g, font, x, y, text, null, 0, text.length());
    }
 
    /**
@@ -1011,7 +1011,7 @@ public abstract class Screen implements Runnable {
             String[] files = new String[count = soundIds[music].length];
 
             while(count-- != 0) {
-               files[count] = new StringBuffer().append("/res/").append(soundIds[music][count]).append(soundTypes[music][count] == 1 ? ".mid" : ".mp3").toString();
+               files[count] = "/res/" + soundIds[music][count] + (soundTypes[music][count] == 1 ? ".mid" : ".mp3");
             }
 
             if (SoundManager.load(files, soundTypes[music])) {
@@ -1069,7 +1069,7 @@ public abstract class Screen implements Runnable {
 
       if (fontImages[0] == null) {
          for(int font = 0; font <= 0; ++font) {
-            fontImages[0] = Image.createImage(new StringBuffer().append("/res/fnt").append(0).append(".png").toString());
+            fontImages[0] = Image.createImage("/res/fnt0.png");
          }
       }
 
@@ -1216,7 +1216,7 @@ public abstract class Screen implements Runnable {
                   textX = (short)(128 - stringWidth(0, text) >> 1);
                }
 
-               drawTextChars(g, 0, textX, textY, text, (char[])null, 0, textPos);
+               drawTextChars(g, 0, textX, textY, text, null, 0, textPos);
             }
          } else {
             int glyph = scrollIndex;
@@ -1483,7 +1483,7 @@ public abstract class Screen implements Runnable {
          this.drawScene(g, 1, menuTop - extraRow, 15, menuTop + menuHeight + 1 + extraRow);
 
          for(; first < last; ++first) {
-            drawString(g, 0, 16, y, texts[optionIndexBase >= 0 ? optionIndexBase + first : (int)optionTextIds[first]]);
+            drawString(g, 0, 16, y, texts[optionIndexBase >= 0 ? optionIndexBase + first : optionTextIds[first]]);
             if (menuType != 0) {
                // Centres "<value>" within the 112 pixels starting at x 8. The shift applies to the
                // whole difference, and the value line sits one glyph height below the label.
@@ -1549,7 +1549,7 @@ public abstract class Screen implements Runnable {
          optionValues[3] = (byte)(44 + settings[3]);
       } else if ((flags & 3072) != 0) {
          byte language;
-         this.initMenu(0, 6, 67, (language = settings[0]) >= 0 ? (int)language : 0);
+         this.initMenu(0, 6, 67, (language = settings[0]) >= 0 ? language : 0);
       } else if ((flags & 4096) != 0) {
          this.initMenu(0, 3, 24, selectedOption);
       } else {
@@ -1792,7 +1792,7 @@ public abstract class Screen implements Runnable {
             short start = lineStarts[line];
             // Each line ends where the next starts, and the last runs to the end of textContent.
             int length = line != lineCount - 1 ? lineStarts[line + 1] - start : textContent.length() - start;
-            drawTextChars(g, 0, 10, y, textContent, (char[])null, start, length);
+            drawTextChars(g, 0, 10, y, textContent, null, start, length);
             y += glyphSpacing[0][0] + 1;
          }
 
