@@ -49,6 +49,7 @@ public final class GameTicker implements Runnable {
   public final void resumeFromPause() {
     // The paused flag keeps repeated calls from acting twice.
     if(paused && ((flags & FLAG_RESUME_ON_PAUSE) != 0)) {
+      System.currentTimeMillis();
       canvas.resume();
       paused = false;
     }
@@ -57,12 +58,14 @@ public final class GameTicker implements Runnable {
   public final void pauseForPause() {
     if(!paused && ((flags & FLAG_PAUSE_ON_PAUSE) != 0)) {
       paused = true;
+      System.currentTimeMillis();
       canvas.pause();
     }
   }
 
   public final void resumeFromHide() {
     if(paused && ((flags & FLAG_RESUME_ON_HIDE) != 0)) {
+      System.currentTimeMillis();
       canvas.resume();
       paused = false;
     }
@@ -71,6 +74,7 @@ public final class GameTicker implements Runnable {
   public final void pauseForHide() {
     if(!paused && ((flags & FLAG_PAUSE_ON_HIDE) != 0)) {
       paused = true;
+      System.currentTimeMillis();
       canvas.pause();
     }
   }

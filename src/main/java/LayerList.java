@@ -124,10 +124,10 @@ public final class LayerList {
         int i = 0;
         while(i < size) {
             if(layers[i] == removeObject) {
-                int nextIndex = i + 1;
+                int iPlus = i + 1;
                 // The tail shifts one place left and size drops. The old last slot keeps its
                 // reference. If the object is not found, nothing changes.
-                System.arraycopy(layers, nextIndex, layers, i, --size - i);
+                System.arraycopy(layers, iPlus, layers, i, --size - i);
                 break;
             }
             i++;
@@ -185,17 +185,17 @@ public final class LayerList {
         while(objectsCount-- != 0) {
             Layer2 drawObject = layers[objectIndex--];
             if(drawObject.isVisible()) {
-                int worldX;
-                int worldY;
+                int bx;
+                int by;
                 // Now do the required offset for camera!
-                worldX = drawObject.getX();
-                worldY = drawObject.getY();
+                bx = drawObject.getX();
+                by = drawObject.getY();
                 // The camera offset is applied only for the draw. The position is restored
                 // afterwards, so stored coordinates stay in world space.
-                drawObject.setPosition(worldX - (LayerList.cameraX),
-                                          worldY - (LayerList.cameraY));
+                drawObject.setPosition(bx - (LayerList.cameraX),
+                                          by - (LayerList.cameraY));
                 drawObject.paint(g);
-                drawObject.setPosition(worldX, worldY);
+                drawObject.setPosition(bx, by);
             }
         }
     }

@@ -66,7 +66,7 @@ public final class MenuScreen extends Screen
           {
                return true;
           }
-          MenuScreen target;
+          MenuScreen menuscreen;
           int newstate;
           switch (globalState)
           {
@@ -104,12 +104,12 @@ public final class MenuScreen extends Screen
                                 settings[5] = SplashScreen.saveData[1];
                             settings[6] = SplashScreen.saveData[2];
                             settings[8] |= 2;
-                            target = this;
+                            menuscreen = this;
                             newstate = 14;
                         }
                         else
                         {
-                            target = this;
+                            menuscreen = this;
                             newstate = 9;
                         }
                         break;
@@ -218,7 +218,7 @@ public final class MenuScreen extends Screen
                          {
                               if (globalState == 7) {
                                 newstate = 8;
-                                target = this;
+                                menuscreen = this;
                                 break;
                               } else {
                                 if (globalState == 4) {
@@ -262,12 +262,12 @@ public final class MenuScreen extends Screen
                          if(action == 2)
                          {
                             newstate = 1;
-                            target = this;
+                            menuscreen = this;
                          } else 
                          {
                               settings[8] &= ~3;
                               newstate = 10;
-                              target = this;
+                              menuscreen = this;
                          }
                          break;
                     }
@@ -283,7 +283,7 @@ public final class MenuScreen extends Screen
                         {
                              selectedOption = 0;
                              newstate = 0;
-                             target = this;
+                             menuscreen = this;
                              break;
                         } 
                         else 
@@ -305,12 +305,12 @@ public final class MenuScreen extends Screen
                         if(input == 2)
                         {
                              newstate = 10;
-                             target = this;
+                             menuscreen = this;
                         } else 
                         {
                              settings[5] = selectedOption;
                              newstate = 12;
-                             target = this;
+                             menuscreen = this;
                         }
                         break;
                     }
@@ -330,7 +330,7 @@ public final class MenuScreen extends Screen
                         } 
                         settings[6] = selectedOption;
                         newstate = 14;
-                        target = this;
+                        menuscreen = this;
                         break;
                     }
                     return true;
@@ -351,7 +351,7 @@ public final class MenuScreen extends Screen
                         settings[7] = (byte)64;
                         settings[6] = (byte)(settings[5] = 0);
                         newstate = 14;
-                        target = this;
+                        menuscreen = this;
                         break;
                     }
                     return true;
@@ -374,7 +374,7 @@ public final class MenuScreen extends Screen
                     // seconds) and then move on; globalState 17 is the last.
                     if(--frameCount == 0)
                     {
-                        target = this;
+                        menuscreen = this;
                         if(globalState != 17)
                         {
                             newstate = globalState + 1;
@@ -392,7 +392,7 @@ public final class MenuScreen extends Screen
                    return true;
                }
           }
-          target.gotoState(newstate);
+          menuscreen.gotoState(newstate);
           return true;
      }
 
@@ -492,7 +492,7 @@ public final class MenuScreen extends Screen
                default:
                     // Every globalState above 14 shows logo "/res/lg" + (eventCode - 15) + ".png", so
                     // globalState 15 uses lg0.png.
-                    overlayImage = Image.createImage("/res/lg" + (eventCode - 15) + ".png");
+                    overlayImage = Image.createImage((new StringBuffer()).append("/res/lg").append(eventCode - 15).append(".png").toString());
                     frameCount = 50;
                     stateFlags = 1;
                     break;
@@ -520,7 +520,7 @@ public final class MenuScreen extends Screen
                     if(labels == null)
                     {
                         labels = new String[5];
-                        loadTextFile(languageCodes[settings[0]] + ".gmg", labels);
+                        loadTextFile((new StringBuffer()).append(languageCodes[settings[0]]).append(".gmg").toString(), labels);
                     }
                     globalCounter = 0;
                     selectItem(0);
@@ -670,7 +670,7 @@ public final class MenuScreen extends Screen
           byte moreGamesMode = settings[9];
           if(item < 3)
           {
-               setText(moreGamesMode != 1 ? labels[2 + item] + texts[66] : labels[2 + item]);
+               setText(moreGamesMode != 1 ? (new StringBuffer()).append(labels[2 + item]).append(texts[66]).toString() : labels[2 + item]);
                textScrollY = 58;
                textViewBottom = 113;
           } else 
@@ -688,7 +688,7 @@ public final class MenuScreen extends Screen
                     selectedOption = (byte)item;
                     gmgImage = null;
                     if(item < 3)
-                         gmgImage = Image.createImage("/res/gmg" + (item + 1) + ".png");
+                         gmgImage = Image.createImage((new StringBuffer()).append("/res/gmg").append(item + 1).append(".png").toString());
                } 
                else 
                {
@@ -710,11 +710,11 @@ public final class MenuScreen extends Screen
           // nothing happens when the property is missing.
           if(entry < 3)
           {
-               property = property + (entry + 1);
+               property = (new StringBuffer()).append(property).append(entry + 1).toString();
           } 
           else 
           {
-               property = property + "T";
+               property = (new StringBuffer()).append(property).append("T").toString();
           }
           if((property = GameView.app.getAppProperty(property)) != null)
           {
@@ -722,7 +722,7 @@ public final class MenuScreen extends Screen
                {
                     // platformRequest may throw, for example when the request cannot be made; the
                     // error is only printed.
-                    GameView.app.platformRequest("http://" + property);
+                    GameView.app.platformRequest((new StringBuffer()).append("http://").append(property).toString());
                }
                catch(Exception exception)
                {

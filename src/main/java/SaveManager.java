@@ -78,10 +78,15 @@ public final class SaveManager {
         if (!opened) {
             return null;
         }
-        store = RecordStore.openRecordStore(storeName, false);
-        // Before the first save, record 1 holds no data, so this returns null.
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] data = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            // Before the first save, record 1 holds no data, so this returns null.
+            data = store.getRecord(1);
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            throw ex;
+        }
         return data;
     }
     // End of static class SaveManager.

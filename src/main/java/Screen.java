@@ -851,7 +851,7 @@ public abstract class Screen implements Runnable {
     */
    public final boolean loadTextFile(String name, String[] lines) {
       try {
-         InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream("/res/" + name), "UTF-8");
+         InputStreamReader reader = new InputStreamReader(this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(name).toString()), "UTF-8");
          StringBuffer line = new StringBuffer(100);
          int count = 0;
 
@@ -901,7 +901,7 @@ public abstract class Screen implements Runnable {
 
          // Stores the new language in settings[0] while building the file name, so the setting
          // changes even if loading then fails.
-         if (this.loadTextFile(languageCodes[settings[0] = (byte)language] + ".txs", texts)) {
+         if (this.loadTextFile(new StringBuffer().append(languageCodes[settings[0] = (byte)language]).append(".txs").toString(), texts)) {
             String text;
             int marker;
             // Replaces the "%VER%" marker in texts[62] with the MIDlet-Version property. The 5
@@ -928,7 +928,7 @@ public abstract class Screen implements Runnable {
    }
 
    public final int stringWidth(int font, String text) {
-      return measureText(font, text, null, 0, text.length());
+      return measureText(font, text, (char[])null, 0, text.length());
    }
 
    /**
@@ -953,7 +953,7 @@ public abstract class Screen implements Runnable {
    }
 
    public final int drawString(Graphics g, int font, int x, int y, String text) {
-      return drawTextChars(g, font, x, y, text, null, 0, text.length());
+      return drawTextChars(g, font, x, y, text, (char[])null, 0, text.length());
    }
 
    /**
@@ -1011,7 +1011,7 @@ public abstract class Screen implements Runnable {
             String[] files = new String[count = soundIds[music].length];
 
             while(count-- != 0) {
-               files[count] = "/res/" + soundIds[music][count] + (soundTypes[music][count] == 1 ? ".mid" : ".mp3");
+               files[count] = new StringBuffer().append("/res/").append(soundIds[music][count]).append(soundTypes[music][count] == 1 ? ".mid" : ".mp3").toString();
             }
 
             if (SoundManager.load(files, soundTypes[music])) {
@@ -1069,7 +1069,7 @@ public abstract class Screen implements Runnable {
 
       if (fontImages[0] == null) {
          for(int font = 0; font <= 0; ++font) {
-            fontImages[0] = Image.createImage("/res/fnt0.png");
+            fontImages[0] = Image.createImage(new StringBuffer().append("/res/fnt").append(0).append(".png").toString());
          }
       }
 
@@ -1184,7 +1184,7 @@ public abstract class Screen implements Runnable {
 
             do {
                short tileId = tileMap[tile++];
-               drawImageClipped(tileSheet, g, tileId % tilesPerRow * 8, tileId / tilesPerRow * 8, 8, 8, x, y);
+               drawImageClipped(tileSheet, g, tileId % tilesPerRow * 8, tileId / tilesPerRow * 8, 8, 8, x + 0, y + 0);
                x += 8;
             } while(x != endX);
 
@@ -1216,7 +1216,7 @@ public abstract class Screen implements Runnable {
                   textX = (short)(128 - stringWidth(0, text) >> 1);
                }
 
-               drawTextChars(g, 0, textX, textY, text, null, 0, textPos);
+               drawTextChars(g, 0, textX + 0, textY + 0, text, (char[])null, 0, textPos);
             }
          } else {
             int glyph = scrollIndex;
@@ -1293,14 +1293,14 @@ public abstract class Screen implements Runnable {
       // redraw flag is consumed here.
       if ((stateFlags & 1) != 0) {
          stateFlags &= -2;
-         Image leftDialog;
-         if ((leftDialog = dialogImages[0]) != null) {
-            drawImageAt(leftDialog, g, 24 - (leftDialog.getWidth() >> 1), 152 - (leftDialog.getHeight() >> 1));
+         Image image;
+         if ((image = dialogImages[0]) != null) {
+            drawImageAt(image, g, 24 - (image.getWidth() >> 1) + 0, 152 - (image.getHeight() >> 1) + 0);
          }
 
-         Image rightDialog;
-         if ((rightDialog = dialogImages[1]) != null) {
-            drawImageAt(rightDialog, g, 104 - (rightDialog.getWidth() >> 1), 152 - (rightDialog.getHeight() >> 1));
+         Image image1;
+         if ((image1 = dialogImages[1]) != null) {
+            drawImageAt(image1, g, 104 - (image1.getWidth() >> 1), 152 - (image1.getHeight() >> 1) + 0);
          }
       }
 
@@ -1476,14 +1476,14 @@ public abstract class Screen implements Runnable {
          int first = selectedOption < visibleOptions ? 0 : selectedOption - visibleOptions + 1;
          int last = first + visibleOptions;
          int rowStep = menuLayout[menuType][1] * 8;
-         int y = menuLayout[menuType][2] + menuTop * 8;
+         int y = menuLayout[menuType][2] + menuTop * 8 + 0;
          // When the list scrolls, one more tile row above and below is redrawn so stale arrows are
          // covered.
          int extraRow = visibleOptions == optionCount ? 0 : 1;
          this.drawScene(g, 1, menuTop - extraRow, 15, menuTop + menuHeight + 1 + extraRow);
 
          for(; first < last; ++first) {
-            drawString(g, 0, 16, y, texts[optionIndexBase >= 0 ? optionIndexBase + first : optionTextIds[first]]);
+            drawString(g, 0, 16, y, texts[optionIndexBase >= 0 ? optionIndexBase + first : (int)optionTextIds[first]]);
             if (menuType != 0) {
                // Centres "<value>" within the 112 pixels starting at x 8. The shift applies to the
                // whole difference, and the value line sits one glyph height below the label.
@@ -1549,7 +1549,7 @@ public abstract class Screen implements Runnable {
          optionValues[3] = (byte)(44 + settings[3]);
       } else if ((flags & 3072) != 0) {
          byte language;
-         this.initMenu(0, 6, 67, (language = settings[0]) >= 0 ? language : 0);
+         this.initMenu(0, 6, 67, (language = settings[0]) >= 0 ? (int)language : 0);
       } else if ((flags & 4096) != 0) {
          this.initMenu(0, 3, 24, selectedOption);
       } else {
@@ -1792,7 +1792,7 @@ public abstract class Screen implements Runnable {
             short start = lineStarts[line];
             // Each line ends where the next starts, and the last runs to the end of textContent.
             int length = line != lineCount - 1 ? lineStarts[line + 1] - start : textContent.length() - start;
-            drawTextChars(g, 0, 10, y, textContent, null, start, length);
+            drawTextChars(g, 0, 10, y, textContent, (char[])null, start, length);
             y += glyphSpacing[0][0] + 1;
          }
 
@@ -1918,10 +1918,10 @@ public abstract class Screen implements Runnable {
 
    // Clips the line against clipRect using outcodes and 10-bit fixed-point slopes; the clipped start point goes to pointXY.
    public static boolean clipLine(int x1, int y1, int x2, int y2) {
-      int startCode = clipOutcode(x1, y1);
-      int endCode = clipOutcode(x2, y2);
+      int code1 = clipOutcode(x1, y1);
+      int code2 = clipOutcode(x2, y2);
       // Both ends outside on the same side means the segment cannot cross the clip.
-      if ((startCode & endCode) != 0) {
+      if ((code1 & code2) != 0) {
          return false;
       } else {
          // Slopes are 10-bit fixed point. For (-10,0)-(10,10), slopeY is 512, so moving the start
@@ -1931,28 +1931,28 @@ public abstract class Screen implements Runnable {
          int slopeX = y1 != y2 ? (x2 - x1 << 10) / (y2 - y1) : 0;
 
          do {
-            if ((startCode & 1) != 0) {
+            if ((code1 & 1) != 0) {
                y1 += slopeY * (clipRect[0] - x1) >> 10;
                x1 = clipRect[0];
-            } else if ((startCode & 2) != 0) {
+            } else if ((code1 & 2) != 0) {
                y1 += slopeY * (clipRect[0] + clipRect[2] - 1 - x1) >> 10;
                x1 = clipRect[0] + clipRect[2] - 1;
-            } else if ((startCode & 4) != 0) {
+            } else if ((code1 & 4) != 0) {
                x1 += slopeX * (clipRect[1] + clipRect[3] - 1 - y1) >> 10;
                y1 = clipRect[1] + clipRect[3] - 1;
-            } else if ((startCode & 8) != 0) {
+            } else if ((code1 & 8) != 0) {
                x1 += slopeX * (clipRect[1] - y1) >> 10;
                y1 = clipRect[1];
             }
 
             // Repeats until the start lands inside or shares a side with the end, which is a
             // rejection.
-            if ((startCode = clipOutcode(x1, y1)) == 0) {
+            if ((code1 = clipOutcode(x1, y1)) == 0) {
                pointXY[0] = x1;
                pointXY[1] = y1;
                return true;
             }
-         } while((startCode & endCode) == 0);
+         } while((code1 & code2) == 0);
 
          return false;
       }
@@ -2206,16 +2206,16 @@ public abstract class Screen implements Runnable {
     * A null extra array is allowed and simply left alone.
     */
    public static void swapEntries(short[] keys, short[] values, short[] extra, int first, int second) {
-      short swapKey = keys[first];
+      short swap = keys[first];
       keys[first] = keys[second];
-      keys[second] = swapKey;
-      short swapValue = values[first];
+      keys[second] = swap;
+      short swap1 = values[first];
       values[first] = values[second];
-      values[second] = swapValue;
+      values[second] = swap1;
       if (extra != null) {
-         short swapExtra = extra[first];
+         short swap2 = extra[first];
          extra[first] = extra[second];
-         extra[second] = swapExtra;
+         extra[second] = swap2;
       }
 
    }

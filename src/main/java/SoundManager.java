@@ -108,18 +108,18 @@ public final class SoundManager {
    * Manages the sound playing and loop count also.
    * If there is any error, should be reported to last error.
    * @param songID   Index position of song within list supplied.
-   * @param loopCount   Number of loops song has to be played; 0 is invalid, >0
+   * @param noLoops   Number of loops song has to be played; 0 is invalid, >0
    * loops song this times, -1 - infinite loop song.
    * @return (boolean) indicating whether sound player was initialized and
    *                   song started playing.
    */
-  public static boolean play(int songID, int loopCount) {
+  public static boolean play(int songID, int noLoops) {
     if (!initialized) {
       setError("Sound manager is NOT inited!");
       return false;
     }
     // -1 is allowed and means endless looping. 0 is rejected before any player is touched.
-    if (loopCount == 0) {
+    if (noLoops == 0) {
       setError("Invalid loop count (repeats), cannot be 0.");
       return false;
     }
@@ -127,9 +127,9 @@ public final class SoundManager {
     if (!enabled) {
       return true;
     }
-    boolean noErr = true;
+    boolean rc = true;
     synchronized (playerLock) {
-      noErr &= stop();
+      rc &= stop();
       // If another song has been used before, its player has to be
       // deallocated first.
       if ((currentSong != -1) && (songID != currentSong)) {
@@ -141,7 +141,7 @@ public final class SoundManager {
                     "playing song " + songID + " failed: " +
                     t.getClass().getName() + "(" +
                     t.getMessage() + ")");
-            noErr = false;
+            rc = false;
           }
         }
         currentPlayer = null;
@@ -152,7 +152,7 @@ public final class SoundManager {
       }
       // The loop count is set before prefetch and start, because Player does not accept it while
       // started.
-      currentPlayer.setLoopCount(loopCount);
+      currentPlayer.setLoopCount(noLoops);
       try {
         currentPlayer.prefetch();
       } catch (Throwable t) {
@@ -161,7 +161,7 @@ public final class SoundManager {
                 "(" + t.getMessage() + ")");
         // A prefetch failure is recorded, but start is still tried, because start prefetches on
         // its own.
-        noErr = false;
+        rc = false;
       }
       // Attempt to start (possible exception may occur).
       currentSong = songID;
@@ -174,7 +174,7 @@ public final class SoundManager {
         return false;
       }
     }
-    return noErr;
+    return rc;
   }
 
   /**
@@ -223,13 +223,13 @@ public final class SoundManager {
   private static boolean loadAll(int count, String[] soundNames,
           byte[][] data, byte[] soundTypes) {
     players = new Player[count];
-    String mimeType;
+    String stype;
     int i = 0;
     while (i < count) {
       // soundTypes values index into mimeTypes. An index past the end throws, and the "N/A" entry
       // is rejected below.
-      mimeType = mimeTypes[soundTypes[i]];
-      if (mimeType.equals("N/A")) {
+      stype = mimeTypes[soundTypes[i]];
+      if (stype.equals("N/A")) {
         // Type not supported, cannot be loaded...
         setError("Unsupported sound type: " + soundTypes[i] +
                 ", index = " + i);
@@ -243,11 +243,11 @@ public final class SoundManager {
       } catch (Throwable t) {
         if (soundNames != null) {
           setError("Cannot load sound '" + soundNames[i] + "' [" +
-                  mimeType + "]: " + t.getClass().getName() +
+                  stype + "]: " + t.getClass().getName() +
                   "(" + t.getMessage() + ")");
         } else {
           setError("Cannot create sound [" + i + "] from byte " +
-                  "data [" + mimeType + "]: " + t.getClass().getName() +
+                  "data [" + stype + "]: " + t.getClass().getName() +
                   "(" + t.getMessage() + ")");
         }
         release();
@@ -259,11 +259,11 @@ public final class SoundManager {
       } catch (Throwable t) {
         if (soundNames != null) {
           setError("Realize failed for sound '" + soundNames[i] +
-                  "' [" + mimeType + "]: " +
+                  "' [" + stype + "]: " +
                   t.getClass().getName() + "(" + t.getMessage() + ")");
         } else {
           setError("Realize failed for sound [" + i + "] from byte " +
-                  "data [" + mimeType + "]: " + t.getClass().getName() + "(" +
+                  "data [" + stype + "]: " + t.getClass().getName() + "(" +
                   t.getMessage() + ")");
         }
         release();
@@ -277,14 +277,14 @@ public final class SoundManager {
 
   /**
    * Creates player for sound by name or byte array.
-   * @param index index of a sound within a resources array
+   * @param ix index of a sound within a resources array
    * @param soundNames sound names (resources)
    * @param soundBytes sound bytes
    * @param soundTypes sound type (Mime)
    * @return (Player) raw player instance, null if both sources are null
    * @throws java.lang.Exception if Sound cannot be loaded
    */
-  private static Player createPlayer(int index, String[] soundNames,
+  private static Player createPlayer(int ix, String[] soundNames,
           byte[][] soundBytes, byte[] soundTypes)
           throws Exception {
     Player player = null;
@@ -293,11 +293,11 @@ public final class SoundManager {
       // The String[] class is used only as the anchor for getResourceAsStream, so names should be
       // absolute paths.
       player = Manager.createPlayer(soundNames.getClass().
-              getResourceAsStream(soundNames[index]), mimeTypes[soundTypes[index]]);
+              getResourceAsStream(soundNames[ix]), mimeTypes[soundTypes[ix]]);
     } else if (soundBytes != null) {
       ByteArrayInputStream soundData =
-              new ByteArrayInputStream(soundBytes[index]);
-      player = Manager.createPlayer(soundData, mimeTypes[soundTypes[index]]);
+              new ByteArrayInputStream(soundBytes[ix]);
+      player = Manager.createPlayer(soundData, mimeTypes[soundTypes[ix]]);
     }
     return player;
   }
@@ -326,10 +326,10 @@ public final class SoundManager {
     }
     try {
       player.close();
-    } catch (Throwable t) {
+    } catch (Throwable t2) {
       noErr = false;
       setError("Closing player failed while destroying: " +
-              t.getClass().getName() + "(" + t.getMessage() + ")");
+              t2.getClass().getName() + "(" + t2.getMessage() + ")");
     }
     return noErr;
   }

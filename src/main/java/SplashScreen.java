@@ -231,14 +231,14 @@ public final class SplashScreen extends Screen {
     private static final byte[] rotationOffsets = { 0, 5, 3, 6 };
     /**
      * Death effect frames 0 to 7, plus image 8, a two-frame strip, drawn by paint for
-     * dyingUnit.
+     * selectedUnit.
      */
     public Image[] effectImages = new Image[9];
     /**
      * Packed side × 10 + index of the unit whose death is being shown, or −1; only one death plays
      * at a time.
      */
-    public byte dyingUnit;
+    public byte selectedUnit;
     /**
      * Draw offsets as x, y pairs for effect frames 0 to 7; the pair at 16 and 17 shifts a unit
      * when it enters its final drifting stage.
@@ -249,25 +249,25 @@ public final class SplashScreen extends Screen {
     /**
      * [0] is the sliding image of a type 3 strike, built per side; [1] is its shadow.
      */
-    public Image[] strikeImages = new Image[2];
+    public Image[] statusImages = new Image[2];
     /**
      * Screen x of the three sliding images during a type 3 strike; −32768 marks a slot as gone.
      */
-    private short[] strikeX = new short[3];
+    private short[] statusValues = new short[3];
     /**
      * Shadow offset x, y for image kind 0 and image kind 1.
      */
-    private static final byte[][] strikeShadowOffsets = { { -14, 36 }, { -22, 26 } };
+    private static final byte[][] statusOffsets = { { -14, 36 }, { -22, 26 } };
     /**
      * Four bytes per slot: image kind, start distance beyond the right edge, y offset from aimY,
      * and pixels moved left per frame.
      */
-    private static final byte[] strikeData = { 0, 50, -54, 3, 0, 22, -18, 3, 0, 100, -28, 3 };
+    private static final byte[] statusData = { 0, 50, -54, 3, 0, 22, -18, 3, 0, 100, -28, 3 };
     /**
      * Per side: [0] living units, [1] nonzero when the side is computer-controlled, [2] index of
      * the side's active unit.
      */
-    private byte[][] sideState = new byte[2][3];
+    private byte[][] stateCounts = new byte[2][3];
     /**
      * Active index of the side that just ended its turn, kept so saveGame can undo the hand-over.
      */
@@ -497,7 +497,7 @@ public final class SplashScreen extends Screen {
         for (int i = 0; i < 3; i++) {
             this.numberImages[i] = null;
         }
-        this.strikeImages[1] = null;
+        this.statusImages[1] = null;
         this.cursorSprite = null;
         this.projectileImage = null;
         for (int i = 0; i < 2; i++) {
@@ -648,11 +648,11 @@ public final class SplashScreen extends Screen {
         if (Screen.globalCounter != 0 && Screen.globalCounter != 1) {
             if (Screen.globalCounter == 2 && (Screen.settings[7] != 0 || --this.timer == 0)) {
                 queueEvent(Screen.settings[7] != 0 ? 9
-                        : this.sideState[0][0] != 0 && this.sideState[1][0] != 0 ? 5 : 7, -1, 0, 0);
+                        : this.stateCounts[0][0] != 0 && this.stateCounts[1][0] != 0 ? 5 : 7, -1, 0, 0);
             }
         } else {
             computeAction: {
-                if (this.sideState[this.currentSide][1] == 0) {
+                if (this.stateCounts[this.currentSide][1] == 0) {
                     if (Screen.globalCounter == 0) {
                         // Action bits for updateUnit: 1 and 2 turn, 4 forward, 8 reverse, 16 start
                         // or hold the shot, 32 fire. Driving needs the countdown above 3 and no
@@ -868,7 +868,7 @@ public final class SplashScreen extends Screen {
             case 0:
                 // For a computer side the banner waits until the blink bit clears, then event 6
                 // plans its move.
-                if (this.sideState[this.currentSide][1] != 0) {
+                if (this.stateCounts[this.currentSide][1] != 0) {
                     if ((Screen.stateFlags & 0x1) == 0) {
                         this.releaseResources();
                         queueEvent(6, 0, 24, 38);
@@ -878,7 +878,7 @@ public final class SplashScreen extends Screen {
                 // Key mask 32784 is 0x8010, either key 16 or key 0x8000; for the player the banner
                 // leads into the overview.
                 if (GameView.wasPressed(32784)) {
-                    this.sideState[this.currentSide][1] = 0;
+                    this.stateCounts[this.currentSide][1] = 0;
                     this.setupLevel(false);
                 }
                 break;
@@ -1060,21 +1060,21 @@ public final class SplashScreen extends Screen {
             if (this.pendingCount != 0) {
                 if (this.unitType == 3) {
                     for (int slot = 3; slot-- != 0;) {
-                        final short x = this.strikeX[slot];
+                        final short x = this.statusValues[slot];
                         final int base = 4 * slot;
                         int shadowX;
-                        if (x != -32768 && (shadowX = x + SplashScreen.strikeShadowOffsets[SplashScreen.strikeData[base + 0]][0]) < LayerList.clipWidth) {
-                            Screen.drawImageInClip(this.strikeImages[1], graphics, 0, 0, 0, 0, shadowX,
-                                    this.aimY - LayerList.cameraY + SplashScreen.strikeData[base + 2]
-                                            + SplashScreen.strikeShadowOffsets[SplashScreen.strikeData[base + 0]][1]);
+                        if (x != -32768 && (shadowX = x + SplashScreen.statusOffsets[SplashScreen.statusData[base + 0]][0]) < LayerList.clipWidth) {
+                            Screen.drawImageInClip(this.statusImages[1], graphics, 0, 0, 0, 0, shadowX,
+                                    this.aimY - LayerList.cameraY + SplashScreen.statusData[base + 2]
+                                            + SplashScreen.statusOffsets[SplashScreen.statusData[base + 0]][1]);
                         }
                     }
                     for (int slot = 3; slot-- != 0;) {
-                        final short x = this.strikeX[slot];
+                        final short x = this.statusValues[slot];
                         if (x != -32768 && x < LayerList.clipWidth) {
                             final int base = 4 * slot;
-                            Screen.drawImageInClip(this.strikeImages[SplashScreen.strikeData[base + 0]], graphics, 0, 0, 0, 0, x,
-                                    this.aimY - LayerList.cameraY + SplashScreen.strikeData[base + 2]);
+                            Screen.drawImageInClip(this.statusImages[SplashScreen.statusData[base + 0]], graphics, 0, 0, 0, 0, x,
+                                    this.aimY - LayerList.cameraY + SplashScreen.statusData[base + 2]);
                         }
                     }
                 } else {
@@ -1084,11 +1084,11 @@ public final class SplashScreen extends Screen {
             }
             short[] unit;
             short flags;
-            // dyingUnit / 10 and % 10 give side and index. In the death stages unit[2] and [3]
+            // selectedUnit / 10 and % 10 give side and index. In the death stages unit[2] and [3]
             // already hold screen coordinates, because updateResolution subtracted the camera, so no
             // camera offset is applied here.
-            if (this.dyingUnit != -1
-                    && ((flags = (unit = this.units[this.dyingUnit / 10][this.dyingUnit % 10])[9]) & 0x60) != 0) {
+            if (this.selectedUnit != -1
+                    && ((flags = (unit = this.units[this.selectedUnit / 10][this.selectedUnit % 10])[9]) & 0x60) != 0) {
                 // Stage 32 shows effect frame unit[4] at its offset; stage 64 shows the half of
                 // image 8 chosen by unit[4].
                 if ((flags & 0x20) != 0) {
@@ -1118,7 +1118,7 @@ public final class SplashScreen extends Screen {
             drawScene(graphics, -1, -1, -1, -1);
             if (Screen.globalCounter < 2) {
                 if (blink != 0) {
-                    final int x = Screen.globalCounter != 1 && this.sideState[this.currentSide][1] == 0
+                    final int x = Screen.globalCounter != 1 && this.stateCounts[this.currentSide][1] == 0
                             ? 128 - this.infoImage.getWidth() >> 1 : 64;
                     Screen.drawImageAt(this.infoImage, graphics, x, 24);
                     if (Screen.globalCounter == 1) {
@@ -1146,7 +1146,7 @@ public final class SplashScreen extends Screen {
      */
     @Override
     public final void processEvent() throws IOException {
-        final long startTime = System.currentTimeMillis();
+        final long currentTimeMillis = System.currentTimeMillis();
         switch (Screen.eventCode) {
             case 0: {
                 Screen.globalState = -1;
@@ -1156,8 +1156,8 @@ public final class SplashScreen extends Screen {
                 this.world = new TiledLayer();
                 // Side 0 is always the player; side 1 is computer-controlled unless settings[4] is
                 // nonzero.
-                this.sideState[0][1] = 0;
-                this.sideState[1][1] = Screen.settings[4] == 0 ? (byte) 1 : (byte) 0;
+                this.stateCounts[0][1] = 0;
+                this.stateCounts[1][1] = Screen.settings[4] == 0 ? (byte) 1 : (byte) 0;
                 // Bit 0x2 of settings[8] means resume from saveData.
                 final boolean resume = (Screen.settings[8] & 0x2) != 0;
                 this.loadLevel(resume);
@@ -1175,7 +1175,7 @@ public final class SplashScreen extends Screen {
                 long remaining;
                 // Pads loading to at least 2 seconds. The second test skips the sleep if the clock
                 // ran backwards and the remainder would exceed 2 seconds.
-                if ((elapsed = System.currentTimeMillis() - startTime) < 2000L && (remaining = 2000L - elapsed) <= 2000L) {
+                if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 2000L && (remaining = 2000L - elapsed) <= 2000L) {
                     try {
                         Thread.sleep(remaining);
                     } catch (InterruptedException ex) {
@@ -1191,7 +1191,7 @@ public final class SplashScreen extends Screen {
                     if (SplashScreen.saveData[5] != 0) {
                         switch (SplashScreen.saveData[5]) {
                             case 1:
-                                if (this.sideState[this.currentSide][1] != 0) {
+                                if (this.stateCounts[this.currentSide][1] != 0) {
                                     this.pathPoints = SplashScreen.savedPath;
                                     SplashScreen.savedPath = null;
                                     this.pathLength = SplashScreen.saveData[7];
@@ -1240,21 +1240,21 @@ public final class SplashScreen extends Screen {
                         this.units[side][index][9] = 0;
                     }
                 }
-                int nextIndex = this.savedIndex = this.sideState[this.currentSide][2];
+                int next = this.savedIndex = this.stateCounts[this.currentSide][2];
                 do {
-                    if (++nextIndex == 10) {
-                        nextIndex = 0;
+                    if (++next == 10) {
+                        next = 0;
                     }
-                } while (this.units[this.currentSide][nextIndex][1] == 0);
-                this.sideState[this.currentSide][2] = (byte) nextIndex;
+                } while (this.units[this.currentSide][next][1] == 0);
+                this.stateCounts[this.currentSide][2] = (byte) next;
                 this.currentSide = (byte) (this.currentSide + 1 & 0x1);
-                int newIndex = this.sideState[this.currentSide][2];
-                while (this.units[this.currentSide][newIndex][1] == 0) {
-                    if (++newIndex == 10) {
-                        newIndex = 0;
+                int other = this.stateCounts[this.currentSide][2];
+                while (this.units[this.currentSide][other][1] == 0) {
+                    if (++other == 10) {
+                        other = 0;
                     }
                 }
-                this.sideState[this.currentSide][2] = (byte) newIndex;
+                this.stateCounts[this.currentSide][2] = (byte) other;
                 this.selectActiveUnit();
                 this.openMenu(0);
                 return;
@@ -1268,7 +1268,7 @@ public final class SplashScreen extends Screen {
                 this.setupBattle(false);
                 long elapsed;
                 long remaining;
-                if ((elapsed = System.currentTimeMillis() - startTime) < 3000L && (remaining = 3000L - elapsed) <= 3000L) {
+                if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 3000L && (remaining = 3000L - elapsed) <= 3000L) {
                     try {
                         Thread.sleep(remaining);
                         return;
@@ -1409,13 +1409,13 @@ public final class SplashScreen extends Screen {
             }
         }
         for (int i = 0; i < 1; ++i) {
-            this.explosionImages[0] = Image.createImage("/res/exp0.png");
+            this.explosionImages[0] = Image.createImage("/res/exp" + 0 + ".png");
         }
         GameView.resourceSet = 3;
         for (int i = 0; i < 9; ++i) {
             this.effectImages[i] = Screen.canvas.buildImage(i, 9, 0);
         }
-        this.strikeImages[1] = Image.createImage("/res/ps.png");
+        this.statusImages[1] = Image.createImage("/res/ps.png");
         this.loadHudImages();
         this.createMarkers();
         this.activePattern = null;
@@ -1429,7 +1429,7 @@ public final class SplashScreen extends Screen {
      * snapshot of all units into saveData.
      */
     private void selectActiveUnit() throws IOException {
-        this.currentUnit = this.units[this.currentSide][this.currentIndex = this.sideState[this.currentSide][2]];
+        this.currentUnit = this.units[this.currentSide][this.currentIndex = this.stateCounts[this.currentSide][2]];
         this.unitType = (byte) this.currentUnit[0];
         this.saveState(false);
     }
@@ -1459,7 +1459,7 @@ public final class SplashScreen extends Screen {
             if (menu == 0) {
                 // saveGame treats this stored mode of 4 as a turn hand-over in progress.
                 this.savedState = 262144;
-                if (this.sideState[this.currentSide][1] != 0) {
+                if (this.stateCounts[this.currentSide][1] != 0) {
                     textId = 51;
                     Screen.stateFlags = 8;
                 } else {
@@ -1469,9 +1469,9 @@ public final class SplashScreen extends Screen {
                 // The winner is the side with units left. A computer winner shows text 42 and
                 // image 19 for the other side; a player winner shows text 40 or 41 with image 21.
                 // Each case has its own music.
-                final int winner = (this.sideState[0][0] != 0) ? 0 : 1;
+                final int winner = (this.stateCounts[0][0] != 0) ? 0 : 1;
                 int imageId;
-                if (this.sideState[winner][1] != 0) {
+                if (this.stateCounts[winner][1] != 0) {
                     textId = 42;
                     side = winner + 1 & 0x1;
                     imageId = 19;
@@ -1566,7 +1566,7 @@ public final class SplashScreen extends Screen {
             markerSprite.setImage(this.markerImage, width, height);
             markerSprite.setFrame(k);
             markerSprite.defineReferencePixel(width / 2, height / 2);
-            final byte activeIndex = this.sideState[k][2];
+            final byte activeIndex = this.stateCounts[k][2];
             markerSprite.setRefPixelPosition(this.unitSprites[k][activeIndex].sprite.getRefPixelX(), this.unitSprites[k][activeIndex].sprite.getRefPixelY());
             markerSprite.setVisible(true);
             this.renderer.add(this.markers[k]);
@@ -1625,12 +1625,12 @@ public final class SplashScreen extends Screen {
             this.renderer.add(this.markers[i]);
         }
         // The type 3 strike image is per side and loaded on demand; its slots start empty.
-        if (this.unitType == 3 && this.strikeImages[0] == null) {
+        if (this.unitType == 3 && this.statusImages[0] == null) {
             GameView.resourceSet = 2;
-            this.strikeImages[0] = Screen.canvas.buildImage(0, 1 + this.currentSide, 0);
+            this.statusImages[0] = Screen.canvas.buildImage(0, 1 + this.currentSide, 0);
             if (!restore) {
                 for (int j = 0; j < 3; ++j) {
-                    this.strikeX[j] = -32768;
+                    this.statusValues[j] = -32768;
                 }
             }
         }
@@ -1716,7 +1716,7 @@ public final class SplashScreen extends Screen {
             this.clampCamera();
             this.hudStage = 11;
             this.timer = 24;
-            this.dyingUnit = -1;
+            this.selectedUnit = -1;
         } else {
             Screen.globalState = this.savedState >> 16;
             Screen.globalCounter = this.savedState & 0xFFFF;
@@ -1757,7 +1757,7 @@ public final class SplashScreen extends Screen {
             }
         }
         for (int i = 0; i < 1; ++i) {
-            this.strikeImages[0] = null;
+            this.statusImages[0] = null;
         }
     }
 
@@ -2001,8 +2001,8 @@ public final class SplashScreen extends Screen {
             }
             int side = Screen.randomInt(1);
             for (int pass = 0; pass < 2; pass++) {
-                this.sideState[side][0] = 10;
-                this.sideState[side][2] = 0;
+                this.stateCounts[side][0] = 10;
+                this.stateCounts[side][2] = 0;
                 for (int index = 0; index < 10; index++) {
                     final short[] unit = this.units[side][index];
                     unit[1] = 100;
@@ -2032,8 +2032,8 @@ public final class SplashScreen extends Screen {
             return;
         }
         for (int side = 0; side < 2; side++) {
-            this.sideState[side][0] = 0;
-            this.sideState[side][2] = SplashScreen.saveData[13 + side];
+            this.stateCounts[side][0] = 0;
+            this.stateCounts[side][2] = SplashScreen.saveData[13 + side];
             for (int index = 0; index < 10; index++) {
                 final short[] unit = this.units[side][index];
                 final int offset = 20 + (side * 10 + index) * 8;
@@ -2042,7 +2042,7 @@ public final class SplashScreen extends Screen {
                 if ((unit[1] = SplashScreen.saveData[offset + 1]) == 0) {
                     this.unitCounts[side][type]--;
                 } else {
-                    this.sideState[side][0]++;
+                    this.stateCounts[side][0]++;
                 }
                 unit[2] = readShort(offset + 2);
                 unit[3] = readShort(offset + 4);
@@ -2236,7 +2236,7 @@ public final class SplashScreen extends Screen {
             final int dy = newPosY >= 0 ? newPosY >> 10 : newPosY / 1024;
             // Only the player's unit is tested here; computer paths come from planComputerMove's grid,
             // which already keeps clear of walls and units.
-            if (this.sideState[this.currentSide][1] == 0) {
+            if (this.stateCounts[this.currentSide][1] == 0) {
                 // the player's unit stops at the map edge, at walls and at other units
                 final byte[] points = SplashScreen.collisionPoints[this.unitType][this.spriteSizeIndex];
                 Screen.pointXY[0] = unit[2] - sprite.getX();
@@ -2519,7 +2519,7 @@ public final class SplashScreen extends Screen {
         int side;
         if (!activeOnly) {
             for (int i = 0; i < 2; i++) {
-                SplashScreen.saveData[13 + i] = this.sideState[i][2];
+                SplashScreen.saveData[13 + i] = this.stateCounts[i][2];
             }
             SplashScreen.saveData[4] = this.currentSide;
             side = 0;
@@ -2556,7 +2556,7 @@ public final class SplashScreen extends Screen {
             if ((Screen.globalState = this.savedState >> 16) == 4) {
                 Screen.globalState = 0;
                 Screen.globalCounter = 2;
-                this.sideState[this.currentSide = (byte) (this.currentSide + 1 & 0x1)][2] = this.savedIndex;
+                this.stateCounts[this.currentSide = (byte) (this.currentSide + 1 & 0x1)][2] = this.savedIndex;
             }
         }
         SplashScreen.savedPath = null;
@@ -2568,7 +2568,7 @@ public final class SplashScreen extends Screen {
             SplashScreen.saveData[7] = 0;
             // A computer unit mid-path keeps the points still ahead of it, including the one it is
             // driving to (pathLength + 2, capped at the array size).
-            if (this.sideState[this.currentSide][1] != 0 && (Screen.globalState != 0 || Screen.globalCounter != 2)) {
+            if (this.stateCounts[this.currentSide][1] != 0 && (Screen.globalState != 0 || Screen.globalCounter != 2)) {
                 if (this.pathLength >= 0) {
                     int savedPathLen = this.pathLength + 2;
                     if (savedPathLen > this.pathPoints.length) {
@@ -2660,7 +2660,7 @@ public final class SplashScreen extends Screen {
                 // Type 3: three images enter from beyond the right edge, one per slot, and
                 // pendingCount tracks them.
                 for (int slot = 0; slot < 3; ++slot) {
-                    this.strikeX[slot] = (short) (LayerList.clipWidth + SplashScreen.strikeData[slot * 4 + 1]);
+                    this.statusValues[slot] = (short) (LayerList.clipWidth + SplashScreen.statusData[slot * 4 + 1]);
                 }
                 this.pendingCount = this.remainingShots;
             }
@@ -2711,15 +2711,15 @@ public final class SplashScreen extends Screen {
         } else {
             if (this.pendingCount != 0) {
                 for (int slot = 3; slot-- != 0;) {
-                    if (this.strikeX[slot] != -32768) {
+                    if (this.statusValues[slot] != -32768) {
                         final int base = 4 * slot;
                         // Images slide left by their speed, and a slot is freed once its image is
                         // fully past the left edge. When one crosses the aim point in world x,
                         // bombing begins.
-                        final int rightEdge = (this.strikeX[slot] -= SplashScreen.strikeData[base + 3])
-                                + this.strikeImages[SplashScreen.strikeData[base + 0]].getWidth();
+                        final int rightEdge = (this.statusValues[slot] -= SplashScreen.statusData[base + 3])
+                                + this.statusImages[SplashScreen.statusData[base + 0]].getWidth();
                         if (rightEdge < 0) {
-                            this.strikeX[slot] = -32768;
+                            this.statusValues[slot] = -32768;
                             --this.pendingCount;
                             continue;
                         }
@@ -2765,10 +2765,10 @@ public final class SplashScreen extends Screen {
                             this.unitSprites[side][index].setVisible(true);
                             continue;
                         }
-                        if (this.activePattern == null && this.dyingUnit == -1) {
+                        if (this.activePattern == null && this.selectedUnit == -1) {
                             Screen.playSound(4, 1, false);
                             this.unitSprites[side][index].setVisible(true);
-                            this.dyingUnit = (byte) (side * 10 + index);
+                            this.selectedUnit = (byte) (side * 10 + index);
                             unit[9] = 16;
                             unit[10] = 25;
                             this.activePattern = SplashScreen.patternWave;
@@ -2779,7 +2779,7 @@ public final class SplashScreen extends Screen {
                             // The counts drop and that side's HUD redraws at the moment the death
                             // starts.
                             this.unitCounts[side][unit[0]]--;
-                            this.sideState[side][0]--;
+                            this.stateCounts[side][0]--;
                             this.dirtyFlags = ((side == 0) ? (byte) 2 : (byte) 4);
                         }
                     }
@@ -2823,7 +2823,7 @@ public final class SplashScreen extends Screen {
                         continue;
                     }
                     unit[9] = 0;
-                    this.dyingUnit = -1;
+                    this.selectedUnit = -1;
                 }
             }
         }

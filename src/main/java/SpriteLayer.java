@@ -42,10 +42,10 @@ public final class SpriteLayer extends Layer2 {
   }
     /**
      * Visibility setting method - sets visibility for Sprite
-     * @param visible Flag storing visibility flag
+     * @param flag Flag storing visibility flag
      */
-  public final void setVisible(boolean visible) {
-    sprite.setVisible(visible);
+  public final void setVisible(boolean flag) {
+    sprite.setVisible(flag);
   }
     /**
      * Position setting method used via (x,y).
@@ -69,29 +69,27 @@ public final class SpriteLayer extends Layer2 {
      * Class constructor.
      * Creates new SpriteLayer with given image; a frame width of 0 uses the
      * whole image.
-     * @param image
-     * @param frameWidth
-     * @param frameHeight
+     * @param img
+     * @param w
+     * @param h
      */
-  public SpriteLayer(Image image, int frameWidth, int frameHeight) {
-    // A frame width of 0 means one frame covering the whole image, and frameHeight is ignored in
-    // that case.
-    if (frameWidth==0) {
-      frameWidth = image.getWidth();
-      frameHeight = image.getHeight();
+  public SpriteLayer(Image img, int w, int h) {
+    // A frame width of 0 means one frame covering the whole image, and h is ignored in that case.
+    if (w==0) {
+      w = img.getWidth();
+      h = img.getHeight();
     }
-    // Sprite throws unless the image size is a whole multiple of frameWidth and frameHeight.
-    sprite = new Sprite(image, frameWidth ,frameHeight);
+    // Sprite throws unless the image size is a whole multiple of w and h.
+    sprite = new Sprite(img, w ,h);
   }
 
-  public final void setImage(Image image, int frameWidth, int frameHeight) {
-    if (frameWidth==0) {
-      frameWidth = image.getWidth();
-      frameHeight = image.getHeight();
+  public final void setImage(Image img, int w, int h) {
+    if (w==0) {
+      w = img.getWidth();
+      h = img.getHeight();
     }
-    // The same rule as the constructor applies: frameWidth of 0 uses the whole image as a single
-    // frame.
-    sprite.setImage(image, frameWidth ,frameHeight);
+    // The same rule as the constructor applies: w of 0 uses the whole image as a single frame.
+    sprite.setImage(img, w ,h);
 
   }
 }

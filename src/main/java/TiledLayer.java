@@ -160,36 +160,36 @@ public final class TiledLayer extends Layer2 {
 
   /**
    * Sets tile layer data [layer][tiles].
-   * @param tiles byte[][] (2D structure) of tiles used in tile layer mapping
-   * @param columnCount Columns count - grid width
-   * @param rowCount Rows count - grid height
+   * @param iTiles byte[][] (2D structure) of tiles used in tile layer mapping
+   * @param iColumns Columns count - grid width
+   * @param iRows Rows count - grid height
    */
-  public final void setTiles(byte[][] tiles, int columnCount, int rowCount) {
+  public final void setTiles(byte[][] iTiles, int iColumns, int iRows) {
     int i;
-    tileLayerCount = tiles.length;
+    tileLayerCount = iTiles.length;
     tileData = new byte[tileLayerCount][];
     for (i = 0; i < tileLayerCount; i++) {
-      // Each row array is stored by reference. Later changes to tiles show up when tiles are next
+      // Each row array is stored by reference. Later changes to iTiles show up when tiles are next
       // drawn.
       tileData[i] =
-              tiles[i];
+              iTiles[i];
     }
-    rows = rowCount;
-    columns = columnCount;
+    rows = iRows;
+    columns = iColumns;
   }
 
   /**
    * Sets tiles 'image' for custom tile layer.
-   * @param image Tile image resource (buffered image)
+   * @param ti Tile image resource (buffered image)
    * @param width Specifies width of single tile
    * @param height Specifies height of single tile
    */
-  public final void setTileImage(Image image, int width, int height) {
+  public final void setTileImage(Image ti, int width, int height) {
     tileImage = null;
-    tileImage = image;
+    tileImage = ti;
     // This uses integer division, so extra pixels at the right of the image are never used. width
     // must not be 0.
-    tilesPerRow = image.getWidth() / width;
+    tilesPerRow = ti.getWidth() / width;
     cellHeight = height;
     cellWidth = width;
     // This uses columns and rows, so setTiles has to run before this method.
@@ -201,22 +201,22 @@ public final class TiledLayer extends Layer2 {
 
   /**
    * Sets view size and allocates the buffer for tile layer.
-   * @param width Specifies view width
-   * @param height Specifies view height
+   * @param sx Specifies view width
+   * @param sy Specifies view height
    */
-  public final void setViewSize(int width, int height) {
-    if ((viewWidth != width) || (viewHeight != height)) {
-      viewWidth = width;
-      viewHeight = height;
-      int w = width, h = height;
+  public final void setViewSize(int sx, int sy) {
+    if ((viewWidth != sx) || (viewHeight != sy)) {
+      viewWidth = sx;
+      viewHeight = sy;
+      int x = sx, y = sy;
       // The buffer is one cell wider than the view, plus one more when the view is not a whole
       // number of cells. For 100 px with 16 px cells: 6 + 1 + 1 = 8 cells, 128 px.
-      bufferWidth = (w / cellWidth) + 1;
-      if ((w % cellWidth) != 0) {
+      bufferWidth = (x / cellWidth) + 1;
+      if ((x % cellWidth) != 0) {
         bufferWidth++;
       }
-      bufferHeight = (h / cellHeight) + 1;
-      if ((h % cellHeight) != 0) {
+      bufferHeight = (y / cellHeight) + 1;
+      if ((y % cellHeight) != 0) {
         bufferHeight++;
       }
       bufferImage = null;
@@ -245,8 +245,8 @@ public final class TiledLayer extends Layer2 {
     update:
     if ((bufferValid) && ((prevOffsetX != offsetX) ||
             (prevOffsetY != offsetY))) {
-      int exposedCol = 0;
-      int exposedRow = 0;
+      int bcol = 0;
+      int brow = 0;
       int flags = 0;
       if (prevOffsetX > offsetX) {
         // Only a move within one cell of the buffer edge is patched incrementally. A move of two
@@ -259,7 +259,7 @@ public final class TiledLayer extends Layer2 {
           } else {
             flags |= 1;
             lastX -= cellWidth;
-            exposedCol = bufferCol;
+            bcol = bufferCol;
             // bufferCol is the ring-buffer origin. It wraps at bufferWidth, so the newly exposed
             // column reuses the slot that scrolled off.
             bufferCol += cellWidth;
@@ -280,7 +280,7 @@ public final class TiledLayer extends Layer2 {
           if (bufferCol < 0) {
             bufferCol = bufferWidth - cellWidth;
           }
-          exposedCol =
+          bcol =
                   bufferCol;
         }
       }
@@ -292,7 +292,7 @@ public final class TiledLayer extends Layer2 {
           } else {
             flags |= 4;
             lastY -= cellHeight;
-            exposedRow =
+            brow =
                     bufferRow;
             // Same ring step as for columns, applied to rows.
             bufferRow += cellHeight;
@@ -312,37 +312,37 @@ public final class TiledLayer extends Layer2 {
           if (bufferRow < 0) {
             bufferRow = bufferHeight - cellHeight;
           }
-          exposedRow = bufferRow;
+          brow = bufferRow;
         }
       }
       if (flags != 0) {
-        int tileCol, tileRow;
-        tileCol = baseX / cellWidth;
-        tileRow = baseY / cellHeight;
-        int cornerIndex = tileCol + (tileRow * columns);
-        int bufferCols = bufferWidth / cellWidth;
-        int bufferRows = bufferHeight / cellHeight;
+        int x, y;
+        x = baseX / cellWidth;
+        y = baseY / cellHeight;
+        int oindex = x + (y * columns);
+        int vcols = bufferWidth / cellWidth;
+        int vrows = bufferHeight / cellHeight;
         // The count is cut at the right and bottom map edge, so drawTiles never reads past the
         // grid.
-        int columnCount = (tileCol + bufferCols) > columns ?
-                    columns - tileCol : bufferCols;
-        int rowCount = (tileRow + bufferRows) > rows ?
-                     rows - tileRow : bufferRows;
+        int hcols = (x + vcols) > columns ?
+                    columns - x : vcols;
+        int vrows2 = (y + vrows) > rows ?
+                     rows - y : vrows;
         if ((flags & 3) != 0) {
           if ((flags & 2) != 0) {
             // Only one column (or one row below) is redrawn into the slot freed by the ring step.
-            drawTiles(exposedCol, bufferRow, 1, rowCount, cornerIndex);
+            drawTiles(bcol, bufferRow, 1, vrows2, oindex);
           } else {
-            drawTiles(exposedCol, bufferRow, 1, rowCount,
-                    cornerIndex + (columnCount) - 1);
+            drawTiles(bcol, bufferRow, 1, vrows2,
+                    oindex + (hcols) - 1);
           }
         }
         if ((flags & 12) != 0) {
           if ((flags & 8) != 0) {
-            drawTiles(bufferCol, exposedRow, columnCount, 1, cornerIndex);
+            drawTiles(bufferCol, brow, hcols, 1, oindex);
           } else {
-            drawTiles(bufferCol, exposedRow, columnCount, 1,
-                    cornerIndex + ((rowCount - 1) * columns));
+            drawTiles(bufferCol, brow, hcols, 1,
+                    oindex + ((vrows2 - 1) * columns));
           }
         }
       }
@@ -355,79 +355,79 @@ public final class TiledLayer extends Layer2 {
     // offset.
     baseX = bufferCol + (baseX % cellWidth);
     baseY = bufferRow + (baseY % cellHeight);
-    int leftWidth = 0;
-    int topHeight = 0;
-    int rightWidth = 0;
-    int bottomHeight = 0;
+    int w1 = 0;
+    int h1 = 0;
+    int w2 = 0;
+    int yt = 0;
     // When the view crosses the buffer edge, it is drawn in up to four pieces: the part before the
     // wrap and the part from buffer coordinate 0.
     if (baseX + viewWidth > bufferWidth) {
       // Wrap horizontally
-      leftWidth = bufferWidth - baseX;
-      rightWidth = viewWidth - leftWidth;
+      w1 = bufferWidth - baseX;
+      w2 = viewWidth - w1;
     } else {
-      leftWidth = viewWidth;
+      w1 = viewWidth;
     }
     if (baseY + viewHeight > bufferHeight) {
       // Wrap vertically
-      topHeight = bufferHeight - baseY;
-      bottomHeight = viewHeight - topHeight;
+      h1 = bufferHeight - baseY;
+      yt = viewHeight - h1;
     } else {
-      topHeight = viewHeight;
+      h1 = viewHeight;
     }
-    int clipX, clipY, clipWidth, clipHeight;
-    clipX = g.getClipX();
-    clipY = g.getClipY();
-    clipWidth = g.getClipWidth();
-    clipHeight = g.getClipHeight();
+    int cx, cy, cw, ch;
+    cx = g.getClipX();
+    cy = g.getClipY();
+    cw = g.getClipWidth();
+    ch = g.getClipHeight();
     // UPPER LEFT
-    blitPart(bufferImage, g, baseX, baseY, leftWidth, topHeight, clipX, clipY);
-    if (rightWidth != 0) {
+    blitPart(bufferImage, g, baseX, baseY, w1, h1, cx, cy);
+    if (w2 != 0) {
       // UPPER RIGHT
-      blitPart(bufferImage, g, 0, baseY, rightWidth, topHeight, clipX + leftWidth, clipY);
+      blitPart(bufferImage, g, 0, baseY, w2, h1, cx + w1, cy);
     }
-    if (bottomHeight != 0) {
+    if (yt != 0) {
       // LOWER LEFT
-      blitPart(bufferImage, g, baseX, 0, leftWidth, bottomHeight, clipX, clipY +
-              topHeight);
-      if (rightWidth != 0) {
+      blitPart(bufferImage, g, baseX, 0, w1, yt, cx, cy +
+              h1);
+      if (w2 != 0) {
         // LOWER RIGHT
-        blitPart(bufferImage, g, 0, 0, rightWidth, bottomHeight, clipX +
-                leftWidth, clipY + topHeight);
+        blitPart(bufferImage, g, 0, 0, w2, yt, cx +
+                w1, cy + h1);
       }
     }
     // The caller's clip is restored because blitPart overwrites it.
-    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    g.setClip(cx, cy, cw, ch);
     // These are remembered so the next paint can tell which way the layer moved.
     prevOffsetX = offsetX;
     prevOffsetY = offsetY;
   }
 
-  private static void blitPart(Image image, Graphics g, int srcX, int srcY,
-          int width, int height, int destX, int destY) {
-    // The clip limits the draw to this piece, and the image is shifted so (srcX, srcY) lands at
-    // (destX, destY).
-    g.setClip(destX, destY, width, height);
-    g.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
+  private static void blitPart(Image buff, Graphics g, int x1, int y1,
+          int w, int h, int vx, int vy) {
+    // The clip limits the draw to this piece, and the image is shifted so (x1, y1) lands at (vx,
+    // vy).
+    g.setClip(vx, vy, w, h);
+    g.drawImage(buff, vx - x1, vy - y1, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
    * Draws a block of tiles from all tile layers into the buffer.
    */
-  private void drawTiles(int col, int row, int columnCount,
-          int rowCount, int startIndex) {
-    int index;
+  private void drawTiles(int col, int row, int horTile,
+          int verTile, int layerOffset) {
+    int srcOffset;
     do {
-      for (int layer = 0; layer < tileLayerCount; layer++) {
-        byte[] tiles = tileData[layer];
-        index = startIndex;
-        int columnsLeft = columnCount;
+      for (int tilelays = 0; tilelays < tileLayerCount; tilelays++) {
+        byte[] tiles = tileData[tilelays];
+        srcOffset = layerOffset;
+        int horTiles = horTile;
         int x = col;
         do {
           bufferGraphics.setClip(x, row, cellWidth, cellHeight);
           // Tile bytes are signed. Adding 256 maps them to 0..255, so up to 255 tile images can be
           // used.
-          int tile = tiles[index++];
+          int tile = tiles[srcOffset++];
           if (tile != 0) {
             if (tile < 0) {
               tile += 256;
@@ -443,15 +443,15 @@ public final class TiledLayer extends Layer2 {
           if (x == bufferWidth) {
             x = 0;
           }
-        } while (--columnsLeft != 0);
+        } while (--horTiles != 0);
       }
       // The source index moves to the same column range of the next map row.
-      startIndex += columns;
+      layerOffset += columns;
       row += cellHeight;
       if (row == bufferHeight) {
         row = 0;
       }
-    } while (--rowCount != 0);
+    } while (--verTile != 0);
     // The full clip is restored so later buffer draws are not limited to the last cell.
     bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
   }
@@ -462,43 +462,43 @@ public final class TiledLayer extends Layer2 {
    */
   private void updateBuffer() {
     bufferValid = true;
-    int baseX, baseY, columnCount, rowCount;
+    int x, y, cols, rows;
     // Fill the buffer
-    baseX = Math.abs(offsetX);
-    if ((baseX + bufferWidth) <= totalWidth) {
-      columnCount = bufferWidth /
+    x = Math.abs(offsetX);
+    if ((x + bufferWidth) <= totalWidth) {
+      cols = bufferWidth /
              cellWidth;
     } else {
       // At the map edge the count covers only the remaining width, rounded up for a partial cell.
-      columnCount = (totalWidth - baseX) / cellWidth;
-      if (((totalWidth - baseX) % cellWidth) != 0) {
-        columnCount++;
+      cols = (totalWidth - x) / cellWidth;
+      if (((totalWidth - x) % cellWidth) != 0) {
+        cols++;
       }
     }
-    baseY = Math.abs(offsetY);
-    if ((baseY + bufferHeight) <= totalHeight) {
-      rowCount = bufferHeight /
+    y = Math.abs(offsetY);
+    if ((y + bufferHeight) <= totalHeight) {
+      rows = bufferHeight /
              cellHeight;
     } else {
-      rowCount = (totalHeight - baseY) / cellHeight;
-      if (((totalHeight - baseY) % cellHeight) != 0) {
-        rowCount++;
+      rows = (totalHeight - y) / cellHeight;
+      if (((totalHeight - y) % cellHeight) != 0) {
+        rows++;
       }
     }
     bufferCol = 0;
     bufferRow = 0;
-    int cornerIndex = (baseX / cellWidth) + ((baseY / cellHeight) * columns);
-    drawTiles(0, 0, columnCount, rowCount, cornerIndex);
+    int oindex = (x / cellWidth) + ((y / cellHeight) * columns);
+    drawTiles(0, 0, cols, rows, oindex);
     prevOffsetX = offsetX;
     prevOffsetY = offsetY;
-    baseX = Math.abs(offsetX);
-    baseY = Math.abs(offsetY);
+    x = Math.abs(offsetX);
+    y = Math.abs(offsetY);
     // lastX is the offset snapped to a cell and kept at zero or below, like offsetX. With offsetX
     // -37 and 16 px cells it is -32.
     lastX =
-            -((baseX / cellWidth) * cellWidth);
+            -((x / cellWidth) * cellWidth);
     lastY =
-            -((baseY / cellHeight) * cellHeight);
+            -((y / cellHeight) * cellHeight);
   }
 }
 // End of TiledLayer class

@@ -34,7 +34,7 @@ public class GameOverTest {
             GameDriver.waitForState(0, 5000);
             short[][] enemies = ((short[][][]) GameDriver.field(game, "units"))[1];
             byte[][] counts = (byte[][]) GameDriver.field(game, "unitCounts");
-            byte[][] sides = (byte[][]) GameDriver.field(game, "sideState");
+            byte[][] sides = (byte[][]) GameDriver.field(game, "stateCounts");
             // nine enemies have already fallen
             for (int index = 1; index < 10; index++) {
                 enemies[index][1] = 0;

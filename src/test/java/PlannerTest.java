@@ -37,7 +37,7 @@ public class PlannerTest {
             GameDriver.putUnit(units[0][i / 2], 1, enemies[i], enemies[i + 1], 10);
         }
         GameDriver.set(game, "currentSide", (byte) 1);
-        ((byte[][]) GameDriver.field(game, "sideState"))[1][2] = 0;
+        ((byte[][]) GameDriver.field(game, "stateCounts"))[1][2] = 0;
         GameDriver.call(game, "selectActiveUnit", new Class<?>[0]);
         Screen.settings[5] = (byte) difficulty;
         GameDriver.call(game, "planComputerMove", new Class<?>[0]);

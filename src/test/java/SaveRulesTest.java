@@ -40,7 +40,7 @@ public class SaveRulesTest {
     @Test
     public void aSaveGameStoresThePhase() throws Exception {
         short[][][] units = (short[][][]) GameDriver.field(game, "units");
-        byte[][] counts = (byte[][]) GameDriver.field(game, "sideState");
+        byte[][] counts = (byte[][]) GameDriver.field(game, "stateCounts");
         assertEquals(0, save(2, 0));
         assertEquals(2, save(0, 2));
         // play stores every unit: type, health, x, y, facing

@@ -16,7 +16,7 @@ public class WeaponsTest {
         while (units[index][0] != type) {
             index++;
         }
-        ((byte[][]) GameDriver.field(game, "sideState"))[side][2] = (byte) index;
+        ((byte[][]) GameDriver.field(game, "stateCounts"))[side][2] = (byte) index;
         GameDriver.call(game, "selectActiveUnit", new Class<?>[0]);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(0, 5000);
@@ -50,7 +50,7 @@ public class WeaponsTest {
         assertTrue(charge >= 24 && charge <= 56 && charge % 8 == 0);
         assertTrue(fireWith(2));
         assertTrue(fireWith(3));
-        assertTrue(((short[]) GameDriver.field(game, "strikeX"))[0] == -32768);
+        assertTrue(((short[]) GameDriver.field(game, "statusValues"))[0] == -32768);
         assertEquals(0, (byte) (Byte) GameDriver.field(game, "remainingShots"));
         // type 4 is on level 2
         GameDriver.waitForState(2, 5000);
